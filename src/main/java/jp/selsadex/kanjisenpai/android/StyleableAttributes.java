@@ -1,0 +1,9 @@
+package jp.selsadex.kanjisenpai.android;
+
+/**
+ * Raw attribute resource ids, kept in this order.
+ */
+public final class StyleableAttributes {
+    // The array of attribute ids
+    public static final int[] attributeIds = {16843062, 2130969187};
+}

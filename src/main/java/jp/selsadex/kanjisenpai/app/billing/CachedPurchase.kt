@@ -1,0 +1,3 @@
+package jp.selsadex.kanjisenpai.app.billing
+
+data class CachedPurchase(val sku: String, val token: String)

@@ -1,0 +1,45 @@
+package jp.selsadex.kanjisenpai.db
+
+import android.provider.BaseColumns
+import f.r.a.b
+import jp.selsadex.kanjisenpai.app.App
+
+abstract class BaseDao : BaseColumns {
+
+    companion object {
+        /**
+         * @return the current time in seconds since the unix epoch
+         */
+        fun currentTimeSeconds(): Long {
+            return System.currentTimeMillis() / 1000
+        }
+    }
+
+    fun getAppComponent(): DaoProvider {
+        return App.db
+    }
+
+    fun getWritableDatabase(): b {
+        return getAppComponent().getWritableDatabase()
+    }
+
+    protected fun runInTransaction(db_operation: (b) -> Boolean): Boolean {
+        var result = false
+
+        val writableDatabase = getWritableDatabase()
+
+        // Commits only when the operation returns true; the finally always ends the transaction,
+        // so false or a throw rolls it back.
+        writableDatabase.d()
+        try {
+            result = db_operation(writableDatabase)
+            if (result) {
+                writableDatabase.A()
+            }
+        } finally {
+            writableDatabase.L()
+        }
+        return result
+    }
+
+}

@@ -1,0 +1,312 @@
+package jp.selsadex.kanjisenpai.db;
+
+import android.database.Cursor;
+
+import androidx.lifecycle.LiveData;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import jp.selsadex.kanjisenpai.StudyLog;
+
+public final class StudyLogDaoImpl implements StudyLogDao {
+  private final androidx.room.j_2 __db;
+
+  private final androidx.room.c<StudyLog> __insertionAdapterOfStudyLog;
+
+  private final androidx.room.b<StudyLog> __updateAdapterOfStudyLog;
+
+  public StudyLogDaoImpl(androidx.room.j_2 __db) {
+    this.__db = __db;
+    this.__insertionAdapterOfStudyLog = new androidx.room.c<StudyLog>(__db) {
+      @Override
+      public String d() {
+        // The _id value passes through nullif, so an id of 0 is stored as NULL and the database
+        // assigns a new row id; any other id is kept. Because of OR IGNORE, a row that breaks a
+        // constraint is skipped instead of failing the insert.
+        return "INSERT OR IGNORE INTO `studylog` (`duration`,`new`,`learning`,`review`,`again`,`hard`,`good`,`easy`,`lapses`,`learnt`,`date`,`_id`,`timestamp`) VALUES (?,?,?,?,?,?,?,?,?,?,?,nullif(?, 0),?)";
+      }
+
+      @Override
+      public void g(f.r.a.f_2 stmt, StudyLog value) {
+        stmt.z(1, value.getDuration());
+        stmt.z(2, value.getNewCount());
+        stmt.z(3, value.getLearning());
+        stmt.z(4, value.getReview());
+        stmt.z(5, value.getAgain());
+        stmt.z(6, value.getHard());
+        stmt.z(7, value.getGood());
+        stmt.z(8, value.getEasy());
+        stmt.z(9, value.getLapses());
+        stmt.z(10, value.getLearnt());
+        // Date and timestamp are the only nullable columns here; a null is bound as SQL NULL
+        // instead of calling the value binder.
+        if (value.getDate() == null) {
+          stmt.S(11);
+        } else {
+          stmt.j(11, value.getDate());
+        }
+        stmt.z(12, value.getId());
+        if (value.getTimestamp() == null) {
+          stmt.S(13);
+        } else {
+          stmt.z(13, value.getTimestamp());
+        }
+      }
+    };
+    this.__updateAdapterOfStudyLog = new androidx.room.b<StudyLog>(__db) {
+      @Override
+      public String d() {
+        // The row is matched on its current id, so the id bound to parameter 12 and 14 is the same
+        // value and the update never moves a row to a new key.
+        return "UPDATE OR ABORT `studylog` SET `duration` = ?,`new` = ?,`learning` = ?,`review` = ?,`again` = ?,`hard` = ?,`good` = ?,`easy` = ?,`lapses` = ?,`learnt` = ?,`date` = ?,`_id` = ?,`timestamp` = ? WHERE `_id` = ?";
+      }
+
+      @Override
+      public void g(f.r.a.f_2 stmt, StudyLog value) {
+        stmt.z(1, value.getDuration());
+        stmt.z(2, value.getNewCount());
+        stmt.z(3, value.getLearning());
+        stmt.z(4, value.getReview());
+        stmt.z(5, value.getAgain());
+        stmt.z(6, value.getHard());
+        stmt.z(7, value.getGood());
+        stmt.z(8, value.getEasy());
+        stmt.z(9, value.getLapses());
+        stmt.z(10, value.getLearnt());
+        if (value.getDate() == null) {
+          stmt.S(11);
+        } else {
+          stmt.j(11, value.getDate());
+        }
+        stmt.z(12, value.getId());
+        if (value.getTimestamp() == null) {
+          stmt.S(13);
+        } else {
+          stmt.z(13, value.getTimestamp());
+        }
+        // Parameter 14 fills the WHERE clause; it must stay last to match the order of
+        // placeholders in the statement above.
+        stmt.z(14, value.getId());
+      }
+    };
+  }
+
+  @Override
+  public long insert(StudyLog studyLog) {
+    // The first call runs before any work in the transaction; the write stays inside begin and end
+    // so a failure leaves nothing half written.
+    __db.b();
+    __db.c();
+    try {
+      long _result = __insertionAdapterOfStudyLog.i(studyLog);
+      // Marks the transaction successful; without this the call in finally rolls the insert back.
+      __db.u();
+      return _result;
+    } finally {
+      __db.h();
+    }
+  }
+
+  @Override
+  public LiveData<List<StudyLog>> observeLogs(int limit) {
+    final String _sql = "SELECT `studylog`.`duration` AS `duration`, `studylog`.`new` AS `new`, `studylog`.`learning` AS `learning`, `studylog`.`review` AS `review`, `studylog`.`again` AS `again`, `studylog`.`hard` AS `hard`, `studylog`.`good` AS `good`, `studylog`.`easy` AS `easy`, `studylog`.`lapses` AS `lapses`, `studylog`.`learnt` AS `learnt`, `studylog`.`date` AS `date`, `studylog`.`_id` AS `_id`, `studylog`.`timestamp` AS `timestamp` FROM studylog ORDER BY date DESC LIMIT ?";
+    final androidx.room.m_2 _statement = androidx.room.m_2.p(_sql, 1);
+    int _argIndex = 1;
+    _statement.z(_argIndex, limit);
+    // The query reruns whenever the studylog table is reported changed, so observers receive a
+    // fresh list after each insert or update.
+    return __db.j().d(new String[]{"studylog"}, false, new Callable<List<StudyLog>>() {
+      @Override
+      public List<StudyLog> call() throws Exception {
+        final Cursor _cursor = androidx.room.u.c.c(__db, _statement, false, null);
+        try {
+          final int _cursorIndexOfDuration = androidx.room.u.b.b(_cursor, "duration");
+          final int _cursorIndexOfNewCount = androidx.room.u.b.b(_cursor, "new");
+          final int _cursorIndexOfLearning = androidx.room.u.b.b(_cursor, "learning");
+          final int _cursorIndexOfReview = androidx.room.u.b.b(_cursor, "review");
+          final int _cursorIndexOfAgain = androidx.room.u.b.b(_cursor, "again");
+          final int _cursorIndexOfHard = androidx.room.u.b.b(_cursor, "hard");
+          final int _cursorIndexOfGood = androidx.room.u.b.b(_cursor, "good");
+          final int _cursorIndexOfEasy = androidx.room.u.b.b(_cursor, "easy");
+          final int _cursorIndexOfLapses = androidx.room.u.b.b(_cursor, "lapses");
+          final int _cursorIndexOfLearnt = androidx.room.u.b.b(_cursor, "learnt");
+          final int _cursorIndexOfDate = androidx.room.u.b.b(_cursor, "date");
+          final int _cursorIndexOfId = androidx.room.u.b.b(_cursor, "_id");
+          final int _cursorIndexOfTimestamp = androidx.room.u.b.b(_cursor, "timestamp");
+          // The list is sized from the row count, which is at most limit.
+          final List<StudyLog> _result = new ArrayList<StudyLog>(_cursor.getCount());
+          while(_cursor.moveToNext()) {
+            // The date is read first because the StudyLog constructor takes it; the other fields
+            // are set afterwards.
+            final String _tmpDate;
+            _tmpDate = _cursor.getString(_cursorIndexOfDate);
+            final StudyLog _item = new StudyLog(_tmpDate);
+            _item.setDuration(_cursor.getInt(_cursorIndexOfDuration));
+            _item.setNewCount(_cursor.getInt(_cursorIndexOfNewCount));
+            _item.setLearning(_cursor.getInt(_cursorIndexOfLearning));
+            _item.setReview(_cursor.getInt(_cursorIndexOfReview));
+            _item.setAgain(_cursor.getInt(_cursorIndexOfAgain));
+            _item.setHard(_cursor.getInt(_cursorIndexOfHard));
+            _item.setGood(_cursor.getInt(_cursorIndexOfGood));
+            _item.setEasy(_cursor.getInt(_cursorIndexOfEasy));
+            _item.setLapses(_cursor.getInt(_cursorIndexOfLapses));
+            _item.setLearnt(_cursor.getInt(_cursorIndexOfLearnt));
+            _item.setId(_cursor.getLong(_cursorIndexOfId));
+            final Long _tmpTimestamp;
+            // A NULL timestamp stays null instead of becoming 0, which getLong would return.
+            if (_cursor.isNull(_cursorIndexOfTimestamp)) {
+              _tmpTimestamp = null;
+            } else {
+              _tmpTimestamp = _cursor.getLong(_cursorIndexOfTimestamp);
+            }
+            _item.setTimestamp(_tmpTimestamp);
+            _result.add(_item);
+          }
+          return _result;
+        } finally {
+          _cursor.close();
+        }
+      }
+
+      // The statement is reused on every rerun of the query, so it is released only when this
+      // callable is collected, not after each call.
+      @Override
+      protected void finalize() {
+        _statement.release();
+      }
+    });
+  }
+
+  @Override
+  public StudyLog findByKey(String date) {
+    final String _sql = "SELECT `studylog`.`duration` AS `duration`, `studylog`.`new` AS `new`, `studylog`.`learning` AS `learning`, `studylog`.`review` AS `review`, `studylog`.`again` AS `again`, `studylog`.`hard` AS `hard`, `studylog`.`good` AS `good`, `studylog`.`easy` AS `easy`, `studylog`.`lapses` AS `lapses`, `studylog`.`learnt` AS `learnt`, `studylog`.`date` AS `date`, `studylog`.`_id` AS `_id`, `studylog`.`timestamp` AS `timestamp` FROM studylog WHERE date=?";
+    final androidx.room.m_2 _statement = androidx.room.m_2.p(_sql, 1);
+    int _argIndex = 1;
+    // With a null date the WHERE clause compares against NULL, which never matches, so the result
+    // is null.
+    if (date == null) {
+      _statement.S(_argIndex);
+    } else {
+      _statement.j(_argIndex, date);
+    }
+    __db.b();
+    final Cursor _cursor = androidx.room.u.c.c(__db, _statement, false, null);
+    try {
+      final int _cursorIndexOfDuration = androidx.room.u.b.b(_cursor, "duration");
+      final int _cursorIndexOfNewCount = androidx.room.u.b.b(_cursor, "new");
+      final int _cursorIndexOfLearning = androidx.room.u.b.b(_cursor, "learning");
+      final int _cursorIndexOfReview = androidx.room.u.b.b(_cursor, "review");
+      final int _cursorIndexOfAgain = androidx.room.u.b.b(_cursor, "again");
+      final int _cursorIndexOfHard = androidx.room.u.b.b(_cursor, "hard");
+      final int _cursorIndexOfGood = androidx.room.u.b.b(_cursor, "good");
+      final int _cursorIndexOfEasy = androidx.room.u.b.b(_cursor, "easy");
+      final int _cursorIndexOfLapses = androidx.room.u.b.b(_cursor, "lapses");
+      final int _cursorIndexOfLearnt = androidx.room.u.b.b(_cursor, "learnt");
+      final int _cursorIndexOfDate = androidx.room.u.b.b(_cursor, "date");
+      final int _cursorIndexOfId = androidx.room.u.b.b(_cursor, "_id");
+      final int _cursorIndexOfTimestamp = androidx.room.u.b.b(_cursor, "timestamp");
+      final StudyLog _result;
+      if(_cursor.moveToFirst()) {
+        final String _tmpDate;
+        _tmpDate = _cursor.getString(_cursorIndexOfDate);
+        _result = new StudyLog(_tmpDate);
+        _result.setDuration(_cursor.getInt(_cursorIndexOfDuration));
+        _result.setNewCount(_cursor.getInt(_cursorIndexOfNewCount));
+        _result.setLearning(_cursor.getInt(_cursorIndexOfLearning));
+        _result.setReview(_cursor.getInt(_cursorIndexOfReview));
+        _result.setAgain(_cursor.getInt(_cursorIndexOfAgain));
+        _result.setHard(_cursor.getInt(_cursorIndexOfHard));
+        _result.setGood(_cursor.getInt(_cursorIndexOfGood));
+        _result.setEasy(_cursor.getInt(_cursorIndexOfEasy));
+        _result.setLapses(_cursor.getInt(_cursorIndexOfLapses));
+        _result.setLearnt(_cursor.getInt(_cursorIndexOfLearnt));
+        _result.setId(_cursor.getLong(_cursorIndexOfId));
+        final Long _tmpTimestamp;
+        if (_cursor.isNull(_cursorIndexOfTimestamp)) {
+          _tmpTimestamp = null;
+        } else {
+          _tmpTimestamp = _cursor.getLong(_cursorIndexOfTimestamp);
+        }
+        _result.setTimestamp(_tmpTimestamp);
+      } else {
+        _result = null;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      // Unlike the observed query, this statement is used once and released right after the cursor
+      // closes.
+      _statement.release();
+    }
+  }
+
+  @Override
+  public int update(StudyLog log) {
+    int _total = 0;
+    __db.b();
+    __db.c();
+    try {
+      _total +=__updateAdapterOfStudyLog.h(log);
+      __db.u();
+      return _total;
+    } finally {
+      __db.h();
+    }
+  }
+
+  @Override
+  public List<StudyLog> get(int limit) {
+    final String _sql = "SELECT `studylog`.`duration` AS `duration`, `studylog`.`new` AS `new`, `studylog`.`learning` AS `learning`, `studylog`.`review` AS `review`, `studylog`.`again` AS `again`, `studylog`.`hard` AS `hard`, `studylog`.`good` AS `good`, `studylog`.`easy` AS `easy`, `studylog`.`lapses` AS `lapses`, `studylog`.`learnt` AS `learnt`, `studylog`.`date` AS `date`, `studylog`.`_id` AS `_id`, `studylog`.`timestamp` AS `timestamp` FROM studylog ORDER BY date DESC LIMIT ?";
+    final androidx.room.m_2 _statement = androidx.room.m_2.p(_sql, 1);
+    int _argIndex = 1;
+    _statement.z(_argIndex, limit);
+    __db.b();
+    final Cursor _cursor = androidx.room.u.c.c(__db, _statement, false, null);
+    try {
+      final int _cursorIndexOfDuration = androidx.room.u.b.b(_cursor, "duration");
+      final int _cursorIndexOfNewCount = androidx.room.u.b.b(_cursor, "new");
+      final int _cursorIndexOfLearning = androidx.room.u.b.b(_cursor, "learning");
+      final int _cursorIndexOfReview = androidx.room.u.b.b(_cursor, "review");
+      final int _cursorIndexOfAgain = androidx.room.u.b.b(_cursor, "again");
+      final int _cursorIndexOfHard = androidx.room.u.b.b(_cursor, "hard");
+      final int _cursorIndexOfGood = androidx.room.u.b.b(_cursor, "good");
+      final int _cursorIndexOfEasy = androidx.room.u.b.b(_cursor, "easy");
+      final int _cursorIndexOfLapses = androidx.room.u.b.b(_cursor, "lapses");
+      final int _cursorIndexOfLearnt = androidx.room.u.b.b(_cursor, "learnt");
+      final int _cursorIndexOfDate = androidx.room.u.b.b(_cursor, "date");
+      final int _cursorIndexOfId = androidx.room.u.b.b(_cursor, "_id");
+      final int _cursorIndexOfTimestamp = androidx.room.u.b.b(_cursor, "timestamp");
+      final List<StudyLog> _result = new ArrayList<StudyLog>(_cursor.getCount());
+      while(_cursor.moveToNext()) {
+        final String _tmpDate;
+        _tmpDate = _cursor.getString(_cursorIndexOfDate);
+        final StudyLog _item = new StudyLog(_tmpDate);
+        _item.setDuration(_cursor.getInt(_cursorIndexOfDuration));
+        _item.setNewCount(_cursor.getInt(_cursorIndexOfNewCount));
+        _item.setLearning(_cursor.getInt(_cursorIndexOfLearning));
+        _item.setReview(_cursor.getInt(_cursorIndexOfReview));
+        _item.setAgain(_cursor.getInt(_cursorIndexOfAgain));
+        _item.setHard(_cursor.getInt(_cursorIndexOfHard));
+        _item.setGood(_cursor.getInt(_cursorIndexOfGood));
+        _item.setEasy(_cursor.getInt(_cursorIndexOfEasy));
+        _item.setLapses(_cursor.getInt(_cursorIndexOfLapses));
+        _item.setLearnt(_cursor.getInt(_cursorIndexOfLearnt));
+        _item.setId(_cursor.getLong(_cursorIndexOfId));
+        final Long _tmpTimestamp;
+        if (_cursor.isNull(_cursorIndexOfTimestamp)) {
+          _tmpTimestamp = null;
+        } else {
+          _tmpTimestamp = _cursor.getLong(_cursorIndexOfTimestamp);
+        }
+        _item.setTimestamp(_tmpTimestamp);
+        _result.add(_item);
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+}

@@ -1,0 +1,27 @@
+package jp.selsadex.kanjisenpai.db
+
+import jp.selsadex.kanjisenpai.StudyLog
+import jp.selsadex.kanjisenpai.app.App
+
+class StudyLogRepository {
+
+    fun getStudyLog(timestamp: String = StudyLog.nowTimestamp
+                    ): StudyLog {
+        // When no log is stored for the timestamp, returns a fresh unsaved StudyLog.
+        return App.instance.dataBase.settingsDao().findByKey(timestamp) ?:
+            StudyLog(timestamp)
+    }
+
+    fun saveStudyLog(studyLog: StudyLog) {
+        // This overwrites the timestamp used to look the log up, replacing it with the current
+        // time in seconds.
+        studyLog.timestamp = BaseDao.currentTimeSeconds()
+        val id = App.instance.dataBase.settingsDao().insert(studyLog)
+        // An id of -1 means the insert was rejected, so the existing row is updated instead.
+        if (id != -1L) {
+            studyLog.id = id
+        } else {
+            App.instance.dataBase.settingsDao().update(studyLog)
+        }
+    }
+}

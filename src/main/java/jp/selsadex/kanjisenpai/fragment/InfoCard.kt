@@ -1,0 +1,68 @@
+package jp.selsadex.kanjisenpai.fragment
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewStub
+import android.widget.Button
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import jp.selsadex.kanjisenpai.android.R
+import jp.selsadex.kanjisenpai.android.ViewIds
+
+/** Base class for reusable info cards */
+abstract class InfoCard : Fragment() {
+    protected abstract val title: Int
+
+    protected abstract val titleBackground: Int
+
+    abstract val layout: Int
+
+    /**
+     * Set in onCreateView; reading it earlier throws.
+     */
+    protected lateinit var rootView: View
+
+    /**
+     * Makes the button visible, undoing the INVISIBLE set in onViewCreated, so it must be called
+     * after super.onViewCreated.
+     */
+    fun setPrimaryButton(textId: Int, onClickListener: (View) -> Unit): Button {
+        return requireView().findViewById<Button>(ViewIds.cardButton).apply {
+            setText(textId)
+            setOnClickListener(onClickListener)
+            visibility = View.VISIBLE
+        }
+    }
+
+    fun setSecondaryButton(textId: Int, onClickListener: (View) -> Unit): Button {
+        return requireView().findViewById<Button>(ViewIds.cardButtonSecondary).apply {
+            setText(textId)
+            setOnClickListener(onClickListener)
+            visibility = View.VISIBLE
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // Inflated without attaching; the fragment manager adds the returned view to the
+        // container.
+        rootView = inflater.inflate(R.layout.info_card, container, false)
+        val stub: ViewStub = rootView.findViewById(R.id.cardContent)
+        // The subclass layout must be set before inflate(), and a ViewStub can be inflated only
+        // once.
+        stub.layoutResource = layout
+        stub.inflate()
+        return rootView
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        val cardTitle: TextView = rootView.findViewById(R.id.cardTitle)
+        cardTitle.setBackgroundResource(titleBackground)
+        // INVISIBLE keeps the buttons' space in the layout until a subclass sets them up.
+        requireView().findViewById<Button>(ViewIds.cardButton).visibility = View.INVISIBLE
+        requireView().findViewById<Button>(ViewIds.cardButtonSecondary).visibility = View.INVISIBLE
+        cardTitle.setText(title)
+    }
+}

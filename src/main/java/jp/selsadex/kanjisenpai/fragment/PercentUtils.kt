@@ -1,0 +1,11 @@
+package jp.selsadex.kanjisenpai.fragment
+
+/** Parse a string into a float, or 0 if it is not a number. */
+fun parseFloat(value: String): Float {
+    return value.toFloatOrNull() ?: 0f
+}
+
+fun formatPercent(f: Float): String {
+    // Converts a fraction to a whole percent, e.g. 0.256 becomes "26"; uses the default locale.
+    return String.format("%.0f", f * 100)
+}

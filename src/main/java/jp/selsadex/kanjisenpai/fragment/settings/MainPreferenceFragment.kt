@@ -1,0 +1,121 @@
+package jp.selsadex.kanjisenpai.fragment.settings
+
+import android.content.Intent
+import android.net.MailTo
+import android.net.Uri
+import android.os.Bundle
+import android.view.MenuItem
+import androidx.preference.PreferenceFragmentCompat
+import jp.selsadex.kanjisenpai.activity.MainActivity
+import jp.selsadex.kanjisenpai.activity.openUrl
+import jp.selsadex.kanjisenpai.android.R
+import jp.selsadex.kanjisenpai.app.DriveManager
+import jp.selsadex.kanjisenpai.app.FileLogger
+import java.util.ArrayList
+import java.util.Collections
+
+/**
+ * A preference fragment for showing the headers
+ * This fragment shows the preference headers
+ */
+         class MainPreferenceFragment : PreferenceFragmentCompat() {
+
+             /**
+              * Results go to pendingAction, which onCreatePreferences assigns. The !! throws if a
+              * result arrives before that assignment.
+              */
+             override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+                 super.onActivityResult(requestCode, resultCode, data)
+                 (activity as MainActivity).pendingAction!!.j(requestCode, resultCode, data)
+                 (activity as MainActivity).firebaseManager.f(requestCode, resultCode, data)
+             }
+
+             override fun onOptionsItemSelected(item: MenuItem): Boolean {
+                 val id: Int = item.itemId
+                 if (id == android.R.id.home) {
+                     // Navigates up from the activity instead of popping the fragment back stack
+                     // as BasePreferenceFragment does.
+                     androidx.core.app.g_2.e(requireActivity())
+                     return true
+                 }
+                 return super.onOptionsItemSelected(item)
+             }
+
+             override fun onPause() {
+                 super.onPause()
+                 (activity as MainActivity).pendingAction!!.k()
+             }
+
+             /**
+              * onCreatePreferences runs before the first onResume, so pendingAction is set by
+              * then.
+              */
+             override fun onResume() {
+                 super.onResume()
+                 (activity as MainActivity).pendingAction!!.f()
+             }
+
+             /**
+              * Returning true from each click handler marks the click as consumed.
+              */
+             override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        f(R.xml.pref_main)
+        setHasOptionsMenu(true)
+
+        findPreference("pref_general").t0 {
+             androidx.navigation.fragment.a.a(this).n(R.id.generalPreferenceFragment)
+            return@t0 true
+        }
+
+        findPreference("pref_backup").t0 {
+            androidx.navigation.fragment.a.a(this).n(R.id.backupPreferenceFragment)
+            return@t0 true
+        }
+
+        findPreference("pref_support").t0 {
+
+            // This is called before the log files are collected; keep that order.
+            val fl = FileLogger.instance
+           fl.r(requireActivity())
+
+            val uris = ArrayList<Uri>()
+
+            val documentsUris: Array<Uri> = fl.n(2, requireActivity())
+            Collections.addAll(uris, *documentsUris)
+
+            // Only the recipient of the mailto string is used. EXTRA_EMAIL takes a String array,
+            // so it is wrapped in one.
+            val mailTo = MailTo.parse(resources.getString(R.string.app_support_url))
+            val intent = Intent(Intent.ACTION_SEND_MULTIPLE)
+            intent.type = "text/plain"
+            val mailTo0 = arrayOf(mailTo.to)
+            intent.putExtra(Intent.EXTRA_EMAIL, mailTo0)
+            intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.report_helpdesk))
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
+            // When no app handles ACTION_SEND_MULTIPLE, startActivity throws. The error is only
+            // logged and the click still counts as handled.
+            try {
+                startActivity(intent)
+            } catch (ex: Exception) {
+                FileLogger.instance.h("Settings", "Sending intent mail multiple",  ex)
+            }
+            return@t0 true
+        }
+
+        findPreference("pref_twitter").t0 {
+            openUrl(requireActivity(), getResources().getString(R.string.app_news))
+            return@t0 true
+        }
+
+        findPreference("pref_about").t0 {
+            androidx.navigation.fragment.a.a(this).n(R.id.aboutFragment)
+            return@t0 true
+        }
+
+     (getActivity() as MainActivity).pendingAction = DriveManager(requireActivity())
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+}

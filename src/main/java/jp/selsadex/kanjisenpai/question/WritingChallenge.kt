@@ -1,0 +1,113 @@
+package jp.selsadex.kanjisenpai.question
+
+import android.graphics.Typeface
+
+import java.util.Collections
+import java.util.LinkedList
+
+import jp.selsadex.kanjisenpai.StudyReview
+import jp.selsadex.kanjisenpai.Term
+import jp.selsadex.kanjisenpai.android.R
+import jp.selsadex.kanjisenpai.app.App
+
+/**
+ * Multiple-choice question that shows the reading of term2 and asks for its written form; the
+ * stated review aspect is "w".
+ */
+class WritingChallenge (studyReview : StudyReview) : OptionQuestion(R.string.challengeWriting, studyReview) {
+
+    companion object {
+        val factory: StudyPrompt.Factory = object : StudyPrompt.Factory {
+            override fun create(studyReview: StudyReview): StudyPrompt = WritingChallenge(studyReview)
+
+            override val title = "prefStudyWriting"
+
+            override val priority = R.string.pref_study_writing
+
+            override val label = "w"
+
+            override fun isAllowed(term: Term, qf: QuestionFilter) = true
+
+            override fun isAvailable(term: Term, qf: QuestionFilter) = true
+        }
+    }
+
+    init {
+        studyReview.aspect = "w"
+    }
+
+    override fun getTargetText(): String = termText(term2)
+
+    /**
+     * Slot 0 always holds the correct answer, and the other slots are distractors.
+     */
+    override fun buildOptions(): Array<String> = emptyOptions().also {
+        it[0] = displayText(term2)
+        val romaji = buildRomajiVariants(it[0])
+        when {
+            // When romaji variants exist, the distractors are look-alike spellings of the correct
+            // text instead of other terms.
+            romaji.size > 1 -> {
+                // prepare romaji options
+                Collections.shuffle(romaji)
+                // copy non-correct randomized romaji variations until choices are full
+                var si = 1
+                for (s in romaji) {
+                    // Variants equal to the correct answer are skipped; any slots left unfilled
+                    // keep what emptyOptions gave them.
+                    if (s != it[0]) it[si++] = s
+                    if (si >= it.size) break
+                }
+            }
+            else -> {
+                // Three extra terms are fetched so that hits matching term2 can be skipped and the
+                // options can still fill.
+                val words = App.shownSettings.termDao().randomTerms(it.size + 3)
+                var si = 1
+                var wi = 0
+                while (si < it.size && wi < words.size) {
+                    // A match is not written, and the decrement cancels the increment that
+                    // follows, so this slot is retried with the next word.
+                    if (term2.coincideWith(words[wi])) si--
+                    else it[si] = displayText(words[wi])
+                    si++
+                    wi++
+                }
+            }
+        }
+    }
+
+    /**
+     * The reading is shown only when the prompt itself is in kanji; otherwise the prompt would
+     * give the answer away.
+     */
+    override fun getSubjectText(): String? = when {
+        term2.hasKanji && !term2.studyOnlyKana -> term2.reading
+        else -> null
+    }
+
+
+    override fun getTitleTypeface(): Typeface? = App.fonts().japaneseTypeface()
+
+    private fun displayText(term: Term) = when {
+        !term.hasKanji || term.studyOnlyKana -> term.reading
+        // Words usually written in kana show the reading first, with the kanji form small beneath
+        // it.
+        term.isUsuallyKana -> term.reading + "\n<small>[" + term.word + "]</small>"
+        else -> term.word
+    }
+
+    // Each character that has alternatives yields one variant per alternative, up to the first line break.
+    private fun buildRomajiVariants(r: String, q: String = "", outList: MutableList<String> = LinkedList()): MutableList<String> {
+        val char = if (r.isNotEmpty()) r[0] else return outList
+        // Variants stop at the first line break, so the markup line from displayText is never
+        // altered.
+        if (char == '\n') return outList
+        val rest = r.substring(1)
+        // Each variant swaps only this one character and keeps the prefix q and the rest
+        // unchanged. For example, with one alternative at each of two positions, the result is two
+        // variants.
+        App.shownSettings.characterDao().findSimilar(char)?.forEach { outList.add(q.toString() + it + rest) }
+        return buildRomajiVariants(rest, q.toString() + char, outList)
+    }
+}

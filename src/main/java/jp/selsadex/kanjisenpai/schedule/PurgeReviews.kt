@@ -1,0 +1,14 @@
+package jp.selsadex.kanjisenpai.schedule
+
+import jp.selsadex.kanjisenpai.db.DaoProvider
+
+/**
+ * Stale reviews are removed before the study reviews are cleared; the result holds both counts in
+ * that order.
+ */
+fun DaoProvider.purgeReviews(): PurgeReviewsResult {
+  val removed = reviewDao().removeStaleReviews()
+  val cleared = studyDao().clearReviews()
+
+  return PurgeReviewsResult(removed, cleared)
+}

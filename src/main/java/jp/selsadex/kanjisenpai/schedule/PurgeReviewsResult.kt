@@ -1,0 +1,6 @@
+package jp.selsadex.kanjisenpai.schedule
+
+data class PurgeReviewsResult(
+  val removedReviewCount: Int,
+  val clearedReviewsCount: Int
+)

@@ -1,0 +1,118 @@
+package jp.selsadex.kanjisenpai.view
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.RelativeLayout
+import android.widget.TabHost
+import android.widget.TextView
+
+import jp.selsadex.kanjisenpai.TargetKanji
+import jp.selsadex.kanjisenpai.getRadicals
+import jp.selsadex.kanjisenpai.isKanji
+import jp.selsadex.kanjisenpai.showYomi
+import jp.selsadex.kanjisenpai.android.R
+import jp.selsadex.kanjisenpai.app.App
+
+/**
+ * Shows one tab per kanji in a string, each with an animated stroke drawing, meaning, readings and
+ * radicals.
+ */
+class KanjiInfoView(context: Context, attrs: AttributeSet?) : RelativeLayout(context, attrs) {
+
+    internal val inflater: LayoutInflater = context
+            .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as
+            LayoutInflater
+
+    private val tabHost: TabHost
+    private val tabContent: ViewGroup
+
+    /**
+     * setup() must run before any tab is added, since the TabHost was inflated rather than hosted
+     * by a TabActivity.
+     */
+    init {
+        inflater.inflate(R.layout.kanjiinfo, this)
+
+        tabHost = findViewById<View>(R.id.tabHost) as TabHost
+        tabHost.setup()
+
+        tabContent = findViewById<View>(android.R.id.tabcontent) as ViewGroup
+    }
+
+
+    /**
+     * Non-kanji characters are skipped, and so are kanji the database does not know, so tabs may
+     * be fewer than the kanji in the string.
+     */
+    fun setKanji(allKanji: String) {
+        // Counts only tabs actually added, so it stays aligned with the tab widget's child indices
+        // for the typeface lookup below.
+        var colIdx = 0
+
+        for (k in allKanji.toCharArray()) {
+            if (k.isKanji) {
+                App.db
+                        .run {
+                            // Characters without a database entry get no tab
+                            val kanji = kanjiDao().findKanji(k)
+                                    ?: return@run
+
+                            tabHost.addTab(tabHost.newTabSpec(k.toString())
+                                    .setIndicator(k.toString())
+                                    .setContent(object : TabHost.TabContentFactory {
+                                        // Built lazily when the tab is first shown, so an unopened
+                                        // tab never inflates its layout.
+                                        override fun createTabContent(s: String?): View {
+                                            val v = inflater.inflate(
+                                                    R.layout.onekanji_info, tabHost, false)
+
+                                            with(v.findViewById<View>(R.id.kanjiView) as TargetKanjiView) {
+                                                setTargetKanji(TargetKanji(k, kanji.svgPath, width))
+                                                setFadeWhenFullyDrawn(false)
+                                                setShowStaticKanji(false)
+                                                setShowStartStroke(true)
+                                                setDrawPaper(true)
+                                                animateDrawing()
+
+                                                // Tapping the drawing restarts its stroke animation
+                                                // from the beginning.
+                                                setOnClickListener { view ->
+                                                    (view as TargetKanjiView).run {
+                                                        reset()
+                                                        animateDrawing()
+                                                    }
+                                                }
+                                            }
+
+                                            (v.findViewById<View>(R.id.kanji_definition) as TextView).text =
+                                                    kanji.meaning
+
+                                            (v.findViewById<View>(R.id.kanji_reading_on) as TextView).text =
+                                                    kanji.onYomi.showYomi()
+                                            (v.findViewById<View>(R.id.kanji_reading_kun) as TextView).text =
+                                                    kanji.kunYomi.showYomi()
+
+                                            (v.findViewById<View>(R.id.kanji_radicals) as TextView).text =
+                                                    kanji.radicals
+
+                                            return v
+                                        }
+                                    }))
+
+                            (tabHost
+                                    .tabWidget
+                                    .getChildTabViewAt(colIdx)
+                                    .findViewById<View>(android.R.id.title) as TextView)
+                                    .typeface = App.typefaceManager.kanjiTypeface()
+                            colIdx++
+                        }
+            }
+        }
+
+        // With zero or one tab the tab bar adds nothing and is hidden.
+        tabHost.tabWidget.visibility = if (tabHost.tabWidget.tabCount <= 1) View.GONE else View.VISIBLE
+    }
+}
