@@ -1,5 +1,7 @@
 package jp.selsadex.kanjisenpai
 
+import java.util.regex.Pattern
+
 data class Sentence (
     val word: String,
     val reading: String,
@@ -72,5 +74,27 @@ data class Sentence (
         result = 31 * result + reading.hashCode()
         result = 31 * result + japanese.hashCode()
         return result
+    }
+
+    companion object {
+        /**
+         * Greedy match: with two marked words, the group spans from the first opening brace to the last
+         * closing one. Half-width and full-width braces can be mixed.
+         */
+        private val markedWordPattern = Pattern.compile("[｛{](.+)[}｝]")
+        private val markedPattern = Pattern.compile("([｛{].+[}｝])")
+        private val marksPattern = Pattern.compile("([｛{}｝])")
+
+        private fun getMarkedWord(text: String): String? {
+            val matcher = markedWordPattern.matcher(text)
+            return if (matcher.find()) matcher.group(1) else null
+        }
+
+        private fun removeMarks(text: String) = marksPattern.matcher(text).replaceAll("")
+
+        /**
+         * Throws when called on null. Replaces only the first marked span, braces included.
+         */
+        private fun substituteMarkedWord(text: String?, markedWord: String): String = markedPattern.matcher(text!!).replaceFirst(markedWord)
     }
 }

@@ -37,7 +37,7 @@ class TargetKanji @JvmOverloads constructor(val kanji: Char, _path: Array<String
     fun getKanjiSVG(): KanjiSVG {
         if (_kanjiSVG == null) {
             val newKanjiSVG = KanjiSVG()
-            newKanjiSVG.baseSize = this.baseSize
+            newKanjiSVG.setBaseSize(this.baseSize)
             for (strokePath: String in path) newKanjiSVG.addStrokeFromPath(strokePath)
                 _kanjiSVG = newKanjiSVG
         }
