@@ -239,7 +239,7 @@ class App : MultiDexApplication() {
         fun getPreferenceInt(preference: String, defaultValue: Int): Int {
             // Throws NumberFormatException if the stored string is not an integer, and
             // ClassCastException if the value is still an int that was never migrated.
-            return getDefaultPreferences().getString(preference, defaultValue.toString())!!.toInt()
+            return defaultPreferences.getString(preference, defaultValue.toString())!!.toInt()
         }
 
         fun getCurrentProcessName(): String? {
@@ -258,7 +258,7 @@ class App : MultiDexApplication() {
 
         val mainLanguage: String
             get() {
-                val preferredLanguage = getDefaultPreferences().getString("keyMainLanguage", "")
+                val preferredLanguage = defaultPreferences.getString("keyMainLanguage", "")
                 //If the user selects a preferred language, return it
                 if (preferredLanguage != "") {
                     return preferredLanguage!!
@@ -283,9 +283,8 @@ class App : MultiDexApplication() {
                 return "en"
             }
 
-        fun getDefaultPreferences(): SharedPreferences {
-            return PreferenceManager.getDefaultSharedPreferences(instance)
-        }
+        val defaultPreferences: SharedPreferences
+            get() = PreferenceManager.getDefaultSharedPreferences(instance)
 
         val dailyTimeGoalMinutes: Int
             get() = getPreferenceInt("dailyTimeGoal", 10) * 60

@@ -7,12 +7,13 @@ import androidx.room.RoomDatabase
 abstract class AppDataBase: RoomDatabase() {
 
     abstract fun kanjiDao(): KanjiDao
-    abstract fun progressDao(): TermDao
+    abstract val progressDao: TermDao
     abstract fun historyDao(): StudyLogDao
-    abstract fun listDao(): StudyListDao
-    abstract fun statsDao(): TranslationDao
-    abstract fun reviewDao(): StudyReviewDao
-    abstract fun settingsDao(): StudyLogDao2
+    abstract fun studyListDao(): StudyListDao
+    abstract val translationDao: TranslationDao
+    abstract fun studyReviewDao(): StudyReviewDao
+    abstract fun settingsDao(): StudyLogDao
+    abstract val termDao: WordDao
 
     companion object {
         /**
@@ -22,7 +23,7 @@ abstract class AppDataBase: RoomDatabase() {
         private var instance : AppDataBase? = null
 
         fun closeInstance() {
-            instance?.d()
+            instance?.close()
             instance = null
         }
 
@@ -36,13 +37,13 @@ abstract class AppDataBase: RoomDatabase() {
                     val builder = Room.databaseBuilder(context.applicationContext, AppDataBase::class.java, "study_db")
                     // The migrations must form an unbroken chain up to the current schema version,
                     // or opening an older file fails.
-                    builder.addMigrations(StudyMigrations.getMigration1To2(),
-                            StudyMigrations.getMigration2To3(),
-                            StudyMigrations.getMigration3To4(),
-                            StudyMigrations.getMigration4To5(),
-                            StudyMigrations.getMigration5To6(),
-                            StudyMigrations.getMigration6To7())
-                    builder.c()
+                    builder.addMigrations(getMigration1To2(),
+                            getMigration2To3(),
+                            getMigration3To4(),
+                            getMigration4To5(),
+                            getMigration5To6(),
+                            getMigration6To7())
+                    builder.allowMainThreadQueries()
                     instance = builder.build()
                 }
             }

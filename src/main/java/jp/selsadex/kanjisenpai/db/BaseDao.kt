@@ -1,7 +1,7 @@
 package jp.selsadex.kanjisenpai.db
 
 import android.provider.BaseColumns
-import f.r.a.b
+import androidx.sqlite.db.SupportSQLiteDatabase
 import jp.selsadex.kanjisenpai.app.App
 
 abstract class BaseDao : BaseColumns {
@@ -13,31 +13,35 @@ abstract class BaseDao : BaseColumns {
         fun currentTimeSeconds(): Long {
             return System.currentTimeMillis() / 1000
         }
+
+        val clock = Clock
+
+        fun now() = clock.now()
     }
 
     fun getAppComponent(): DaoProvider {
         return App.db
     }
 
-    fun getWritableDatabase(): b {
+    fun getWritableDatabase(): SupportSQLiteDatabase {
         return getAppComponent().getWritableDatabase()
     }
 
-    protected fun runInTransaction(db_operation: (b) -> Boolean): Boolean {
+    protected fun runInTransaction(db_operation: (SupportSQLiteDatabase) -> Boolean): Boolean {
         var result = false
 
         val writableDatabase = getWritableDatabase()
 
         // Commits only when the operation returns true; the finally always ends the transaction,
         // so false or a throw rolls it back.
-        writableDatabase.d()
+        writableDatabase.beginTransaction()
         try {
             result = db_operation(writableDatabase)
             if (result) {
-                writableDatabase.A()
+                writableDatabase.setTransactionSuccessful()
             }
         } finally {
-            writableDatabase.L()
+            writableDatabase.endTransaction()
         }
         return result
     }

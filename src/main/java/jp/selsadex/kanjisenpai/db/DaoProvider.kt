@@ -12,9 +12,9 @@ class DaoProvider(private val appDataBase: AppDataBase) {
          */
         private val termRepositoryInstance: TermRepository = TermRepository()
         private val studyLogRepositoryInstance: StudyLogRepository = StudyLogRepository()
-        private val appDatabaseInstance: AppDatabase = AppDatabase()
+        private val reviewRepositoryInstance = ReviewRepository()
         private val studyListTableInstance: StudyListTable = StudyListTable()
-        private val wordDaoInstance: WordDao = WordDao()
+        private val kanjiRepositoryInstance = KanjiRepository()
         private val sentenceDaoInstance: SentenceDao = SentenceDao()
         private val translationRepositoryInstance = TranslationRepository()
     }
@@ -22,13 +22,14 @@ class DaoProvider(private val appDataBase: AppDataBase) {
 
 
 
-    fun getWordDao(): WordDao = wordDaoInstance
-    fun getSentenceDao(): SentenceDao = sentenceDaoInstance
-    fun getStudyListTable(): StudyListTable = studyListTableInstance
+    fun getWordDao(): WordDao = appDataBase.termDao
+    fun sentenceDao(): SentenceDao = sentenceDaoInstance
+    val studyListTable: StudyListTable get() = studyListTableInstance
     fun getStudyLogRepository(): StudyLogRepository = studyLogRepositoryInstance
-    fun getAppDatabase(): AppDatabase = appDatabaseInstance
-    fun getTermRepository() : TermRepository = termRepositoryInstance
-    fun getTranslationRepository() : TranslationRepository = translationRepositoryInstance
+    fun reviewTable(): ReviewRepository = reviewRepositoryInstance
+    val termRepository : TermRepository get() = termRepositoryInstance
+    val translationRepository : TranslationRepository get() = translationRepositoryInstance
+    fun kanjiDao(): KanjiRepository = kanjiRepositoryInstance
 
     /**
      * Only this method uses the database passed to the constructor; it returns the open helper's

@@ -570,10 +570,8 @@ public final class ReviewDaoImpl implements StudyReviewDao {
 
   @Override
   public int countNew() {
-    // This returns the termid from the first row of the distinct list, not the number of rows. It
-    // returns 0 when no studied list holds a reviewed term, and row order is not fixed by the
-    // query.
-    final String _sql = "select distinct r.termid from review r, list l, listinfo li  where r.termid= l.termid and li._id= l.listid and li.studying= 1";
+    // The number of distinct reviewed terms in studied lists; 0 when no studied list holds one.
+    final String _sql = "select count(distinct r.termid) from review r, list l, listinfo li  where r.termid= l.termid and li._id= l.listid and li.studying= 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);

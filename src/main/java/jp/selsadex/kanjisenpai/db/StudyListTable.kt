@@ -14,13 +14,13 @@ import java.io.IOException
 
 class StudyListTable : BaseDao() {
     fun clearAllAdded(): Int {
-        val result = App.getInstance().dataBase.studyListDao().clearAllAdded(clock.now())
+        val result = App.instance.dataBase.studyListDao().resetStudyList(clock.now())
         FileLogger.instance.logInfo(TAG, "Cleared $result added words in all lists")
         return result
     }
 
     fun clearAddedNotStudying(): Int {
-        val result = App.getInstance().dataBase.studyListDao().clearAddedNotStudying(clock.now())
+        val result = App.instance.dataBase.studyListDao().resetNotStudyingLists(clock.now())
         FileLogger.instance.logInfo(TAG, "Cleared $result added words in not studying lists")
         return result
     }
@@ -31,13 +31,13 @@ class StudyListTable : BaseDao() {
         setTermAdded(listId, termId, 0)
     }
 
-    fun removeTermFromLists(termId: Long, lists: List<Long?>): Int {
-        return App.getInstance().dataBase.studyListDao().removeTermFromLists(termId, lists)
+    fun countTermInLists(termId: Long, lists: List<Long>): Int {
+        return App.instance.dataBase.studyListDao().getTermCountInLists(termId, lists)
     }
 
     fun saveTerm(st: ListTerm): Boolean {
         var result = false
-        val existing = App.getInstance().dataBase.studyListDao().findListTerm(st.listid, st.termid)
+        val existing = App.instance.dataBase.studyListDao().getListTerm(st.listid, st.termid)
         if (existing == null) {
             insertTerm(st)
             // The return value reports whether a row already existed, not whether the save
@@ -56,27 +56,27 @@ class StudyListTable : BaseDao() {
     private fun insertTerm(term: ListTerm): Long {
         // Insert and update both restamp the row with the current clock time.
         term.timestamp = clock.now()
-        term.id = App.getInstance().dataBase.studyListDao().insert(term)
+        term.id = App.instance.dataBase.studyListDao().insertListTerm(term)
         return term.id
     }
 
     private fun updateTerm(term: ListTerm): Int {
         term.timestamp = clock.now()
-        return App.getInstance().dataBase.studyListDao().update(term)
+        return App.instance.dataBase.studyListDao().updateListTerm(term)
     }
 
     fun removeTerm(studyList: StudyList, term: Term) {
         // Deleting and recounting in one transaction keeps the stored itemCount in step with the
         // rows actually present.
         runInTransaction { db ->
-            App.getInstance().dataBase.studyListDao().deleteListTerm(studyList.id, term.id)
+            App.instance.dataBase.studyListDao().deleteListTerm(studyList.id, term.id)
             refreshItemCount(studyList)
             true
         }
     }
 
     private fun countItems(list: StudyList): Int {
-        return App.getInstance().dataBase.studyListDao().countItems(list.id)
+        return App.instance.dataBase.studyListDao().getListTermCount(list.id)
     }
 
     fun refreshItemCount(studyList: StudyList) {
@@ -85,7 +85,7 @@ class StudyListTable : BaseDao() {
     }
 
     fun setTermAdded(listId: Long, termId: Long, timestamp: Long = clock.now()) {
-        val existing = App.getInstance().dataBase.studyListDao().findListTerm(listId, termId)
+        val existing = App.instance.dataBase.studyListDao().getListTerm(listId, termId)
         // Does nothing when the list holds no such term; no row is created.
         if (existing != null) {
             existing.added = timestamp
@@ -102,12 +102,12 @@ class StudyListTable : BaseDao() {
 
     fun saveLists(studyLists: List<StudyList>) {
         runInTransaction { db ->
-            App.getInstance().dataBase.studyListDao().deleteAll()
+            App.instance.dataBase.studyListDao().deleteStudyListCaches()
             for (sl in studyLists) {
                 sl.timestamp = clock.now()
                 // Each list takes the id assigned by the new insert, replacing whatever id it had
                 // before.
-                sl.id = App.getInstance().dataBase.studyListDao().insertCache(sl.toCache())
+                sl.id = App.instance.dataBase.studyListDao().insertStudyListCache(sl.toCache())
                 sl.id
             }
             true
@@ -115,11 +115,11 @@ class StudyListTable : BaseDao() {
     }
 
     fun getCaches(): List<StudyListCache> {
-        return App.getInstance().dataBase.studyListDao().getCaches()
+        return App.instance.dataBase.studyListDao().getStudyListCaches()
     }
 
     fun getStudyingListsForTerm(term: Term): List<StudyList> {
-        return App.getInstance().dataBase.studyListDao().listTermsForTerm(term.id)
+        return App.instance.dataBase.studyListDao().getListTermsForStudy(term.id)
             .asSequence()
             .map { st -> getList(st.listid) }
             .filter { l -> l.isStudying }
@@ -128,48 +128,47 @@ class StudyListTable : BaseDao() {
 
     fun getStudyFlags(term: Term): String {
         val studyFlags =
-            App.getInstance().dataBase.studyListDao().getStudyFlagsForTerm(term.id).toTypedArray()
+            App.instance.dataBase.studyListDao().getListTermNames(term.id).toTypedArray()
         // Merges the flags of every list holding the term into one string.
-        return Term.resolveStudyFlags(*studyFlags)
+        return Term.resolveStudyFlags(studyFlags)
     }
 
     /* Queries */
     fun getList(listId: Long): StudyList {
-        return App.getInstance().dataBase.studyListDao().getList(listId)
+        return App.instance.dataBase.studyListDao().getStudyList(listId)!!
     }
 
     fun getListBySource(source: String): StudyList? {
-        return App.getInstance().dataBase.studyListDao().getListBySource(source)
+        return App.instance.dataBase.studyListDao().getStudyListBySource(source)
     }
 
     fun updateList(studyList: StudyList): Int {
         studyList.timestamp = clock.now()
-        return App.getInstance().dataBase.studyListDao().updateStudyList(studyList)
+        return App.instance.dataBase.studyListDao().updateStudyList(studyList)
     }
 
     fun getListTerm(sl: StudyList, term: Term): ListTerm? {
-        return App.getInstance().dataBase.studyListDao().findListTerm(sl.id, term.id)
+        return App.instance.dataBase.studyListDao().getListTerm(sl.id, term.id)
     }
 
     fun getTermCount(studyList: StudyList): Int {
-        return App.getInstance().dataBase.studyListDao().getTermCount(studyList.id)
+        return App.instance.dataBase.studyListDao().getAddedTermCount(studyList.id)
     }
 
     /* Listing */
-    fun queryTerms(id: Long, studying: Boolean): Cursor? {
+    fun queryTerms(id: Long, studying: Boolean): Cursor {
         return if (studying) {
-            App.getInstance().dataBase.studyListDao().queryStudyingTerms(id)
+            App.instance.dataBase.studyListDao().getStudyListCursor(id)
         } else {
-            App.getInstance().dataBase.studyListDao().queryAllTerms(id)
+            App.instance.dataBase.studyListDao().getListTermCursor(id)
         }
     }
 
-    fun getAllLists(): List<StudyList> {
-        return App.getInstance().dataBase.studyListDao().get()
-    }
+    val allLists: List<StudyList>
+        get() = App.instance.dataBase.studyListDao().get()
 
     fun getListsForTerm(term: Term): List<StudyList> {
-        return App.getInstance().dataBase.studyListDao().getListIdsForTerm(term.id)
+        return App.instance.dataBase.studyListDao().getListTermIds(term.id)
             .asSequence()
             .map { id -> getList(id) }
             .filter { l -> l.isStudying }
@@ -177,19 +176,19 @@ class StudyListTable : BaseDao() {
     }
 
     val userCreatedLists: ArrayList<StudyList>
-        get() = getAllLists().filterTo(ArrayList(getAllLists().size)) { list -> list.isUserCreated }
+        get() = allLists.filterTo(ArrayList(allLists.size)) { list -> list.isUserCreated }
 
-    fun getListsByStudying(studying: Boolean): List<StudyList?>? {
-        return App.getInstance().dataBase.studyListDao().getListsByStudying(studying)
+    fun getListsByStudying(studying: Boolean): List<StudyList> {
+        return App.instance.dataBase.studyListDao().getStudyListsByStudying(studying)
     }
 
     fun countLists(): Int {
-        return App.getInstance().dataBase.studyListDao().count()
+        return App.instance.dataBase.studyListDao().get().size
     }
 
     fun insertList(studyList: StudyList): Long {
         studyList.timestamp = clock.now()
-        studyList.id = App.getInstance().dataBase.studyListDao().insertStudyList(studyList)
+        studyList.id = App.instance.dataBase.studyListDao().insertStudyList(studyList)
         return studyList.id
     }
 
@@ -202,7 +201,7 @@ class StudyListTable : BaseDao() {
         if (list == null) return false
         FileLogger.instance
             .logInfo(TAG, "Removing list " + list.description + "," + list.lang + "," + list.id)
-        App.getInstance().dataBase.studyListDao().deleteList(list.id)
+        App.instance.dataBase.studyListDao().deleteStudyList(list.id)
         return true
     }
 
@@ -212,8 +211,11 @@ class StudyListTable : BaseDao() {
         return getMinVersion() < 2013072612
     }
 
-    fun countTermInList(listid: Long, termid: Long): Int {
-        return App.getInstance().dataBase.studyListDao().countTermInList(listid, termid)
+    /**
+     * Removes the list's terms stamped before the time; returns how many.
+     */
+    fun deleteTermsOlderThan(listid: Long, timestamp: Long): Int {
+        return App.instance.dataBase.studyListDao().deleteListTermsOlderThan(listid, timestamp)
     }
 
     /**
@@ -227,15 +229,15 @@ class StudyListTable : BaseDao() {
         // use closes the writer even if a lookup or write throws; the file gets one word per line,
         // in the order the terms are listed.
         fw.use { fw ->
-            App.getInstance().dataBase.studyListDao().listTermsForList(studyList.id)
-                .map { st -> App.shownSettings.shownSettings.getTermById(st.termid) }
+            App.instance.dataBase.studyListDao().getListTerms(studyList.id)
+                .map { st -> App.db.termRepository.getTermById(st.termid) }
                 .forEach { term -> fw.append(term.word).appendLine() }
             fw.flush()
         }
     }
 
     private fun getMinVersion(): Int {
-        val allLists: List<StudyList> = App.shownSettings.billingRepository.allLists
+        val allLists: List<StudyList> = this.allLists
         // Only lists that are not user-created take part in the version check.
         return allLists.asSequence()
             .filter { list: StudyList -> !list.isUserCreated }
@@ -251,7 +253,7 @@ class StudyListTable : BaseDao() {
             for (list in studyLists) {
                 FileLogger.instance.logDebug(TAG, list.toString())
             }
-            val skuDetails: List<StudyList> = App.getBillingRepository().getProducts()
+            val skuDetails: List<StudyList> = App.billingRepository.getStudyListsWithPrices()
             FileLogger.instance.logDebug(TAG, "Billing available")
             for (sd in skuDetails) {
                 FileLogger.instance.logDebug(TAG, sd.sku + ": " + sd.price)
@@ -281,7 +283,7 @@ class StudyListTable : BaseDao() {
             // Icons/n5.png.
             if (source.endsWith(".ks")) source = source.substring(0, source.length - 3)
             val f =
-                File(App.getInstance().getExternalFilesDir("Icons"), source + ".png")
+                File(App.instance.getExternalFilesDir("Icons"), source + ".png")
             // Returns null when no icon file exists, so callers must handle a missing icon.
             return if (f.exists()) {
                 f

@@ -3,6 +3,13 @@ package jp.selsadex.kanjisenpai.db;
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,17 +18,17 @@ import java.util.concurrent.Callable;
 import jp.selsadex.kanjisenpai.StudyLog;
 
 public final class StudyLogDaoImpl implements StudyLogDao {
-  private final androidx.room.j_2 __db;
+  private final RoomDatabase __db;
 
-  private final androidx.room.c<StudyLog> __insertionAdapterOfStudyLog;
+  private final EntityInsertionAdapter<StudyLog> __insertionAdapterOfStudyLog;
 
-  private final androidx.room.b<StudyLog> __updateAdapterOfStudyLog;
+  private final EntityDeletionOrUpdateAdapter<StudyLog> __updateAdapterOfStudyLog;
 
-  public StudyLogDaoImpl(androidx.room.j_2 __db) {
+  public StudyLogDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfStudyLog = new androidx.room.c<StudyLog>(__db) {
+    this.__insertionAdapterOfStudyLog = new EntityInsertionAdapter<StudyLog>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // The _id value passes through nullif, so an id of 0 is stored as NULL and the database
         // assigns a new row id; any other id is kept. Because of OR IGNORE, a row that breaks a
         // constraint is skipped instead of failing the insert.
@@ -29,66 +36,66 @@ public final class StudyLogDaoImpl implements StudyLogDao {
       }
 
       @Override
-      public void g(f.r.a.f_2 stmt, StudyLog value) {
-        stmt.z(1, value.getDuration());
-        stmt.z(2, value.getNewCount());
-        stmt.z(3, value.getLearning());
-        stmt.z(4, value.getReview());
-        stmt.z(5, value.getAgain());
-        stmt.z(6, value.getHard());
-        stmt.z(7, value.getGood());
-        stmt.z(8, value.getEasy());
-        stmt.z(9, value.getLapses());
-        stmt.z(10, value.getLearnt());
+      public void bind(SupportSQLiteStatement stmt, StudyLog value) {
+        stmt.bindLong(1, value.getDuration());
+        stmt.bindLong(2, value.getNewCount());
+        stmt.bindLong(3, value.getLearning());
+        stmt.bindLong(4, value.getReview());
+        stmt.bindLong(5, value.getAgain());
+        stmt.bindLong(6, value.getHard());
+        stmt.bindLong(7, value.getGood());
+        stmt.bindLong(8, value.getEasy());
+        stmt.bindLong(9, value.getLapses());
+        stmt.bindLong(10, value.getLearnt());
         // Date and timestamp are the only nullable columns here; a null is bound as SQL NULL
         // instead of calling the value binder.
         if (value.getDate() == null) {
-          stmt.S(11);
+          stmt.bindNull(11);
         } else {
-          stmt.j(11, value.getDate());
+          stmt.bindString(11, value.getDate());
         }
-        stmt.z(12, value.getId());
+        stmt.bindLong(12, value.getId());
         if (value.getTimestamp() == null) {
-          stmt.S(13);
+          stmt.bindNull(13);
         } else {
-          stmt.z(13, value.getTimestamp());
+          stmt.bindLong(13, value.getTimestamp());
         }
       }
     };
-    this.__updateAdapterOfStudyLog = new androidx.room.b<StudyLog>(__db) {
+    this.__updateAdapterOfStudyLog = new EntityDeletionOrUpdateAdapter<StudyLog>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // The row is matched on its current id, so the id bound to parameter 12 and 14 is the same
         // value and the update never moves a row to a new key.
         return "UPDATE OR ABORT `studylog` SET `duration` = ?,`new` = ?,`learning` = ?,`review` = ?,`again` = ?,`hard` = ?,`good` = ?,`easy` = ?,`lapses` = ?,`learnt` = ?,`date` = ?,`_id` = ?,`timestamp` = ? WHERE `_id` = ?";
       }
 
       @Override
-      public void g(f.r.a.f_2 stmt, StudyLog value) {
-        stmt.z(1, value.getDuration());
-        stmt.z(2, value.getNewCount());
-        stmt.z(3, value.getLearning());
-        stmt.z(4, value.getReview());
-        stmt.z(5, value.getAgain());
-        stmt.z(6, value.getHard());
-        stmt.z(7, value.getGood());
-        stmt.z(8, value.getEasy());
-        stmt.z(9, value.getLapses());
-        stmt.z(10, value.getLearnt());
+      public void bind(SupportSQLiteStatement stmt, StudyLog value) {
+        stmt.bindLong(1, value.getDuration());
+        stmt.bindLong(2, value.getNewCount());
+        stmt.bindLong(3, value.getLearning());
+        stmt.bindLong(4, value.getReview());
+        stmt.bindLong(5, value.getAgain());
+        stmt.bindLong(6, value.getHard());
+        stmt.bindLong(7, value.getGood());
+        stmt.bindLong(8, value.getEasy());
+        stmt.bindLong(9, value.getLapses());
+        stmt.bindLong(10, value.getLearnt());
         if (value.getDate() == null) {
-          stmt.S(11);
+          stmt.bindNull(11);
         } else {
-          stmt.j(11, value.getDate());
+          stmt.bindString(11, value.getDate());
         }
-        stmt.z(12, value.getId());
+        stmt.bindLong(12, value.getId());
         if (value.getTimestamp() == null) {
-          stmt.S(13);
+          stmt.bindNull(13);
         } else {
-          stmt.z(13, value.getTimestamp());
+          stmt.bindLong(13, value.getTimestamp());
         }
         // Parameter 14 fills the WHERE clause; it must stay last to match the order of
         // placeholders in the statement above.
-        stmt.z(14, value.getId());
+        stmt.bindLong(14, value.getId());
       }
     };
   }
@@ -97,44 +104,44 @@ public final class StudyLogDaoImpl implements StudyLogDao {
   public long insert(StudyLog studyLog) {
     // The first call runs before any work in the transaction; the write stays inside begin and end
     // so a failure leaves nothing half written.
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      long _result = __insertionAdapterOfStudyLog.i(studyLog);
+      long _result = __insertionAdapterOfStudyLog.insertAndReturnId(studyLog);
       // Marks the transaction successful; without this the call in finally rolls the insert back.
-      __db.u();
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.h();
+      __db.endTransaction();
     }
   }
 
   @Override
   public LiveData<List<StudyLog>> observeLogs(int limit) {
     final String _sql = "SELECT `studylog`.`duration` AS `duration`, `studylog`.`new` AS `new`, `studylog`.`learning` AS `learning`, `studylog`.`review` AS `review`, `studylog`.`again` AS `again`, `studylog`.`hard` AS `hard`, `studylog`.`good` AS `good`, `studylog`.`easy` AS `easy`, `studylog`.`lapses` AS `lapses`, `studylog`.`learnt` AS `learnt`, `studylog`.`date` AS `date`, `studylog`.`_id` AS `_id`, `studylog`.`timestamp` AS `timestamp` FROM studylog ORDER BY date DESC LIMIT ?";
-    final androidx.room.m_2 _statement = androidx.room.m_2.p(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.z(_argIndex, limit);
+    _statement.bindLong(_argIndex, limit);
     // The query reruns whenever the studylog table is reported changed, so observers receive a
     // fresh list after each insert or update.
-    return __db.j().d(new String[]{"studylog"}, false, new Callable<List<StudyLog>>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"studylog"}, false, new Callable<List<StudyLog>>() {
       @Override
       public List<StudyLog> call() throws Exception {
-        final Cursor _cursor = androidx.room.u.c.c(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfDuration = androidx.room.u.b.b(_cursor, "duration");
-          final int _cursorIndexOfNewCount = androidx.room.u.b.b(_cursor, "new");
-          final int _cursorIndexOfLearning = androidx.room.u.b.b(_cursor, "learning");
-          final int _cursorIndexOfReview = androidx.room.u.b.b(_cursor, "review");
-          final int _cursorIndexOfAgain = androidx.room.u.b.b(_cursor, "again");
-          final int _cursorIndexOfHard = androidx.room.u.b.b(_cursor, "hard");
-          final int _cursorIndexOfGood = androidx.room.u.b.b(_cursor, "good");
-          final int _cursorIndexOfEasy = androidx.room.u.b.b(_cursor, "easy");
-          final int _cursorIndexOfLapses = androidx.room.u.b.b(_cursor, "lapses");
-          final int _cursorIndexOfLearnt = androidx.room.u.b.b(_cursor, "learnt");
-          final int _cursorIndexOfDate = androidx.room.u.b.b(_cursor, "date");
-          final int _cursorIndexOfId = androidx.room.u.b.b(_cursor, "_id");
-          final int _cursorIndexOfTimestamp = androidx.room.u.b.b(_cursor, "timestamp");
+          final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+          final int _cursorIndexOfNewCount = CursorUtil.getColumnIndexOrThrow(_cursor, "new");
+          final int _cursorIndexOfLearning = CursorUtil.getColumnIndexOrThrow(_cursor, "learning");
+          final int _cursorIndexOfReview = CursorUtil.getColumnIndexOrThrow(_cursor, "review");
+          final int _cursorIndexOfAgain = CursorUtil.getColumnIndexOrThrow(_cursor, "again");
+          final int _cursorIndexOfHard = CursorUtil.getColumnIndexOrThrow(_cursor, "hard");
+          final int _cursorIndexOfGood = CursorUtil.getColumnIndexOrThrow(_cursor, "good");
+          final int _cursorIndexOfEasy = CursorUtil.getColumnIndexOrThrow(_cursor, "easy");
+          final int _cursorIndexOfLapses = CursorUtil.getColumnIndexOrThrow(_cursor, "lapses");
+          final int _cursorIndexOfLearnt = CursorUtil.getColumnIndexOrThrow(_cursor, "learnt");
+          final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+          final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
           // The list is sized from the row count, which is at most limit.
           final List<StudyLog> _result = new ArrayList<StudyLog>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -182,31 +189,31 @@ public final class StudyLogDaoImpl implements StudyLogDao {
   @Override
   public StudyLog findByKey(String date) {
     final String _sql = "SELECT `studylog`.`duration` AS `duration`, `studylog`.`new` AS `new`, `studylog`.`learning` AS `learning`, `studylog`.`review` AS `review`, `studylog`.`again` AS `again`, `studylog`.`hard` AS `hard`, `studylog`.`good` AS `good`, `studylog`.`easy` AS `easy`, `studylog`.`lapses` AS `lapses`, `studylog`.`learnt` AS `learnt`, `studylog`.`date` AS `date`, `studylog`.`_id` AS `_id`, `studylog`.`timestamp` AS `timestamp` FROM studylog WHERE date=?";
-    final androidx.room.m_2 _statement = androidx.room.m_2.p(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // With a null date the WHERE clause compares against NULL, which never matches, so the result
     // is null.
     if (date == null) {
-      _statement.S(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.j(_argIndex, date);
+      _statement.bindString(_argIndex, date);
     }
-    __db.b();
-    final Cursor _cursor = androidx.room.u.c.c(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfDuration = androidx.room.u.b.b(_cursor, "duration");
-      final int _cursorIndexOfNewCount = androidx.room.u.b.b(_cursor, "new");
-      final int _cursorIndexOfLearning = androidx.room.u.b.b(_cursor, "learning");
-      final int _cursorIndexOfReview = androidx.room.u.b.b(_cursor, "review");
-      final int _cursorIndexOfAgain = androidx.room.u.b.b(_cursor, "again");
-      final int _cursorIndexOfHard = androidx.room.u.b.b(_cursor, "hard");
-      final int _cursorIndexOfGood = androidx.room.u.b.b(_cursor, "good");
-      final int _cursorIndexOfEasy = androidx.room.u.b.b(_cursor, "easy");
-      final int _cursorIndexOfLapses = androidx.room.u.b.b(_cursor, "lapses");
-      final int _cursorIndexOfLearnt = androidx.room.u.b.b(_cursor, "learnt");
-      final int _cursorIndexOfDate = androidx.room.u.b.b(_cursor, "date");
-      final int _cursorIndexOfId = androidx.room.u.b.b(_cursor, "_id");
-      final int _cursorIndexOfTimestamp = androidx.room.u.b.b(_cursor, "timestamp");
+      final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+      final int _cursorIndexOfNewCount = CursorUtil.getColumnIndexOrThrow(_cursor, "new");
+      final int _cursorIndexOfLearning = CursorUtil.getColumnIndexOrThrow(_cursor, "learning");
+      final int _cursorIndexOfReview = CursorUtil.getColumnIndexOrThrow(_cursor, "review");
+      final int _cursorIndexOfAgain = CursorUtil.getColumnIndexOrThrow(_cursor, "again");
+      final int _cursorIndexOfHard = CursorUtil.getColumnIndexOrThrow(_cursor, "hard");
+      final int _cursorIndexOfGood = CursorUtil.getColumnIndexOrThrow(_cursor, "good");
+      final int _cursorIndexOfEasy = CursorUtil.getColumnIndexOrThrow(_cursor, "easy");
+      final int _cursorIndexOfLapses = CursorUtil.getColumnIndexOrThrow(_cursor, "lapses");
+      final int _cursorIndexOfLearnt = CursorUtil.getColumnIndexOrThrow(_cursor, "learnt");
+      final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+      final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
       final StudyLog _result;
       if(_cursor.moveToFirst()) {
         final String _tmpDate;
@@ -245,39 +252,39 @@ public final class StudyLogDaoImpl implements StudyLogDao {
   @Override
   public int update(StudyLog log) {
     int _total = 0;
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      _total +=__updateAdapterOfStudyLog.h(log);
-      __db.u();
+      _total +=__updateAdapterOfStudyLog.handle(log);
+      __db.setTransactionSuccessful();
       return _total;
     } finally {
-      __db.h();
+      __db.endTransaction();
     }
   }
 
   @Override
   public List<StudyLog> get(int limit) {
     final String _sql = "SELECT `studylog`.`duration` AS `duration`, `studylog`.`new` AS `new`, `studylog`.`learning` AS `learning`, `studylog`.`review` AS `review`, `studylog`.`again` AS `again`, `studylog`.`hard` AS `hard`, `studylog`.`good` AS `good`, `studylog`.`easy` AS `easy`, `studylog`.`lapses` AS `lapses`, `studylog`.`learnt` AS `learnt`, `studylog`.`date` AS `date`, `studylog`.`_id` AS `_id`, `studylog`.`timestamp` AS `timestamp` FROM studylog ORDER BY date DESC LIMIT ?";
-    final androidx.room.m_2 _statement = androidx.room.m_2.p(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.z(_argIndex, limit);
-    __db.b();
-    final Cursor _cursor = androidx.room.u.c.c(__db, _statement, false, null);
+    _statement.bindLong(_argIndex, limit);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfDuration = androidx.room.u.b.b(_cursor, "duration");
-      final int _cursorIndexOfNewCount = androidx.room.u.b.b(_cursor, "new");
-      final int _cursorIndexOfLearning = androidx.room.u.b.b(_cursor, "learning");
-      final int _cursorIndexOfReview = androidx.room.u.b.b(_cursor, "review");
-      final int _cursorIndexOfAgain = androidx.room.u.b.b(_cursor, "again");
-      final int _cursorIndexOfHard = androidx.room.u.b.b(_cursor, "hard");
-      final int _cursorIndexOfGood = androidx.room.u.b.b(_cursor, "good");
-      final int _cursorIndexOfEasy = androidx.room.u.b.b(_cursor, "easy");
-      final int _cursorIndexOfLapses = androidx.room.u.b.b(_cursor, "lapses");
-      final int _cursorIndexOfLearnt = androidx.room.u.b.b(_cursor, "learnt");
-      final int _cursorIndexOfDate = androidx.room.u.b.b(_cursor, "date");
-      final int _cursorIndexOfId = androidx.room.u.b.b(_cursor, "_id");
-      final int _cursorIndexOfTimestamp = androidx.room.u.b.b(_cursor, "timestamp");
+      final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+      final int _cursorIndexOfNewCount = CursorUtil.getColumnIndexOrThrow(_cursor, "new");
+      final int _cursorIndexOfLearning = CursorUtil.getColumnIndexOrThrow(_cursor, "learning");
+      final int _cursorIndexOfReview = CursorUtil.getColumnIndexOrThrow(_cursor, "review");
+      final int _cursorIndexOfAgain = CursorUtil.getColumnIndexOrThrow(_cursor, "again");
+      final int _cursorIndexOfHard = CursorUtil.getColumnIndexOrThrow(_cursor, "hard");
+      final int _cursorIndexOfGood = CursorUtil.getColumnIndexOrThrow(_cursor, "good");
+      final int _cursorIndexOfEasy = CursorUtil.getColumnIndexOrThrow(_cursor, "easy");
+      final int _cursorIndexOfLapses = CursorUtil.getColumnIndexOrThrow(_cursor, "lapses");
+      final int _cursorIndexOfLearnt = CursorUtil.getColumnIndexOrThrow(_cursor, "learnt");
+      final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+      final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
       final List<StudyLog> _result = new ArrayList<StudyLog>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final String _tmpDate;

@@ -1,5 +1,6 @@
 package jp.selsadex.kanjisenpai.db
 
+import androidx.paging.DataSource
 import java.util.Date
 import jp.selsadex.kanjisenpai.Review
 import jp.selsadex.kanjisenpai.StudyReview
@@ -16,7 +17,7 @@ interface StudyReviewDao {
     /**
      * Returns a paged source keyed by Int position.
      */
-    fun get(): f.p.d.a<Int, StudyReview>
+    fun get(): DataSource.Factory<Int, StudyReview>
 
     /**
      * Phase names are passed as a list of strings, matching how phases are filtered in the query.
@@ -31,7 +32,7 @@ interface StudyReviewDao {
 
     fun updateReview(review: StudyReview): Int
 
-    fun countNewForList(listId: Long): Int
+    fun deleteById(id: Long): Int
 
     fun countByPhase(listId: Long, phase: String): Int
 

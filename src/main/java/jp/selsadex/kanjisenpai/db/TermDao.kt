@@ -10,18 +10,21 @@ interface TermDao {
     /**
      * Uses LIKE on a numeric id, so it only matches exact values.
      */
-    @Query("SELECT count(*) FROM TERMS t where t.listid LIKE :listId")
-    fun countByListId(listId: Long): Int
+    @Query("SELECT count(*) FROM sentence t where t.listid LIKE :listId")
+    fun countByList(listId: Long): Int
 
-    @Query("SELECT * FROM TERMS t where t.term=:term AND t.reading=:reading AND t.listid IN (:list)")
-    fun findByWordReadingTypes(term: String, reading: String, list: List<String>): List<TermRecord>
-
-    @Query("SELECT t.id FROM TERMS t where t.term=:term AND t.reading=:reading AND t.listid IN (:list)")
-    fun findIdByWordReadingTypes(term: String, reading: String, list: List<String>): Long
+    @Query("SELECT * FROM sentence t where t.term=:term AND t.reading=:reading AND t.listid IN (:list)")
+    fun findSentences(term: String, reading: String, list: List<String>): List<TermRecord>
 
     /**
-     * A duplicate term, reading and list throws instead of returning -1.
+     * 0 when no sentence matches.
      */
+    @Query("SELECT t._id FROM sentence t where t.term=:term AND t.reading=:reading AND t.listid IN (:list)")
+    fun findSentenceId(term: String, reading: String, list: List<String>): Long
+
     @Insert(onConflict = OnConflictStrategy.ABORT)
-    fun insert(term: TermRecord): Long
+    fun insertSentence(term: TermRecord): Long
+
+    @Query("DELETE FROM sentence WHERE listid=:listId")
+    fun deleteForList(listId: Long): Int
 }

@@ -29,12 +29,11 @@ fun Term.hasLicense(): Boolean {
     val studyLists = App.db.studyListTable.allLists
     // User-created lists are licensed by their own sku, other lists by their audio sku.
     val activeListIds = studyLists.filter{
-        (it.type == StudyList.Type.VOCABULARY) && (App.billingRepository.isPurchased(
+        (it.type == StudyList.Type.VOCABULARY) && (App.billingRepository.isSkuOwned(
                 if(it.isUserCreated) it.sku else it.audioSku))
     }.map{it.id}
 
-    // This call removes the term from those lists, not just checks them; the free-media check only
-    // runs when nothing was removed.
-    return App.db.studyListTable.removeTermFromLists(id, activeListIds) > 0
+    // Counts the term in those lists; the free-media check only runs when it is in none.
+    return App.db.studyListTable.countTermInLists(id, activeListIds) > 0
             || TermRepository.getFreeMediaFile(this) != null
 }

@@ -1,22 +1,13 @@
 package jp.selsadex.kanjisenpai.db
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
-import androidx.room.ForeignKey
 import androidx.room.Index
-import jp.selsadex.kanjisenpai.StudyList
 
+@Entity(tableName = "sentence",
+        indices = [Index(name = "SENTENCE_term_reading", value = ["term","reading"])])
 /**
- * Deleting a list keeps its terms but sets their listid to null.
- */
-@Entity(tableName = "TERMS", foreignKeys = [ForeignKey(
-        entity = StudyList::class,
-        parentColumns = ["id"],
-        childColumns = ["listid"],
-        onDelete = ForeignKey.SET_NULL)],
-        indices = [(Index(value = ["term","reading","listid"],
-                unique = true))])
-/**
- * A word and reading pair is unique within one list, but may appear in several lists.
+ * An example sentence of a word and reading, from one list.
  */
 class TermRecord(
         id: Long,
@@ -27,6 +18,6 @@ class TermRecord(
         var japanese: String,
         var hiragana: String,
         var translation: String,
-        var extra: String?,
-        var flags: String?
+        @ColumnInfo(name = "bqd") var extra: String?,
+        @ColumnInfo(name = "sqa") var flags: String?
 ) : BaseEntity(id, timestamp)

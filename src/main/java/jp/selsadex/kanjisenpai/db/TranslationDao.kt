@@ -2,12 +2,16 @@ package jp.selsadex.kanjisenpai.db
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 
 @Dao
 interface TranslationDao {
-    @Insert
+    /**
+     * Returns -1 when a row for the type, object and language exists already.
+     */
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     fun insert(translation: Translation): Long
 
     @Update
@@ -16,9 +20,9 @@ interface TranslationDao {
     /**
      * Returns rows in any language, used as a fallback when the wanted language is missing.
      */
-    @Query("SELECT * FROM TRANSLATIONS WHERE type=:type AND term_id=:termId")
+    @Query("SELECT * FROM translation WHERE type=:type AND oid=:termId")
     fun listByTypeAndTermId(type: String, termId: Long): List<Translation>
 
-    @Query("SELECT * FROM TRANSLATIONS WHERE type=:type AND term_id=:termId AND lang=:lang")
+    @Query("SELECT * FROM translation WHERE type=:type AND oid=:termId AND lang=:lang")
     fun findByTypeTermIdLang(type: String, termId: Long, lang: String): Translation?
 }

@@ -1,0 +1,94 @@
+package jp.selsadex.kanjisenpai.app
+
+import android.app.Activity
+import android.content.Context
+import android.media.MediaPlayer
+import android.net.Uri
+import android.os.Vibrator
+import android.speech.tts.TextToSpeech
+import androidx.annotation.RawRes
+import jp.selsadex.kanjisenpai.app.tts.TtsManager
+import java.io.File
+import java.util.Locale
+
+/**
+ * Plays the app's sounds and the terms' audio files, speaks text through the system's
+ * text-to-speech, and vibrates.
+ */
+class AudioPlayer {
+    /**
+     * Whether the user wants sound; the callers check it before playing.
+     */
+    var isEnabled = true
+
+    val tts = TtsManager { }
+
+    private val players = HashSet<MediaPlayer>()
+
+    fun play(@RawRes resId: Int) {
+        start(Uri.parse("android.resource://" + App.instance.packageName + "/" + resId), null)
+    }
+
+    /**
+     * Plays the file, and deletes it once played when asked to.
+     */
+    fun play(file: File, deleteOnEnd: Boolean) {
+        start(Uri.fromFile(file), if (deleteOnEnd) file else null)
+    }
+
+    private fun start(uri: Uri, deleteOnEnd: File?) {
+        val player = MediaPlayer()
+        try {
+            player.setDataSource(App.instance, uri)
+            player.setOnCompletionListener {
+                release(it)
+                deleteOnEnd?.delete()
+            }
+            player.prepare()
+            player.start()
+            players.add(player)
+        } catch (e: Exception) {
+            FileLogger.instance.logException(TAG, "Playing $uri", e)
+            player.release()
+        }
+    }
+
+    private fun release(player: MediaPlayer) {
+        players.remove(player)
+        player.release()
+    }
+
+    fun speak(text: String, locale: Locale) {
+        tts.setLanguageIfAvailable(locale)
+        tts.tts?.speak(text, TextToSpeech.QUEUE_FLUSH, null, text)
+    }
+
+    fun vibrate(milliseconds: Long) {
+        @Suppress("DEPRECATION")
+        (App.instance.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator?)?.vibrate(milliseconds)
+    }
+
+    fun pause() {
+        players.forEach { if (it.isPlaying) it.pause() }
+        if (tts.isSpeaking()) tts.tts?.stop()
+    }
+
+    /**
+     * Goes on with paused sounds; the text-to-speech engine is started on the first resume.
+     */
+    fun resume(activity: Activity) {
+        if (tts.status == TtsManager.TtsStatus.INIT_NOT_REQUESTED) tts.initialize(activity)
+        players.forEach { if (!it.isPlaying) it.start() }
+    }
+
+    /**
+     * Stops every sound.
+     */
+    fun reset() {
+        players.toList().forEach { release(it) }
+    }
+
+    companion object {
+        private const val TAG = "AudioPlayer"
+    }
+}
