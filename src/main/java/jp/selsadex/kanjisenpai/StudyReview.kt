@@ -14,7 +14,7 @@ class StudyReview: Review, Comparable<StudyReview>, Cloneable {
         this.term = term
     }
 
-    constructor(termid: Long, aspect: String, phase: Review.Phase, lastTimePhase: Array<Date>, interval: Int, count: Array<Int>, streak: Int, factor: Float, repetitions: Int, nextDate: Date, savedNextDate: Date?): super(phase, lastTimePhase, interval, count, streak, factor, repetitions, nextDate) {
+    constructor(termid: Long, aspect: String, phase: Review.Phase, lastTimePhase: Array<Date?>, interval: Int, count: Array<Int>, streak: Int, factor: Float, repetitions: Int, nextDate: Date, savedNextDate: Date?): super(phase, lastTimePhase, interval, count, streak, factor, repetitions, nextDate) {
         this.termid = termid
         this.aspect = aspect
         this.savedNextDate = savedNextDate
@@ -30,7 +30,7 @@ class StudyReview: Review, Comparable<StudyReview>, Cloneable {
      */
     @Throws(CloneNotSupportedException::class)
     public override fun clone(): Any {
-        return super.clone()
+        return super<Review>.clone()
     }
 
     override fun toString() = "$term($aspect):${super.toString()}"

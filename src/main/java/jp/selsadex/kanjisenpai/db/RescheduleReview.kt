@@ -1,19 +1,19 @@
 package jp.selsadex.kanjisenpai.db
 
 data class RescheduleReview internal constructor(
-        val _id: Long,
-        val termid: Long,
+        val id: Long,
+        val termId: Long,
         val phase: Int,
-        val learningstep: Int,
-        var nextdate: Long,
+        val learningStep: Int,
+        var nextDate: Long,
         val interval: Int,
         val ef: Float) {
     /**
-     * Captured at construction, so any later change to nextdate marks the review as rescheduled.
+     * Captured at construction, so any later change to nextDate marks the review as rescheduled.
      */
-    val originalNextDate: Long = nextdate
+    val originalNextDate: Long = nextDate
 
     val isRescheduled: Boolean
-        get() = originalNextDate != nextdate
+        get() = originalNextDate != nextDate
 
 }

@@ -78,7 +78,7 @@ class ReviewRepository : BaseDao() {
     fun updateReviews(sources: Array<ReviewSourceSet.ReviewSource>) {
         runInTransaction {
             for (review in sources.flatMap { it.data.asIterable() }.filter { it.isRescheduled }) {
-                dao.countInRange(review._id, review.nextdate, review.originalNextDate, now())
+                dao.countInRange(review.id, review.nextDate, review.originalNextDate, now())
             }
             true
         }

@@ -13,9 +13,9 @@ class SentenceDao : BaseDao() {
         // Ids of the purchased study lists that contain sentences.
 
         fun activeListIds() =
-            App.shownSettings.studyListTable.allLists
+            App.db.studyListTable.allLists
                 .asSequence()
-                .filter { list -> list.sentenceCount > 0 && App.billing.isPurchased(list.sku) }
+                .filter { list -> list.sentenceCount > 0 && App.billingRepository.isSkuOwned(list.sku) }
                 .map { category -> category.id.toString() }
                 .toList()
     }

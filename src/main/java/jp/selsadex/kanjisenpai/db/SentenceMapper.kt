@@ -32,7 +32,7 @@ fun TermRecord.toSentence(): Sentence {
     }
 
     // Index 1 is used only for Spanish; every other language uses index 0.
-    temp.translationIndex = if(TranslationRepository.getLanguage() == "es") 1 else 0
+    temp.translationIndex = if(TranslationRepository.language == "es") 1 else 0
 
     return temp
 }

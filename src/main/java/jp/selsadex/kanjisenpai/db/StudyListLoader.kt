@@ -45,7 +45,7 @@ object StudyListLoader {
     // -------------------------------------------------------------------------------------------------
 
     fun countUpdates(): Int {
-        val currentLists = App.db.studyLists().allLists
+        val currentLists = App.db.studyListTable.allLists
         val availableLists = getAvailableStudyLists()
         var updateCount = 0
         FileLogger.instance.logInfo("AvailableStudyLists", "Checking for updates")
@@ -86,7 +86,7 @@ object StudyListLoader {
             cachedLists = allLists
             if (scanBundle(true, allLists)) {
                 // Count the number of "new" study lists
-                val oldLists = App.db.studyLists().caches
+                val oldLists = App.db.studyListTable.caches
                 // Compared against the saved lists before they are overwritten, so this counts
                 // lists not seen before.
                 val newLists : Int = cachedLists!!.count {!oldLists.contains(it)}
@@ -94,14 +94,14 @@ object StudyListLoader {
                 val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(App.instance)
                 sharedPrefs.edit().putInt("studyListsNewCount", newLists).apply()
 
-                App.db.studyLists().saveLists(cachedLists!!)
+                App.db.studyListTable.saveLists(cachedLists!!)
                 // Recorded only after a successful scan and save, so a failed scan is retried on
                 // the next launch.
                 saveInstalledVersion(availableVersion)
             }
         } else {
             FileLogger.instance.logDebug("AvailableStudyLists", "Using cache (availableVersion == installedVersion)")
-            cachedLists = App.db.studyLists().caches
+            cachedLists = App.db.studyListTable.caches
             FileLogger.instance.logDebug("AvailableStudyLists", "Calling addBillingInfo")
         }
         return cachedLists as ArrayList<StudyList>
@@ -113,7 +113,7 @@ object StudyListLoader {
     private fun scanBundle(isUpdate: Boolean, allLists: MutableList<StudyList>) : Boolean {
         try {
             val zipInputStream = ZipInputStream(
-                    FileStreamUtil.openStream(
+                    FileStreamUtil.wrap(
                             "StudyLists.ks",
                             BufferedInputStream(App.instance.resources.openRawResource(R.raw.study_lists_ks))))
             while (true) {

@@ -34,7 +34,7 @@ private val MIGRATION_2_3: Migration = object : Migration(2, 3) {
  */
 private val MIGRATION_3_4: Migration = object : Migration(3, 4) {
     override fun migrate(database: SupportSQLiteDatabase) {
-        FileLogger.logDebug("StudyDatabase", "Migration 3->4")
+        FileLogger.instance.logDebug("StudyDatabase", "Migration 3->4")
         // Both list tables share one schema, so one local helper keeps them from drifting apart;
         // only listinfo carries indexes, hence the empty array for the cache.
         fun recreateListTable(db: SupportSQLiteDatabase, s: String, ss: Array<String>) {
@@ -65,7 +65,7 @@ private val MIGRATION_3_4: Migration = object : Migration(3, 4) {
  */
 private val MIGRATION_4_5: Migration = object : Migration(4, 5) {
     override fun migrate(database: SupportSQLiteDatabase) {
-        FileLogger.logDebug("StudyDatabase", "Migration 4->5")
+        FileLogger.instance.logDebug("StudyDatabase", "Migration 4->5")
         fun recreateListTable(db: SupportSQLiteDatabase, s: String, ss: Array<String>) {
             db.recreateTable(
                 s,
@@ -94,7 +94,7 @@ private val MIGRATION_4_5: Migration = object : Migration(4, 5) {
  */
 private val MIGRATION_5_6: Migration = object : Migration(5, 6) {
     override fun migrate(database: SupportSQLiteDatabase) {
-        FileLogger.logDebug("StudyDatabase", "Migration 5->6")
+        FileLogger.instance.logDebug("StudyDatabase", "Migration 5->6")
 
 
         // term
@@ -147,7 +147,7 @@ private val MIGRATION_5_6: Migration = object : Migration(5, 6) {
 private val MIGRATION_6_7: Migration = object : Migration(6, 7) {
     override fun migrate(database: SupportSQLiteDatabase) {
         // This logs the two Migration objects' default string forms, not version numbers.
-        FileLogger.logDebug("StudyDatabase", "Migration "+MIGRATION_1_2+"->"+MIGRATION_2_3)
+        FileLogger.instance.logDebug("StudyDatabase", "Migration "+MIGRATION_1_2+"->"+MIGRATION_2_3)
         // Added as nullable, so existing rows get NULL and no copy is needed.
         database.execSQL("ALTER TABLE review ADD savedNextDate INTEGER")
     }
@@ -182,14 +182,14 @@ fun getMigration6To7(): Migration {
  * @param tableName Name of the table.
  */
 fun SupportSQLiteDatabase.logTableSchema(tableName: String) {
-    FileLogger.logDebug("StudyDatabase", "Schema for table $tableName")
+    FileLogger.instance.logDebug("StudyDatabase", "Schema for table $tableName")
     val cursor = query("PRAGMA table_info($tableName)", null)
     cursor.use {
         while (it.moveToNext()) {
             val rowInfo = it.columnNames.foldIndexed(StringBuilder()) { index, acc, col ->
                 acc.append("(" + col + "): " + it.getString(index) + " ")
             }.toString()
-            FileLogger.logDebug("StudyDatabase", rowInfo)
+            FileLogger.instance.logDebug("StudyDatabase", rowInfo)
         }
     }
 }

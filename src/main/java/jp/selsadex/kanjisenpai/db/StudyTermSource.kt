@@ -19,10 +19,9 @@ class StudyTermSource : TermSource {
             val id = cursor.getLong(cursor.getColumnIndex("termid"))
             val term = App.db.termRepository.getTermById(id)
             val extraFlags = cursor.getString(cursor.getColumnIndex("extra"))
-            term.setStudyFlags(extraFlags)
-            // Reading a term clears its added mark for that list, so reading it has a side effect
-            // on the database.
-            App.db.studyListTable.clearTermAdded(cursor.getLong(cursor.getColumnIndex("listid")), id)
+            term.studyFlags = extraFlags ?: ""
+            // Reading a term marks it added to that list, so it is handed out once.
+            App.db.studyListTable.setTermAdded(cursor.getLong(cursor.getColumnIndex("listid")), id)
             return term
         }
     }
@@ -34,13 +33,13 @@ class StudyTermSource : TermSource {
     init {
         val studyLists = App.db.studyListTable
         val studyListList = studyLists.getListsByStudying(true)
-        FileLogger.logInfo("TermSource", "[RR] Studying lists: " + studyListList)
+        FileLogger.instance.logInfo("TermSource", "[RR] Studying lists: " + studyListList)
         for (studyList in studyListList) {
             val cursor = studyLists.queryTerms(studyList.id, true)
             // Only cursors with at least one row are kept; empty ones are closed at once so none
             // leak.
             if (cursor.moveToFirst()) {
-                FileLogger.logInfo("TermSource", "[RR] Adding term from list: $studyList")
+                FileLogger.instance.logInfo("TermSource", "[RR] Adding term from list: $studyList")
                 studyListCursor.add(cursor)
                 cursorLists[cursor] = studyList
             } else {

@@ -32,19 +32,19 @@ class TermRepository : BaseDao() {
         }
 
         private fun findMediaFile(word: String, reading: String): File? {
-            FileLogger.log("TermTable", "getMediaFile: word=$word, reading=$reading"
+            FileLogger.instance.logDebug("TermTable", "getMediaFile: word=$word, reading=$reading"
                     + ",dir=" + App.instance.getExternalFilesDir("FREE")
-                    + ", skus=" + TextUtils.join(",", App.billingRepository.skus))
+                    + ", skus=" + TextUtils.join(",", App.billingRepository.getOwnedSkus()))
             // The free folder is checked first, then each purchased sku in the order the billing
             // repository lists them.
             val f = findMediaFileInSku(word, reading, "FREE")
             if (f != null) return f
-            for (sku in App.billingRepository.skus) {
-                FileLogger.log("TermTable", "getMediaFile sku=$sku")
+            for (sku in App.billingRepository.getOwnedSkus()) {
+                FileLogger.instance.logDebug("TermTable", "getMediaFile sku=$sku")
                 val f2 = findMediaFileInSku(word, reading, sku)
                 if (f2 != null) return f2
             }
-            FileLogger.log("TermTable", "Audio not found")
+            FileLogger.instance.logDebug("TermTable", "Audio not found")
             return null
         }
 
@@ -53,7 +53,7 @@ class TermRepository : BaseDao() {
             // The file name is "word,reading.mp3", and the reading is left empty when it equals
             // the word, e.g. "猫,ねこ.mp3" or "ねこ,.mp3".
             val f = File(dir, "$word,${if (reading == word) "" else reading}.mp3")
-            FileLogger.log("TermTable", "Trying media file $f")
+            FileLogger.instance.logDebug("TermTable", "Trying media file $f")
             return if (f.exists()) f else null
         }
 
@@ -113,7 +113,7 @@ class TermRepository : BaseDao() {
     fun saveKanjiAndTerms(kanji: List<Kanji>, terms: List<Term>) {
         runInTransaction {
             for (k in kanji) {
-                App.db.kanjiRepository.saveKanji(k)
+                App.db.kanjiDao().saveKanji(k)
             }
             for (term in terms) {
                 // On a failed insert, the id of the row with the same word and reading is used.

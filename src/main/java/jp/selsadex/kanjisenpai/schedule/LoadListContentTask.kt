@@ -43,7 +43,7 @@ class LoadListContentTask(private val activity: Activity) : AsyncTask<LoadListCo
     private var progressDialog: ProgressDialog? = null
     private var streamCount: Int = 0
     private var streamIndex: Int = 0
-    private var callback: LoadCompleteListener? = null
+    var callback: LoadCompleteListener? = null
 
     private var hasMedia: Boolean = false
     private var mediaCount: Int = 0

@@ -3,8 +3,8 @@ package jp.selsadex.kanjisenpai.schedule
 import jp.selsadex.kanjisenpai.db.DaoProvider
 
 /**
- * Returns whatever count resetProgressFor gives for daoProvider.userId().
+ * Clears every review and "added" mark; returns the number of terms cleared.
  */
 fun resetProgress(daoProvider: DaoProvider): Int {
-    return daoProvider.database().resetProgressFor(daoProvider.userId())
+    return daoProvider.reviewTable().resetProgress()
 }

@@ -7,8 +7,8 @@ import jp.selsadex.kanjisenpai.db.DaoProvider
  * that order.
  */
 fun DaoProvider.purgeReviews(): PurgeReviewsResult {
-  val removed = reviewDao().removeStaleReviews()
-  val cleared = studyDao().clearReviews()
+  val removed = reviewTable().removeStaleReviews()
+  val cleared = studyListTable.clearAddedNotStudying()
 
   return PurgeReviewsResult(removed, cleared)
 }

@@ -24,7 +24,7 @@ data class RescheduleParams(val duration: Int, var reviewCount: Int, val phaseDi
     counts
   }
 
-  fun pickPhase(): Int {
+  fun pickAnswer(): Int {
     val roll = Random.nextDouble()
     // Falls back to the last answer when the weights sum to less than the roll.
     return cumulativeWeights.indices.find { cumulativeWeights[it] >= roll }

@@ -51,7 +51,7 @@ class ReviewScheduler(numberOfLanguages: Int, val reviewsCountFactory: () -> Dai
     fun nextAvailableDate(phase: Int, from: Date): Date {
         // Dates are normalised to one time of day so that every bucket key for a given day is
         // identical.
-        var targetDate = from.setHourMinuteSecond(3)
+        var targetDate = setHourMinuteSecond(from, 3)
         // Never schedules before the last date used for this phase, which keeps assignments moving
         // forward.
         if (targetDate < lastDates[phase]) {
@@ -65,7 +65,7 @@ class ReviewScheduler(numberOfLanguages: Int, val reviewsCountFactory: () -> Dai
         // Walks forward a day at a time until a day has room. If that phase's maximum is zero this
         // never ends.
         while (!bucketFor(targetDate).hasRoom(phase)) {
-            targetDate = targetDate.addDays(1)
+            targetDate = addDays(targetDate, 1)
         }
 
         if (isNewestDate) {

@@ -43,7 +43,7 @@ fun normalizeParams(fixed: RescheduleParams): RescheduleParams {
  */
 fun computeParams(days: Int): RescheduleParams {
     val fixedDays = max(days, 5)
-    val logs = App.instance.dataBase.studyLogs().get(fixedDays)
+    val logs = App.instance.dataBase.settingsDao().get(fixedDays)
 
     // Average of the values or, if there are none, of the default answer distribution.
     fun avg(transform: (StudyLog) -> Int): Double {
@@ -96,7 +96,7 @@ fun navigateToReschedule(activity: Activity, onFinishCallback: () -> Unit) {
 fun reschedule(paramsInput: RescheduleParams): Int {
     // Normalized here too, so the quotas and answer weights below always obey the same floors.
     val params = normalizeParams(paramsInput)
-    FileLogger.instance.logDebug("Reschedule", "$params, ${params.reviewRatio}, ${params.cumulativeWeights.joinToString(",")}")
+    FileLogger.instance.logDebug("Reschedule", "$params, ${params.getReviewRatio()}, ${params.cumulativeWeights.joinToString(",")}")
     FileLogger.instance.logDebug("Reschedule", params.phaseCounts.joinToString(","))
     // 03:00 today is used as the day boundary for due and future reviews.
     val now = setHourMinuteSecond(Date(), 3) // Start at "midnight".
@@ -173,7 +173,7 @@ fun reschedule(paramsInput: RescheduleParams): Int {
     FileLogger.instance.logDebug("Reschedule", "UPDATING")
     // Both sets are written in one call, only after every date has been assigned.
     val reviewsToUpdate = future.sources + past.sources
-    App.db.database().updateReviews(reviewsToUpdate)
+    App.db.reviewTable().updateReviews(reviewsToUpdate)
     FileLogger.instance.logDebug("Reschedule", "END UPDATING")
     return 0
 }

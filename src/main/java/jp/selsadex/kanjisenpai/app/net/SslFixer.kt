@@ -41,7 +41,7 @@ private fun installProviderIfNeeded(activity: Activity) {
     try {
         ProviderInstaller.installIfNeeded(App.instance)
     } catch (e: GooglePlayServicesRepairableException) {
-        FileLogger.logException("FixSsl", "installIfNeeded", e)
+        FileLogger.instance.logException("FixSsl", "installIfNeeded", e)
         // Indicates that Google Play services is out of date,
         // disabled, etc.
         // Prompt the user to install/update/enable Google Play
@@ -49,7 +49,7 @@ private fun installProviderIfNeeded(activity: Activity) {
         GoogleApiAvailability.getInstance().showErrorNotification(
             activity, e.connectionStatusCode)
     } catch (e: GooglePlayServicesNotAvailableException) {
-        FileLogger.logException("FixSsl", "installIfNeeded", e)
+        FileLogger.instance.logException("FixSsl", "installIfNeeded", e)
         // Indicates a non-recoverable error; the ProviderInstaller is not able
         // to install an up-to-date Provider.
     }

@@ -5,7 +5,7 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
-import androidx.lifecycle.w
+import androidx.lifecycle.MutableLiveData
 import jp.selsadex.kanjisenpai.app.App
 import jp.selsadex.kanjisenpai.app.FileLogger
 import java.util.Locale
@@ -34,7 +34,7 @@ class TtsManager(
         private set(value) {
             field = value
         }
-    val statusLiveData = w(TtsStatus.INIT_NOT_REQUESTED)
+    val statusLiveData = MutableLiveData(TtsStatus.INIT_NOT_REQUESTED)
     /**
      * Every assignment is logged and pushed to statusLiveData, so observers see each transition,
      * including a repeat of the same value.
@@ -43,7 +43,7 @@ class TtsManager(
         set(newStatus) {
             field = newStatus
             FileLogger.instance.logDebug(TAG, "New status: $newStatus")
-            statusLiveData.l(newStatus)
+            statusLiveData.postValue(newStatus)
         }
 
     fun initialize(activity: Activity) {
