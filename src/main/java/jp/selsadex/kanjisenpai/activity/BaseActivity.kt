@@ -2,7 +2,7 @@ package jp.selsadex.kanjisenpai.activity
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import androidx.navigation.a
+import androidx.navigation.Navigation
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.RequestConfiguration
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -29,10 +29,10 @@ abstract class BaseActivity : AppCompatActivity() {
     lateinit var firebaseAnalytics: FirebaseAnalytics
 
     fun showStudyListDownload() =
-        a.a(this, R.id.nav_host_fragment).n(R.id.studyListDownloadFragment)
+        Navigation.findNavController(this, R.id.nav_host_fragment).navigate(R.id.studyListDownloadFragment)
 
     fun showMainPreferences() =
-        a.a(this, R.id.nav_host_fragment).n(R.id.mainPreferenceFragment)
+        Navigation.findNavController(this, R.id.nav_host_fragment).navigate(R.id.mainPreferenceFragment)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

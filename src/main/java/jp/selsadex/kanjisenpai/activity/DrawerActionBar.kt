@@ -10,11 +10,11 @@ at the top of the app.
 fun MainActivity.showActionBarAndDrawable(shown: Boolean) {
     // Hiding the bar also locks the drawer closed so it cannot be swiped open; showing unlocks it.
     if (shown) {
-        r()!!.u()
+        supportActionBar!!.show()
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
 
     } else {
-        r()!!.k()
+        supportActionBar!!.hide()
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
 
     }

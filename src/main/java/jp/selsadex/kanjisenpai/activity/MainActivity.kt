@@ -7,11 +7,9 @@ import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.navigation.NavController
-import androidx.navigation.a
-import androidx.navigation.x.b
-import androidx.navigation.x.c
-import androidx.navigation.x.e_2
-import androidx.navigation.x.i_2
+import androidx.navigation.Navigation
+import androidx.navigation.ui.AppBarConfiguration
+import androidx.navigation.ui.NavigationUI
 import com.google.android.material.navigation.NavigationView
 import jp.selsadex.kanjisenpai.android.MessagingService
 import jp.selsadex.kanjisenpai.android.R
@@ -19,14 +17,13 @@ import jp.selsadex.kanjisenpai.app.App
 import jp.selsadex.kanjisenpai.app.DriveManager
 import jp.selsadex.kanjisenpai.app.FileLogger
 import jp.selsadex.kanjisenpai.app.FirebaseManager
-import jp.selsadex.kanjisenpai.app.PermissionManager
 
 /**
  * Hosts the navigation drawer, toolbar and nav graph for the main screens.
  */
 class MainActivity : BaseActivity() {
 
-    private lateinit var appBarConfiguration: b
+    private lateinit var appBarConfiguration: AppBarConfiguration
 
     lateinit var drawerLayout: DrawerLayout
 
@@ -84,9 +81,9 @@ class MainActivity : BaseActivity() {
     }
 
     fun showStudyListUpdateDialog(): Boolean {
-        return if (App.db.studyListDao().needsUpdate()) {
+        return if (App.db.studyListTable.needsMigration()) {
             // Not cancelable, so the user can only leave through the download screen.
-            androidx.appcompat.app.a.a_2(this)
+            androidx.appcompat.app.AlertDialog.Builder(this)
                 .setTitle(R.string.title_studylist_needs_update)
                 .setMessage(App.toSpanned(getString(R.string.text_studylist_needs_update)))
                 .setCancelable(false)
@@ -113,44 +110,37 @@ class MainActivity : BaseActivity() {
         // Copy data over from the old preferences file, if there is any
         migratePreferences()
 
-        App.billingRepository.initialize()
+        App.billingRepository.startConnections()
 
         drawerLayout = findViewById(R.id.drawer_layout)
 
         val toolbar = findViewById<Toolbar>(R.id.app_toolbar)
         // The toolbar must be set as the action bar before the navigation setup below wires it up.
-        y(toolbar)
+        setSupportActionBar(toolbar)
 
         val navView = findViewById<NavigationView>(R.id.nav_view)
         navView.itemIconTintList = null
 
-        navController = a.a(this, R.id.nav_host_fragment)
-        appBarConfiguration = b.b_2(navController.j())
-            .c(drawerLayout)
-            .b(TopLevelListener { false })
-            .a()
-        i_2.a(toolbar, navController, appBarConfiguration)
-        e_2.a(findViewById<NavigationView>(R.id.nav_view), navController)
+        navController = Navigation.findNavController(this, R.id.nav_host_fragment)
+        appBarConfiguration = AppBarConfiguration.Builder(navController.graph)
+            .setOpenableLayout(drawerLayout)
+            .setFallbackOnNavigateUpListener(TopLevelListener { false })
+            .build()
+        NavigationUI.setupWithNavController(toolbar, navController, appBarConfiguration)
+        NavigationUI.setupWithNavController(findViewById<NavigationView>(R.id.nav_view), navController)
 
         firebaseManager = FirebaseManager(this)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        return c.a(item, navController)
+        return NavigationUI.onNavDestinationSelected(item, navController)
                 || super.onOptionsItemSelected(item)
     }
 
-    override fun w(): Boolean {
+    override fun onSupportNavigateUp(): Boolean {
         // Gives navigation the first chance at Up before the default handling.
-        val topLevel = a.a(this, R.id.nav_host_fragment).s()
-        return topLevel || super.w()
-    }
-
-    /**
-     * Forwarded without calling super, so fragments do not receive these results.
-     */
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        PermissionManager.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
+        val topLevel = Navigation.findNavController(this, R.id.nav_host_fragment).navigateUp()
+        return topLevel || super.onSupportNavigateUp()
     }
 
 }

@@ -1,13 +1,13 @@
 package jp.selsadex.kanjisenpai.activity
 
-import androidx.navigation.x.b
+import androidx.navigation.ui.AppBarConfiguration
 
 /**
  * Adapts a plain lambda to the navigation listener interface.
  */
 class TopLevelListener(
-    private val isTopLevel: () -> Boolean): b.c {
+    private val isTopLevel: () -> Boolean): AppBarConfiguration.OnNavigateUpListener {
 
-    override fun a(): Boolean = isTopLevel()
+    override fun onNavigateUp(): Boolean = isTopLevel()
 
 }

@@ -12,13 +12,13 @@ import jp.selsadex.kanjisenpai.app.FileLogger
 class MessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
-        FileLogger.getInstance().logDebug(TAG, "From: " + remoteMessage.from)
+        FileLogger.instance.logDebug(TAG, "From: " + remoteMessage.from)
 
         // Check if message contains a data payload.
         val data = remoteMessage.data
         // Only the data payload is stored. The notification body is just logged.
         if (data.isNotEmpty()) {
-            FileLogger.getInstance().logDebug(TAG, "Message data payload: " + data)
+            FileLogger.instance.logDebug(TAG, "Message data payload: " + data)
 
             // Check if message contains news.
             if (data.containsKey(KEY_NEWS)) storeNews(data[KEY_NEWS]!!, remoteMessage.messageId)
@@ -27,7 +27,7 @@ class MessagingService : FirebaseMessagingService() {
         // Check if message contains a notification payload.
         if (remoteMessage.notification != null) {
             val body = remoteMessage.notification!!.body!!
-            FileLogger.getInstance().logDebug(TAG, "Message Notification Body: " + body)
+            FileLogger.instance.logDebug(TAG, "Message Notification Body: " + body)
         }
     }
 
@@ -51,9 +51,9 @@ class MessagingService : FirebaseMessagingService() {
          * Text and id go into one edit, so pendingNews never pairs new text with an old id.
          */
         private fun storeNews(news: String, messageId: String?) {
-            val logger = FileLogger.getInstance()
+            val logger = FileLogger.instance
             logger.logDebug(TAG, "News received: $news, $messageId")
-            PreferenceManager.getDefaultSharedPreferences(App.getInstance())
+            PreferenceManager.getDefaultSharedPreferences(App.instance)
                 .edit()
                 .putString("newsMsg", news)
                 .putString(KEY_NEWS_ID, messageId)
@@ -62,7 +62,7 @@ class MessagingService : FirebaseMessagingService() {
 
         private fun syncTopics() {
             try {
-                val logger = FileLogger.getInstance()
+                val logger = FileLogger.instance
                 logger.logDebug(TAG, "User wants notifications: " + notificationsEnabled())
                 // showNews only controls the "news" topic. "updates" is subscribed either way.
                 if (notificationsEnabled()) {
@@ -72,28 +72,28 @@ class MessagingService : FirebaseMessagingService() {
                 }
                 FirebaseMessaging.getInstance().subscribeToTopic("updates")
             } catch (e: Exception) {
-                FileLogger.getInstance().logException(TAG, "Trying to subscribe", e)
+                FileLogger.instance.logException(TAG, "Trying to subscribe", e)
             }
 
         }
 
         private fun notificationsEnabled(): Boolean {
             // Defaults to true, so the news topic is subscribed until the user turns it off.
-            return PreferenceManager.getDefaultSharedPreferences(App.getInstance()).getBoolean("showNews", true)
+            return PreferenceManager.getDefaultSharedPreferences(App.instance).getBoolean("showNews", true)
         }
 
         /**
          * Marks the current news as seen by copying its id into newsMsgIdAck.
          */
         fun acknowledgeNews() {
-            val prefs = PreferenceManager.getDefaultSharedPreferences(App.getInstance())
+            val prefs = PreferenceManager.getDefaultSharedPreferences(App.instance)
             val currentId = prefs.getString("newsMsgId", "")
             prefs.edit().putString("newsMsgIdAck", currentId).apply()
         }
 
         val pendingNews: String?
             get() {
-                val prefs = PreferenceManager.getDefaultSharedPreferences(App.getInstance())
+                val prefs = PreferenceManager.getDefaultSharedPreferences(App.instance)
                 val currentId = prefs.getString("newsMsgId", "")
                 val lastAck = prefs.getString("newsMsgIdAck", "")
                 // News stays pending while the stored id differs from the acknowledged id.
@@ -105,7 +105,7 @@ class MessagingService : FirebaseMessagingService() {
             }
 
         fun initialize() {
-            val c = App.getInstance()
+            val c = App.instance
             // FirebaseApp must be initialized before syncTopics calls FirebaseMessaging. The
             // listener is registered afterwards, so only later showNews changes trigger a resync.
             FirebaseApp.initializeApp(c)

@@ -63,6 +63,9 @@ class SentenceDao : BaseDao() {
         return r.id
     }
 
+    fun deleteForList(categoryId: Long): Int =
+        App.instance.dataBase.progressDao.deleteForList(categoryId)
+
     fun countSentences(categoryId: Long): Int =
         App.instance.dataBase.progressDao.countByList(categoryId)
 }

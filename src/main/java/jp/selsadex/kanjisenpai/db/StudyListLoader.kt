@@ -86,7 +86,7 @@ object StudyListLoader {
             cachedLists = allLists
             if (scanBundle(true, allLists)) {
                 // Count the number of "new" study lists
-                val oldLists = App.db.studyListTable.caches
+                val oldLists = App.db.studyListTable.getCaches()
                 // Compared against the saved lists before they are overwritten, so this counts
                 // lists not seen before.
                 val newLists : Int = cachedLists!!.count {!oldLists.contains(it)}
@@ -101,7 +101,7 @@ object StudyListLoader {
             }
         } else {
             FileLogger.instance.logDebug("AvailableStudyLists", "Using cache (availableVersion == installedVersion)")
-            cachedLists = App.db.studyListTable.caches
+            cachedLists = App.db.studyListTable.getCaches()
             FileLogger.instance.logDebug("AvailableStudyLists", "Calling addBillingInfo")
         }
         return cachedLists as ArrayList<StudyList>

@@ -4,6 +4,12 @@ import jp.selsadex.kanjisenpai.StudyLog
 import jp.selsadex.kanjisenpai.app.App
 
 class StudyLogRepository {
+    companion object {
+        /**
+         * Today's study log from the dao, or an empty one when nothing was studied today.
+         */
+        fun getTotalsFor(dao: StudyLogDao) = dao.findByKey(StudyLog.nowTimestamp) ?: StudyLog()
+    }
 
     fun getStudyLog(timestamp: String = StudyLog.nowTimestamp
                     ): StudyLog {

@@ -10,7 +10,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import jp.selsadex.kanjisenpai.activity.openUrl
 import jp.selsadex.kanjisenpai.android.R
-import jp.selsadex.kanjisenpai.android.ViewIds
 import jp.selsadex.kanjisenpai.app.App
 import jp.selsadex.kanjisenpai.app.FileLogger
 
@@ -98,7 +97,7 @@ class AboutFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Add version info
-        with (requireView().findViewById<TextView>(ViewIds.textVersion)) {
+        with (requireView().findViewById<TextView>(R.id.textVersion)) {
             this.text = App.versionFull
         }
 
@@ -106,7 +105,7 @@ class AboutFragment : Fragment() {
         for ((k, _) in urlMap) {
             view.findViewById<View>(k).setOnClickListener(linkClickListener)
         }
-        requireView().findViewById<TextView>(ViewIds.promoTrigger)
+        requireView().findViewById<TextView>(R.id.promoTrigger)
             .setOnClickListener(promoClickListener)
     }
 

@@ -6,7 +6,6 @@ import android.widget.TextView
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import jp.selsadex.kanjisenpai.android.R
-import jp.selsadex.kanjisenpai.android.ViewIds
 import jp.selsadex.kanjisenpai.app.App
 import jp.selsadex.kanjisenpai.app.viewmodel.BillingViewModel
 
@@ -36,7 +35,7 @@ class AppWarningCard : InfoCard() {
         // The warning text is fixed; only visibility depends on the premium state and the
         // dismissed flag.
         viewModel.premiumState.observe(viewLifecycleOwner, Observer { available ->
-            val availabilityCheck = requireView().findViewById<TextView>(ViewIds.warning)
+            val availabilityCheck = requireView().findViewById<TextView>(R.id.warning)
             availabilityCheck.text =
                 App.instance.resources.getString(R.string.market_not_available)
             // Shown only when not dismissed and the observed value is false.

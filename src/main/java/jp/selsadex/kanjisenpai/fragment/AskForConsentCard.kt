@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import jp.selsadex.kanjisenpai.android.R
-import jp.selsadex.kanjisenpai.android.ViewIds
 
 /**
  * A simple [InfoCard] subclass.
@@ -38,7 +37,7 @@ class AskForConsentCard : InfoCard() {
 
             rootView.visibility = View.GONE
         }
-        requireView().findViewById<TextView>(ViewIds.warning)
+        requireView().findViewById<TextView>(R.id.warning)
             .setText(R.string.cookie_consent)
         // The card is made visible only after its button and text are set.
         rootView.visibility = View.VISIBLE

@@ -6,7 +6,6 @@ import android.widget.Button
 import android.widget.TextView
 import java.text.MessageFormat
 import jp.selsadex.kanjisenpai.android.R
-import jp.selsadex.kanjisenpai.android.ViewIds
 import jp.selsadex.kanjisenpai.app.App
 import jp.selsadex.kanjisenpai.db.StudyLogRepository
 
@@ -29,18 +28,13 @@ class DailyInfoCard : InfoCard() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val app = App.instance
-        app.typefaceManager.applyFont(
-            "Roboto",
-            requireView().findViewById<TextView>(ViewIds.text_study_lists),
-            requireView().findViewById<TextView>(ViewIds.text_study_time),
-            requireView().findViewById<TextView>(ViewIds.text_goal_time),
-            requireView().findViewById<TextView>(ViewIds.text_reviews_now)
-        )
+        for (id in arrayOf(R.id.text_study_lists, R.id.text_study_time, R.id.text_goal_time, R.id.text_reviews_now)) {
+            requireView().findViewById<TextView>(id).typeface = App.typefaceManager.getTypeface("Roboto")
+        }
         // The card's action buttons are hidden because this card has no actions.
-        val button = requireView().findViewById<Button>(ViewIds.cardButton)
+        val button = requireView().findViewById<Button>(R.id.cardButton)
         button.visibility = View.GONE
-        val button2 = requireView().findViewById<Button>(ViewIds.cardButtonSecondary)
+        val button2 = requireView().findViewById<Button>(R.id.cardButtonSecondary)
         button2.visibility = View.GONE
         rootView.visibility = View.VISIBLE
     }
@@ -54,9 +48,8 @@ class DailyInfoCard : InfoCard() {
      */
     override fun onResume() {
         super.onResume()
-        val app = App.instance
-        val iActiveLists = app.db.studyListDao.getStudyingLists(true).size
-        requireView().findViewById<TextView>(ViewIds.text_study_lists).setText(
+        val iActiveLists = App.db.studyListTable.getListsByStudying(true).size
+        requireView().findViewById<TextView>(R.id.text_study_lists).setText(
             MessageFormat.format(
                 requireActivity().getResources().getString(R.string.daily_info_study_lists),
                 iActiveLists
@@ -66,9 +59,9 @@ class DailyInfoCard : InfoCard() {
         // up on the activity, not on this card's view.
         requireActivity().findViewById<View>(R.id.image_study_lists)
             .setBackgroundResource(if (iActiveLists == 0) R.drawable.background_daily_info_warn else R.drawable.background_daily_info)
-        val dStudyLogTotals = StudyLogRepository.getTotalsFor(app.db.studyLogDao)
-        val studyTime = dStudyLogTotals.getDuration()
-        requireView().findViewById<TextView>(ViewIds.text_study_time)
+        val dStudyLogTotals = StudyLogRepository.getTotalsFor(App.instance.dataBase.settingsDao())
+        val studyTime = dStudyLogTotals.duration
+        requireView().findViewById<TextView>(R.id.text_study_time)
             .setText(
                 MessageFormat.format(
                     requireActivity().getResources().getString(R.string.daily_info_study_time),
@@ -80,8 +73,8 @@ class DailyInfoCard : InfoCard() {
         requireActivity().findViewById<View>(R.id.image_study_time).setBackgroundResource(
             if (studyTime != 0) R.drawable.background_daily_info else R.drawable.background_daily_info_warn
         )
-        val iDailyGoal = app.dailyTimeGoalMinutes
-        requireView().findViewById<TextView>(ViewIds.text_goal_time)
+        val iDailyGoal = App.dailyTimeGoalMinutes
+        requireView().findViewById<TextView>(R.id.text_goal_time)
             .setText(
                 MessageFormat.format(
                     requireActivity().getResources().getString(R.string.daily_info_goal_time),
@@ -89,8 +82,8 @@ class DailyInfoCard : InfoCard() {
                 )
             )
         // The value is narrowed to Int before formatting.
-        val iReviews = app.db.statistics.reviewsNow.toInt()
-        requireView().findViewById<TextView>(ViewIds.text_reviews_now)
+        val iReviews = App.db.reviewTable().getReviewCount().toInt()
+        requireView().findViewById<TextView>(R.id.text_reviews_now)
             .setText(
                 MessageFormat.format(
                     requireActivity().getResources().getString(R.string.daily_info_reviews_now),

@@ -9,15 +9,14 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import jp.selsadex.kanjisenpai.android.R
-import jp.selsadex.kanjisenpai.android.ViewIds
 
 /** Base class for reusable info cards */
 abstract class InfoCard : Fragment() {
-    protected abstract val title: Int
+    protected abstract fun getTitleRes(): Int
 
-    protected abstract val titleBackground: Int
+    protected abstract fun getTitleBackgroundRes(): Int
 
-    abstract val layout: Int
+    abstract fun getLayoutRes(): Int
 
     /**
      * Set in onCreateView; reading it earlier throws.
@@ -29,7 +28,7 @@ abstract class InfoCard : Fragment() {
      * after super.onViewCreated.
      */
     fun setPrimaryButton(textId: Int, onClickListener: (View) -> Unit): Button {
-        return requireView().findViewById<Button>(ViewIds.cardButton).apply {
+        return requireView().findViewById<Button>(R.id.cardButton).apply {
             setText(textId)
             setOnClickListener(onClickListener)
             visibility = View.VISIBLE
@@ -37,7 +36,7 @@ abstract class InfoCard : Fragment() {
     }
 
     fun setSecondaryButton(textId: Int, onClickListener: (View) -> Unit): Button {
-        return requireView().findViewById<Button>(ViewIds.cardButtonSecondary).apply {
+        return requireView().findViewById<Button>(R.id.cardButtonSecondary).apply {
             setText(textId)
             setOnClickListener(onClickListener)
             visibility = View.VISIBLE
@@ -51,7 +50,7 @@ abstract class InfoCard : Fragment() {
         val stub: ViewStub = rootView.findViewById(R.id.cardContent)
         // The subclass layout must be set before inflate(), and a ViewStub can be inflated only
         // once.
-        stub.layoutResource = layout
+        stub.layoutResource = getLayoutRes()
         stub.inflate()
         return rootView
     }
@@ -59,10 +58,10 @@ abstract class InfoCard : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val cardTitle: TextView = rootView.findViewById(R.id.cardTitle)
-        cardTitle.setBackgroundResource(titleBackground)
+        cardTitle.setBackgroundResource(getTitleBackgroundRes())
         // INVISIBLE keeps the buttons' space in the layout until a subclass sets them up.
-        requireView().findViewById<Button>(ViewIds.cardButton).visibility = View.INVISIBLE
-        requireView().findViewById<Button>(ViewIds.cardButtonSecondary).visibility = View.INVISIBLE
-        cardTitle.setText(title)
+        requireView().findViewById<Button>(R.id.cardButton).visibility = View.INVISIBLE
+        requireView().findViewById<Button>(R.id.cardButtonSecondary).visibility = View.INVISIBLE
+        cardTitle.setText(getTitleRes())
     }
 }

@@ -19,7 +19,6 @@ import java.util.Calendar
 import jp.selsadex.kanjisenpai.StudyList
 import jp.selsadex.kanjisenpai.activity.MainActivity
 import jp.selsadex.kanjisenpai.android.R
-import jp.selsadex.kanjisenpai.android.ViewIds
 import jp.selsadex.kanjisenpai.app.App
 import jp.selsadex.kanjisenpai.app.FileLogger
 import jp.selsadex.kanjisenpai.db.StudyListLoader
@@ -42,7 +41,7 @@ class IntroFragment : Fragment() {
     private var handler: Handler? = null
 
     private fun showAnimationsDisabledDialog() {
-        if (!App.instance.deviceSettings.isAnimationEnabled()) {
+        if (!App.instance.isAnimationEnabled()) {
             if (!requireActivity().isFinishing()) {
                 AlertDialog.Builder(requireActivity())
                     .setTitle(getString(R.string.animations_disabled_title))
@@ -71,22 +70,20 @@ class IntroFragment : Fragment() {
         if (isDbEmpty() || needsListUpdate()) {
             loadAssets()
         }
-        val app = App.instance
-
         // Audio is reset before the greeting plays.
-        app.audio.reset()
+        App.audio.reset()
 
         val prefs =
-            app.defaultPreferences
+            App.defaultPreferences
         if (prefs.getBoolean("keyPauseOnSplash", true)) {
-            if (app.audio.isEnabled()) {
+            if (App.audio.isEnabled) {
                 val c = Calendar.getInstance()
                 // On 1 January a different greeting clip plays. The date comes from the device
                 // calendar.
                 if (c.get(Calendar.MONTH) == Calendar.JANUARY && c.get(Calendar.DAY_OF_MONTH) == 1) {
-                    app.audio.play(R.raw.akemashite)
+                    App.audio.play(R.raw.akemashite)
                 } else {
-                    app.audio.play(R.raw.youkoso)
+                    App.audio.play(R.raw.youkoso)
                 }
             }
             // The 3.5 s pause happens whenever the preference is on, even with audio disabled.
@@ -120,17 +117,16 @@ class IntroFragment : Fragment() {
     }
 
     /**
-     * Returns true when the list with SKU jlpt_n5_en.ks is absent from the database or stored with
-     * a lower version than the available one.
+     * Returns true when the list with source jlpt_n5_en.ks is absent from the database or stored
+     * with a lower version than the available one.
      */
     private fun needsListUpdate(): Boolean {
-        val studyLists = StudyListLoader.instance.availableStudyLists
+        val studyLists = StudyListLoader.getAvailableStudyLists()
         studyLists
-            .filter { l -> "jlpt_n5_en.ks" == l.sku }
+            .filter { l -> "jlpt_n5_en.ks" == l.source }
             .forEach { i ->
-                val app = App.instance
-                val storedList = app.db.studyListDao.getStudyListBySource(i.source)
-                if (storedList == null || storedList.getVersion() < i.version) {
+                val storedList = App.db.studyListTable.getListBySource(i.source)
+                if (storedList == null || storedList.version < i.version) {
                     return true
                 }
             }
@@ -139,11 +135,9 @@ class IntroFragment : Fragment() {
 
     private fun isDbEmpty(): Boolean {
         return runBlocking(Dispatchers.IO) {
-            val app =
-                App.instance
             // An empty database is detected by looking up content for 'さ'. A null result means
             // content was never loaded.
-            app.db.listContentDao.getStudyListContent('さ') == null
+            App.db.kanjiDao().findKanji('さ') == null
         }
     }
 
@@ -171,9 +165,8 @@ class IntroFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val txtVersion = requireView().findViewById<TextView>(ViewIds.textVersion)
-        val app = App.instance
-        val versionName = app.versionFull
+        val txtVersion = requireView().findViewById<TextView>(R.id.textVersion)
+        val versionName = App.versionFull
         txtVersion.text = versionName
     }
 
@@ -198,10 +191,9 @@ class IntroFragment : Fragment() {
          * unchanged.
          */
         override fun onLoadFinished(sender: LoadListContentTask, success: Boolean) {
-            val app = App.instance
-            val studyingLists = app.db.studyListDao.getStudyingLists(true)
+            val studyingLists = App.db.studyListTable.getListsByStudying(true)
             if (studyingLists.isEmpty()) {
-                val defaultLists = app.db.studyListDao.allStudyLists
+                val defaultLists = App.db.studyListTable.allLists
                     .asSequence()
                     .filter { i -> LanguageFilter.matchesLanguage(i) }
                     .filter { i -> SourceFilter.matchesDefaultSource(i) }
@@ -210,8 +202,7 @@ class IntroFragment : Fragment() {
                     .forEach { i ->
                         FileLogger.instance
                             .logDebug("IntroActivity", "Studying default list: " + i.description)
-                        i.setStudying(true)
-                        App.instance.db.studyListDao.updateStudyList(i)
+                        App.db.studyListTable.setStudying(i, true)
                     }
             }
             cont.resume(success)
@@ -220,7 +211,7 @@ class IntroFragment : Fragment() {
         internal object LanguageFilter {
             fun matchesLanguage(i: StudyList?): Boolean {
                 // The !! throws if a null list reaches the filter.
-                return App.instance.getMainLanguage() == i!!.lang
+                return App.mainLanguage == i!!.lang
             }
         }
 

@@ -18,7 +18,6 @@ import androidx.preference.PreferenceManager
 import jp.selsadex.kanjisenpai.activity.BaseActivity
 import jp.selsadex.kanjisenpai.activity.MainActivity
 import jp.selsadex.kanjisenpai.android.R
-import jp.selsadex.kanjisenpai.android.ViewIds
 import jp.selsadex.kanjisenpai.app.App
 import jp.selsadex.kanjisenpai.db.TermRepository
 
@@ -38,14 +37,14 @@ class MainFragment : Fragment() {
         }
         // The toggle's state goes into the shared audio setting before navigating, so the study
         // screen starts with the choice the user made on this card.
-        App.getAudio().isEnabled = requireView().findViewById<ToggleButton>(ViewIds.audioToggle).isChecked
+        App.audio.isEnabled = requireView().findViewById<ToggleButton>(R.id.audioToggle).isChecked
         // navigate throws IllegalArgumentException when this action is not valid from the current
         // destination, as with a quick double tap after the first navigation. The tap is then
         // ignored rather than crashing.
         try {
             findNavController().navigate(
                 R.id.action_mainFragment_to_studyFragment,
-                bundleOf("listeningQuestions" to requireView().findViewById<ToggleButton>(ViewIds.audioToggle).isChecked)
+                bundleOf("listeningQuestions" to requireView().findViewById<ToggleButton>(R.id.audioToggle).isChecked)
             )
         } catch (e: IllegalArgumentException) {
             // ignore
@@ -57,7 +56,7 @@ class MainFragment : Fragment() {
      * marked as being studied.
      */
     private fun hasStudyingLists(): Boolean {
-        if (App.getDb().studyListTable().getListsByStudying(true).isEmpty()) {
+        if (App.db.studyListTable.getListsByStudying(true).isEmpty()) {
             AlertDialog.Builder(requireActivity())
                 .setTitle(R.string.title_not_studying_any_lists)
                 .setMessage(App.toSpanned(getString(R.string.text_not_studying_any_lists)))
@@ -102,25 +101,25 @@ class MainFragment : Fragment() {
         super.onResume()
         // Audio files are reloaded each time this screen comes back into view, so files changed
         // elsewhere are picked up.
-        TermRepository.reloadAudioFiles()
+        TermRepository.refreshSkus()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<ImageButton>(ViewIds.studyButton).setOnClickListener {
+        requireView().findViewById<ImageButton>(R.id.studyButton).setOnClickListener {
             navigateToStudy()
         }
-        requireView().findViewById<LinearLayout>(ViewIds.studyCard).setOnClickListener {
+        requireView().findViewById<LinearLayout>(R.id.studyCard).setOnClickListener {
             navigateToStudy()
         }
         // The toggle starts checked only if audio is enabled and the study-audio preference, which
         // defaults to true, is also on.
-        val toggleAudio = App.getAudio().isEnabled &&
+        val toggleAudio = App.audio.isEnabled &&
                 PreferenceManager.getDefaultSharedPreferences(requireActivity()).getBoolean("keyPrefStudyAudio", true)
-        requireView().findViewById<ToggleButton>(ViewIds.audioToggle).isChecked = toggleAudio
+        requireView().findViewById<ToggleButton>(R.id.audioToggle).isChecked = toggleAudio
         // Level 5000 is the middle of the 0 to 10000 drawable level range.
-        requireView().findViewById<ToggleButton>(ViewIds.audioToggle).background.level = 5000
+        requireView().findViewById<ToggleButton>(R.id.audioToggle).background.level = 5000
     }
 
     override fun onDestroyView() {

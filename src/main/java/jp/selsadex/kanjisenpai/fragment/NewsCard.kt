@@ -10,7 +10,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import jp.selsadex.kanjisenpai.android.MessagingService
 import jp.selsadex.kanjisenpai.android.R
-import jp.selsadex.kanjisenpai.android.ViewIds
 import jp.selsadex.kanjisenpai.app.App
 import jp.selsadex.kanjisenpai.app.FileLogger
 
@@ -21,19 +20,19 @@ class NewsCard : InfoCard() {
         try {
             // A null result hides the card. Otherwise the text holds "|"-separated parts: part 0
             // is English, part 1 is for every other language.
-            val news = MessagingService.getNews()
+            val news = MessagingService.pendingNews
             news?.also {
                 val newsParts =
                     TextUtils.split(it, "\\|")
                 // A message with no "|" has one part, so reading part 1 throws; the catch below
                 // logs that and leaves the card's visibility unchanged.
-                requireView().findViewById<TextView>(ViewIds.warning).text =
-                    if (App.getMainLanguage() == "en") newsParts[0] else newsParts[1]
+                requireView().findViewById<TextView>(R.id.warning).text =
+                    if (App.mainLanguage == "en") newsParts[0] else newsParts[1]
             }
 
             rootView.visibility = if (news == null) View.GONE else View.VISIBLE
         } catch (e: Exception) {
-            FileLogger.getInstance().logException("InfoCardFragment", "Exception showing news", e)
+            FileLogger.instance.logException("InfoCardFragment", "Exception showing news", e)
         }
     }
 
@@ -41,12 +40,12 @@ class NewsCard : InfoCard() {
         super.onViewCreated(view, savedInstanceState)
         // Dismissing clears the stored news, so the card stays hidden on the next onResume.
         setSecondaryButton(R.string.dismiss) {
-            MessagingService.clearNews()
+            MessagingService.acknowledgeNews()
             rootView.visibility = View.GONE
         }
-        requireView().findViewById<ImageView>(ViewIds.warningIcon).setImageResource(R.drawable.action_about)
+        requireView().findViewById<ImageView>(R.id.warningIcon).setImageResource(R.drawable.action_about)
         DrawableCompat.setTint(
-            requireView().findViewById<ImageView>(ViewIds.warningIcon).drawable,
+            requireView().findViewById<ImageView>(R.id.warningIcon).drawable,
             ContextCompat.getColor(requireActivity(), R.color.NewsIcon)
         )
         val animShake = AnimationUtils.loadAnimation(activity, R.anim.vibrate)

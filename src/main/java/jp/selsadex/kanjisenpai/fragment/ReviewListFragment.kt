@@ -26,7 +26,6 @@ import com.google.android.material.snackbar.Snackbar
 import jp.selsadex.kanjisenpai.Review
 import jp.selsadex.kanjisenpai.StudyReview
 import jp.selsadex.kanjisenpai.android.R
-import jp.selsadex.kanjisenpai.android.ViewIds
 import jp.selsadex.kanjisenpai.app.App
 import jp.selsadex.kanjisenpai.app.FileLogger
 import jp.selsadex.kanjisenpai.db.loadTerm
@@ -85,10 +84,10 @@ class ReviewListFragment : Fragment() {
             // views are always in opposite visibility states.
             val hasReviews = it.size != 0
 
-            requireView().findViewById<RecyclerView>(ViewIds.reviews_recycler).visibility =
+            requireView().findViewById<RecyclerView>(R.id.reviews_recycler).visibility =
                 if (hasReviews) View.VISIBLE else View.INVISIBLE
 
-            requireView().findViewById<TextView>(ViewIds.no_reviews).visibility =
+            requireView().findViewById<TextView>(R.id.no_reviews).visibility =
                 if (hasReviews) View.INVISIBLE else View.VISIBLE
         })
 
@@ -124,7 +123,7 @@ class ReviewListFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val reviewsRecycler: RecyclerView = view.findViewById(ViewIds.reviews_recycler)
+        val reviewsRecycler: RecyclerView = view.findViewById(R.id.reviews_recycler)
 
         reviewsRecycler.layoutManager = LinearLayoutManager(App.instance)
         reviewsRecycler.itemAnimator = DefaultItemAnimator()

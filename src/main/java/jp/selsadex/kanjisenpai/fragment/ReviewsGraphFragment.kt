@@ -23,7 +23,6 @@ import java.util.Locale
 import kotlin.math.min
 
 import jp.selsadex.kanjisenpai.android.R
-import jp.selsadex.kanjisenpai.android.ViewIds
 import jp.selsadex.kanjisenpai.app.App
 
 class ReviewsGraphFragment : Fragment() {
@@ -66,7 +65,7 @@ class ReviewsGraphFragment : Fragment() {
             }
         })
         dataSet.color = ColorTemplate.JOYFUL_COLORS[0]
-        requireView().findViewById<BarChart>(ViewIds.graph_log).let { chart ->
+        requireView().findViewById<BarChart>(R.id.graph_log).let { chart ->
             chart.data = BarData(dataSet)
             chart.setDoubleTapToZoomEnabled(true)
             // Indexes outside the label list, such as axis positions past the last bar or labels
@@ -112,23 +111,23 @@ class ReviewsGraphFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<BarChart>(ViewIds.graph_log).description.isEnabled = false
-        requireView().findViewById<BarChart>(ViewIds.graph_log).axisLeft.let {
+        requireView().findViewById<BarChart>(R.id.graph_log).description.isEnabled = false
+        requireView().findViewById<BarChart>(R.id.graph_log).axisLeft.let {
             it.setDrawAxisLine(false)
             it.valueFormatter = MyValueFormatter { value ->
                 "%d".format(value.toInt())
             }
         }
-        requireView().findViewById<BarChart>(ViewIds.graph_log).axisRight.isEnabled = false
-        requireView().findViewById<BarChart>(ViewIds.graph_log).xAxis.setDrawGridLines(false)
-        requireView().findViewById<TextView>(ViewIds.title)
+        requireView().findViewById<BarChart>(R.id.graph_log).axisRight.isEnabled = false
+        requireView().findViewById<BarChart>(R.id.graph_log).xAxis.setDrawGridLines(false)
+        requireView().findViewById<TextView>(R.id.title)
                 .setTypeface(App.typefaceManager.getTypeface("Roboto"))
 
-        requireView().findViewById<TextView>(ViewIds.onlyPremium)
+        requireView().findViewById<TextView>(R.id.onlyPremium)
                 .visibility = if(App.billingRepository.isPremium()) View.GONE else View.VISIBLE
 
 
-        requireView().findViewById<BarChart>(ViewIds.graph_log)
+        requireView().findViewById<BarChart>(R.id.graph_log)
                 .visibility = if(App.billingRepository.isPremium()) View.VISIBLE else View.INVISIBLE
     }
 

@@ -19,7 +19,6 @@ import com.github.mikephil.charting.highlight.Highlight
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener
 import jp.selsadex.kanjisenpai.StudyList
 import jp.selsadex.kanjisenpai.android.R
-import jp.selsadex.kanjisenpai.android.ViewIds
 import jp.selsadex.kanjisenpai.app.App
 import jp.selsadex.kanjisenpai.db.WordCounts
 
@@ -223,7 +222,7 @@ class StudyProgressFragment : Fragment() {
 
         App.typefaceManager.setFont(
             font = "Roboto",
-            view = requireView().findViewById<TextView>(ViewIds.progressTitle)
+            view = requireView().findViewById<TextView>(R.id.progressTitle)
         )
     }
 }

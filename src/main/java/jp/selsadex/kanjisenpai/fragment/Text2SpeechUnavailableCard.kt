@@ -76,7 +76,7 @@ class Text2SpeechUnavailableCard : InfoCard() {
 
         // Show this info card if TTS is not set up correctly
 
-        val text = view.findViewById<TextView>(R.id.infoCardText)
+        val text = view.findViewById<TextView>(R.id.warning)
 
         text.setText(R.string.info_card_title_tts_not_available)
 

@@ -30,7 +30,7 @@ class TooManyReviewsCard : InfoCard() {
 
         // Queries the database on the calling thread, which here is onResume and the reschedule
         // callback.
-        val reviewCount = App.db.reviewDao().getReviewCount()
+        val reviewCount = App.db.reviewTable().getReviewCount()
         // The card appears at 200 reviews or more, unless it has been dismissed.
         this.rootView.visibility =
             if (mDismissed || reviewCount < 200) View.GONE else View.VISIBLE
@@ -51,7 +51,7 @@ class TooManyReviewsCard : InfoCard() {
         setPrimaryButton(R.string.reschedule_reviews) {
             // The callback re-checks visibility so the card can hide once rescheduling lowers the
             // count.
-            this.requireActivity().navigateToReschedule {
+            navigateToReschedule(requireActivity()) {
                 refresh(this)
             }
         }
@@ -62,7 +62,7 @@ class TooManyReviewsCard : InfoCard() {
 
         }
 
-        val text = view.findViewById<TextView>(R.id.infoCardText)
+        val text = view.findViewById<TextView>(R.id.warning)
 
         text.setText(R.string.too_many_reviews_text)
     }

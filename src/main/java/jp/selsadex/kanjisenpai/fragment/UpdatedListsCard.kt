@@ -7,7 +7,6 @@ import android.widget.TextView
 import androidx.preference.PreferenceManager
 import jp.selsadex.kanjisenpai.activity.BaseActivity
 import jp.selsadex.kanjisenpai.android.R
-import jp.selsadex.kanjisenpai.android.ViewIds
 import jp.selsadex.kanjisenpai.app.App
 import jp.selsadex.kanjisenpai.app.FileLogger
 import jp.selsadex.kanjisenpai.db.StudyListLoader
@@ -51,12 +50,11 @@ class UpdatedListsCard : InfoCard() {
         }
     }
 
-    override val title: Int
-        get() = R.string.updated_content_title
-    override val titleBackground: Int
-        get() = R.color.info_card_title_updated_lists
-    override val layout: Int
-        get() = R.layout.fragment_card_updated_lists
+    override fun getTitleRes() = R.string.updated_content_title
+
+    override fun getTitleBackgroundRes() = R.color.info_card_title_updated_lists
+
+    override fun getLayoutRes() = R.layout.fragment_card_updated_lists
 
     private fun refreshLists() {
         // Hidden first so an early return after acknowledgement leaves the card invisible.
@@ -67,30 +65,30 @@ class UpdatedListsCard : InfoCard() {
         // Nothing to show once the available version has been acknowledged
         if (lastAcknowledged == loader.readAvailableVersion()) return
 
-        val logger = FileLogger
+        val logger = FileLogger.instance
         logger.logInfo("UpdatedListCard", "Checking new/updated lists")
 
         val newLists = loader.getNewCount()
         // Plural selection uses the count twice: once to pick the form, once for the %d
         // placeholder, e.g. 1 gives the singular form.
         if (newLists > 0) {
-            val newListsText: TextView = requireView().findViewById(ViewIds.newLists)
+            val newListsText: TextView = requireView().findViewById(R.id.newLists)
             newListsText.text = resources.getQuantityString(R.plurals.new_lists, newLists, newLists)
             logger.logInfo("UpdatedListCard", "  New Lists: $newLists")
         } else {
             // The row stays hidden for this view; a later refresh with a positive count sets the
             // text but does not make the row visible again.
-            val newLists: LinearLayout = requireView().findViewById(ViewIds.newListsLayout)
+            val newLists: LinearLayout = requireView().findViewById(R.id.newListsLayout)
             newLists.visibility = View.GONE
         }
 
         val updatedLists = loader.countUpdates()
         if (updatedLists > 0) {
-            val updatedListsText: TextView = requireView().findViewById(ViewIds.updatedLists)
+            val updatedListsText: TextView = requireView().findViewById(R.id.updatedLists)
             updatedListsText.text = resources.getQuantityString(R.plurals.updated_lists, updatedLists, updatedLists)
             logger.logInfo("UpdatedListCard", "  Updated Lists: $updatedLists")
         } else {
-            val updatedLists: LinearLayout = requireView().findViewById(ViewIds.updatedListsLayout)
+            val updatedLists: LinearLayout = requireView().findViewById(R.id.updatedListsLayout)
             updatedLists.visibility = View.GONE
         }
         // Shown only when there is at least one new or updated list; an unacknowledged version

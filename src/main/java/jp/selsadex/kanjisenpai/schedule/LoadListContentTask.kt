@@ -27,8 +27,9 @@ import jp.selsadex.kanjisenpai.android.R
 import jp.selsadex.kanjisenpai.app.App
 import jp.selsadex.kanjisenpai.app.FileLogger
 import jp.selsadex.kanjisenpai.app.FileStreamUtil
-import jp.selsadex.kanjisenpai.app.net.SslFixer
+import jp.selsadex.kanjisenpai.app.net.fixSslConnection
 import jp.selsadex.kanjisenpai.db.BaseDao
+import jp.selsadex.kanjisenpai.db.TermRepository
 import jp.selsadex.kanjisenpai.db.TranslationRepository
 
 /**
@@ -75,12 +76,12 @@ class LoadListContentTask(private val activity: Activity) : AsyncTask<LoadListCo
                     FileLogger.instance.logDebug(TAG, "Download file: $downloadUrl")
                     val url = URL(downloadUrl)
                     val urlConnection = FirebasePerfUrlConnection.instrument(url.openConnection()) as HttpsURLConnection
-                    SslFixer.fixSslConnection(urlConnection, activity)
+                    urlConnection.fixSslConnection(activity)
                     urlConnection.connect()
                     FileLogger.instance.logDebug(TAG, "Download length: " + urlConnection.contentLength)
                     // Use proper Android URL wrapper to get filename with query string removed
                     val localZipFileName = URLUtil.guessFileName(downloadUrl, null, null)
-                    ret = ZipInputStream(FileStreamUtil.wrap(localZipFileName, BufferedInputStream(FirebasePerfUrlConnection.openStream(url))))
+                    ret = ZipInputStream(FileStreamUtil.wrap(localZipFileName, BufferedInputStream(urlConnection.inputStream)))
                 } catch (e: MalformedURLException) {
                     FileLogger.instance.logException(TAG, "fromUrl", e)
                     App.showErrorOnUiThread(activity, activity.getString(R.string.internal_problem) + e.message)
@@ -148,7 +149,7 @@ class LoadListContentTask(private val activity: Activity) : AsyncTask<LoadListCo
 
     override fun doInBackground(vararg zipStreamProducers: ZipSource): Boolean? {
         streamCount = zipStreamProducers.size
-        val db = App.db.kanjiDao.writableDatabase
+        val db = App.db.getWritableDatabase()
         try {
             // Media files are counted over all the zip files
             var nMedia = 0
@@ -191,8 +192,7 @@ class LoadListContentTask(private val activity: Activity) : AsyncTask<LoadListCo
                 ++streamIndex
 
             }
-            App.db.cache.refreshCaches()
-            App.db.cache.flushCaches()
+            TermRepository.refreshSkus()
         } catch (e: IOException) {
             FileLogger.instance.logException(TAG, "doInBackground", e)
             App.showErrorOnUiThread(activity, activity.getString(R.string.i_o_importing_the_list) + e.message)
@@ -251,7 +251,7 @@ class LoadListContentTask(private val activity: Activity) : AsyncTask<LoadListCo
                     lineCount = Integer.parseInt(fields[2])
                     // Set the language for the Translation repository
                     val language = fields[3]
-                    TranslationRepository.setDefaultLanguage(language)
+                    TranslationRepository.language = language
                 }
                 else -> FileLogger.instance.logError(TAG, "Unknown record type " + fields[0])
             }
@@ -264,7 +264,7 @@ class LoadListContentTask(private val activity: Activity) : AsyncTask<LoadListCo
 
         // Remove any left at current time stamp
         if (listId > 0) {
-            val rowsUpdated = App.db.studyListTable.countTermInList(listId, importTime)
+            val rowsUpdated = App.db.studyListTable.deleteTermsOlderThan(listId, importTime)
             FileLogger.instance.logInfo(TAG, "Removed term from list: $rowsUpdated")
         }
 
@@ -296,7 +296,7 @@ class LoadListContentTask(private val activity: Activity) : AsyncTask<LoadListCo
             list.studyAspects = existingList.studyAspects
             list.studyingSince = existingList.studyingSince
             App.db.studyListTable.updateList(list)
-            App.db.sentenceTable.deleteForList(list.id)
+            App.db.sentenceDao().deleteForList(list.id)
             listId = list.id
         }
 
@@ -317,14 +317,14 @@ class LoadListContentTask(private val activity: Activity) : AsyncTask<LoadListCo
         val sentence = Sentence(sentenceWriting, sentenceReading, sentenceTranslations, note, answers)
         // Optional fields
         if (!TextUtils.isEmpty(fields[6])) {
-            sentence.setBlankQuestionDistractors(fields[6].split("´".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray())
+            sentence.blankQuestionDistractors = fields[6].split("´".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         }
 
         if (!TextUtils.isEmpty(fields[7])) {
-            sentence.setSynonymousQuestionAnswers(fields[7].split("´".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray())
+            sentence.synonymousQuestionAnswers = fields[7].split("´".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         }
 
-        App.db.sentenceTable.insertSentence(sentence, listId)
+        App.db.sentenceDao().saveSentence(sentence, listId)
     }
 
     private fun addTerm(fields: Array<String>) {
@@ -340,7 +340,7 @@ class LoadListContentTask(private val activity: Activity) : AsyncTask<LoadListCo
         )
 
         // Save it to the database
-        val termId = App.db.termTable.insertTerm(term)
+        val termId = App.db.termRepository.addTerm(term)
 
         // Terms read before any list record are stored but not linked to a list.
         if (listId > 0) {
@@ -363,17 +363,17 @@ class LoadListContentTask(private val activity: Activity) : AsyncTask<LoadListCo
                 if (fields[6] == "") 0 else Integer.parseInt(fields[6]),
                 fields[12],
                 fields[14],
-                // Sentences are a "##"-delimited list inside one field
+                // The stroke paths are a "##"-delimited list inside one field
                 fields[13].split("##".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray(),
-                lesson = if (fields[3] == "") 0 else Integer.parseInt(fields[3]),
-                schoolGrade = if (fields[4] == "") 0 else Integer.parseInt(fields[4]),
+                strokeCount = if (fields[3] == "") 0 else Integer.parseInt(fields[3]),
+                grade = if (fields[4] == "") 0 else Integer.parseInt(fields[4]),
                 jlptLevel = Integer.parseInt(fields[5])
         )
 
         kanjiList.meaning = fields[9]
 
         // Save it to the database
-        App.db.kanjiDao.insert(kanjiList)
+        App.db.kanjiDao().saveKanji(kanjiList)
     }
 
     /**
@@ -381,10 +381,6 @@ class LoadListContentTask(private val activity: Activity) : AsyncTask<LoadListCo
      */
     interface LoadCompleteListener {
         fun onLoadFinished(task: LoadListContentTask, success: Boolean)
-    }
-
-    fun setCallback(callback: LoadCompleteListener?) {
-        this.callback = callback
     }
 
     companion object {
@@ -397,9 +393,9 @@ class LoadListContentTask(private val activity: Activity) : AsyncTask<LoadListCo
             val fileNameBits = zipFileName.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             // [1] contains the destination folder for the file
             // [2] contains just the filename for copying
-            val destFile = File(App.getInstance().getExternalFilesDir(fileNameBits[1]), fileNameBits[2])
+            val destFile = File(App.instance.getExternalFilesDir(fileNameBits[1]), fileNameBits[2])
             // The destination must stay inside the app's external files directory
-            val mediaRoot = App.getInstance().getExternalFilesDir(null)
+            val mediaRoot = App.instance.getExternalFilesDir(null)
             // The separator is appended so a sibling folder whose name only starts with the root's
             // name is rejected. A path such as "../" that resolves outside the external files
             // directory makes the import fail.

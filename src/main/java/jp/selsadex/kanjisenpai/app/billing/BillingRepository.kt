@@ -58,7 +58,7 @@ class BillingRepository private constructor(private val application: Application
      * three custom skus are always appended.
      */
     private val premiumSkus by lazy {
-        StudyListLoader.instance.getAvailableStudyLists().filter { it.isPremium }.map { it.sku } +
+        StudyListLoader.getAvailableStudyLists().filter { it.isPremium }.map { it.sku } +
             listOf("custom_1", "custom_2", "custom_3")
     }
 
@@ -97,7 +97,7 @@ class BillingRepository private constructor(private val application: Application
         FileLogger.instance.logInfo("BillingRepository", "launchBillingFlow sku $sku")
         // When the sku details for this sku have not been loaded yet, nothing happens and no
         // purchase result is published.
-        val skuDetails = skuDetailsList.firstOrNull { it.e() == sku }
+        val skuDetails = skuDetailsList.firstOrNull { it.sku == sku }
         skuDetails?.let { details ->
             launchBillingFlow(activity, details)
         }
@@ -127,24 +127,24 @@ class BillingRepository private constructor(private val application: Application
         purchases.forEach { purchase ->
             if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
                 if (verifySignature(purchase)) {
-                    FileLogger.instance.logDebug("BillingRepository", "valid purchase: ${purchase.sku}")
+                    FileLogger.instance.logDebug("BillingRepository", "valid purchase: ${purchase.skus}")
                     newValidPurchases.add(purchase)
                 } else {
-                    FileLogger.instance.logDebug("BillingRepository", "NOT valid purchase: ${purchase.sku}")
+                    FileLogger.instance.logDebug("BillingRepository", "NOT valid purchase: ${purchase.skus}")
                 }
             } else if (purchase.purchaseState == Purchase.PurchaseState.PENDING) {
-                FileLogger.instance.logDebug("BillingRepository", "Received a pending purchase of SKU: ${purchase.sku}")
+                FileLogger.instance.logDebug("BillingRepository", "Received a pending purchase of SKU: ${purchase.skus}")
             }
         }
 
         // Only purchases that are PURCHASED and pass the signature check reach the cache. Pending
         // and unverified purchases are left out entirely.
-        val updatedPurchases = newValidPurchases.map { CachedPurchase(it.sku, it.purchaseToken) }
+        val updatedPurchases = newValidPurchases.flatMap { p -> p.skus.map { CachedPurchase(it, p.purchaseToken) } }
         entitlements.updatePurchases(updatedPurchases, true)
 
         // acknowledge the purchases that have not been acknowledged
         val notAcknowledgedPurchases =
-            newValidPurchases.filterNot { it.f() }
+            newValidPurchases.filterNot { it.isAcknowledged }
 
         // Acknowledgement runs after the cache update, so a failed acknowledgement is only logged
         // and does not remove the entitlement already granted.
@@ -167,9 +167,9 @@ class BillingRepository private constructor(private val application: Application
 
             playStoreBillingClient.acknowledgePurchase(acknowledgePurchaseParams) { billingResult ->
                 if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
-                    FileLogger.instance.logDebug("BillingRepository", "acknowledgeNonConsumablePurchasesAsync (${purchase.sku}) response is NOT_OK ${billingResult.debugMessage}")
+                    FileLogger.instance.logDebug("BillingRepository", "acknowledgeNonConsumablePurchasesAsync (${purchase.skus}) response is NOT_OK ${billingResult.debugMessage}")
                 } else {
-                    FileLogger.instance.logDebug("BillingRepository", "acknowledgeNonConsumablePurchasesAsync (${purchase.sku}) response is OK ${billingResult.debugMessage}")
+                    FileLogger.instance.logDebug("BillingRepository", "acknowledgeNonConsumablePurchasesAsync (${purchase.skus}) response is OK ${billingResult.debugMessage}")
                 }
             }
         }
@@ -198,18 +198,18 @@ class BillingRepository private constructor(private val application: Application
      * @return List<StudyList>
      */
     fun getStudyListsWithPrices(): List<StudyList> =
-        StudyListLoader.instance.getAvailableStudyLists()
+        StudyListLoader.getAvailableStudyLists()
             .asSequence()
             .filter { it.isPremium }
             .map { studyList ->
                 FileLogger.instance.logDebug("BillingRepository", "Getting price for $studyList")
                 // Study lists without matching sku details keep whatever price, currency and
                 // micros they already had.
-                skuDetailsList.firstOrNull { it.e() == studyList.sku }?.let {
+                skuDetailsList.firstOrNull { it.sku == studyList.sku }?.let {
                     FileLogger.instance.logDebug("BillingRepository", "Setting price: ${it.price}, $studyList")
                     studyList.price = it.price
                     studyList.currency = it.priceCurrencyCode
-                    studyList.priceAmountMicros = it.c()
+                    studyList.priceAmountMicros = it.priceAmountMicros
                 }
                 studyList
             }
@@ -221,7 +221,7 @@ class BillingRepository private constructor(private val application: Application
      * @return List<String>
      */
     fun getAllSkus(): List<String> =
-        getCustomSkus() + App.instance.billingRepository.getStudyListsWithPrices().filter { it.isUserCreated }.map { it.sku }
+        getCustomSkus() + getStudyListsWithPrices().filter { it.isUserCreated }.map { it.sku }
 
     /**
      * Contains the skus of all the purchases the client owns
@@ -229,7 +229,7 @@ class BillingRepository private constructor(private val application: Application
      * @return List<String>
      */
     fun getOwnedSkus(): List<String> =
-        getOwnedPurchases().expandSkus().skuList()
+        getOwnedPurchases().skus.expandedSkus
 
     /**
      * Contains the tokens of all the study lists the client owns
@@ -237,7 +237,7 @@ class BillingRepository private constructor(private val application: Application
      * @return Collection<String>
      */
     fun getOwnedSkuStrings(): Collection<String> =
-        getOwnedPurchases().tokensOf()
+        getOwnedPurchases().tokens
 
     /**
      * Contains all the purchases made so far
@@ -245,7 +245,7 @@ class BillingRepository private constructor(private val application: Application
      * @return Collection<CachedPurchase>
      */
     fun getOwnedPurchases(): Collection<CachedPurchase> =
-        entitlements.getPurchasesLiveData().value?.toList() ?: emptyList()
+        entitlements.purchasesLiveData.value?.toList() ?: emptyList()
 
     /**
      * The cached purchases
@@ -253,7 +253,7 @@ class BillingRepository private constructor(private val application: Application
      * @return LiveData<Set<CachedPurchase>>  The livedata
      */
     fun getPurchasesLiveData(): LiveData<Set<CachedPurchase>> =
-        entitlements.getPurchasesLiveData()
+        entitlements.purchasesLiveData
 
     /**
      * Holds the result of the last purchase flow
@@ -411,7 +411,7 @@ class BillingRepository private constructor(private val application: Application
     ) {
         // Only the first purchase's sku is used to find the study list. When purchases is null or
         // empty, itemId and studyList are both null.
-        val itemId = purchases?.firstOrNull()?.sku
+        val itemId = purchases?.firstOrNull()?.skus?.firstOrNull()
         val studyList = getStudyListsWithPrices().firstOrNull { it.sku == itemId }
 
         when (billingResult.responseCode) {
@@ -420,23 +420,23 @@ class BillingRepository private constructor(private val application: Application
                 // A known study list that cannot be downloaded gets the license message. Every
                 // other successful case, including an unknown list, gets the content message.
                 val resId = if (studyList != null && !studyList.canDownload()) R.string.license_bought else R.string.content_bought
-                purchaseResult.n(PurchaseFlowResult(true, resId, studyList))
+                purchaseResult.postValue(PurchaseFlowResult(true, resId, studyList))
             }
             BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> {
                 // A reconnection is attempted, but this flow is still reported as failed. The user
                 // has to start the purchase again.
                 connectToBillingService()
-                purchaseResult.n(PurchaseFlowResult(false, R.string.purchase_failed, studyList))
+                purchaseResult.postValue(PurchaseFlowResult(false, R.string.purchase_failed, studyList))
             }
             BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> {
                 FileLogger.instance.logDebug("BillingRepository", billingResult.debugMessage)
-                purchaseResult.n(PurchaseFlowResult(false, R.string.purchase_already_owned, studyList))
+                purchaseResult.postValue(PurchaseFlowResult(false, R.string.purchase_already_owned, studyList))
                 // The cache is refreshed from Play so that an item reported as already owned shows
                 // up as owned locally.
                 queryPurchases()
             }
             else -> FileLogger.instance.logInfo("BillingRepository", billingResult.debugMessage).also {
-                purchaseResult.n(PurchaseFlowResult(false, R.string.purchase_failed, studyList))
+                purchaseResult.postValue(PurchaseFlowResult(false, R.string.purchase_failed, studyList))
             }
         }
     }
@@ -450,14 +450,14 @@ class BillingRepository private constructor(private val application: Application
     override fun onBillingSetupFinished(billingResult: BillingResult) {
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
             // The billing client is ready. You can query purchases here.
-            premiumStatus.n(true)
+            premiumStatus.postValue(true)
             FileLogger.instance.logDebug("BillingRepository", "onBillingSetupFinished successfully")
             querySkuDetails(BillingClient.SkuType.INAPP, getPremiumSkus())
             queryPurchases()
         } else {
             // A failed setup starts no retry here. Later connection attempts come only from
             // disconnection or a disconnected purchase flow.
-            premiumStatus.n(false)
+            premiumStatus.postValue(false)
             FileLogger.instance.logDebug("BillingRepository", billingResult.debugMessage)
         }
     }

@@ -10,7 +10,7 @@ class PromoCodeDataSource private constructor() {
     private fun loadCodes() {
         val TAG = "PromoCodeDataSource"
         val load = "load"
-        FileLogger.logDebug(TAG, load)
+        FileLogger.instance.logDebug(TAG, load)
 
         val file = "Promo"
         val prefs = App.instance.getSharedPreferences(file, Context.MODE_PRIVATE)

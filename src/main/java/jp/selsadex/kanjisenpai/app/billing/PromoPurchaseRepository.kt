@@ -33,26 +33,26 @@ private fun decodePromoCode(str:String): PromoPurchase? {
     // Keep only Base64 characters
     val cleanStr = str.replace(Regex("[^A-Za-z0-9+/=]"), "")
     if (cleanStr.isEmpty()) {
-        FileLogger.logInfo(TAG, "No promo code")
+        FileLogger.instance.logInfo(TAG, "No promo code")
         return null
     }
     try {
-        FileLogger.logInfo(TAG, String.format("Getting promo: (%d) %s", cleanStr.length, cleanStr))
+        FileLogger.instance.logInfo(TAG, String.format("Getting promo: (%d) %s", cleanStr.length, cleanStr))
         val inputStream = App.instance.resources.openRawResource(R.raw.key)
         val privateKey = RsaKeyCipher.readPrivateKey(inputStream)
         val result = RsaKeyCipher.decrypt(privateKey, str)
         if (result == null) {
-            FileLogger.logDebug(dataSourceTag, "Invalid promo code: ")
+            FileLogger.instance.logDebug(dataSourceTag, "Invalid promo code: ")
             return null
         }
-        FileLogger.logDebug(dataSourceTag, "Decoded promo code: $result")
+        FileLogger.instance.logDebug(dataSourceTag, "Decoded promo code: $result")
         val data = result.split(",".toRegex(), 0).dropLastWhile { it.isEmpty() }
         val promoCode = PromoPurchase(data[1], data[0], promoCodeDateFormat.parse(data[2]), str)
 
         if (promoCode.device != App.androidId) {
             return null
         }
-        FileLogger.logDebug(dataSourceTag, "Device matched")
+        FileLogger.instance.logDebug(dataSourceTag, "Device matched")
 
         // Check if we expired
         val now = Date()
@@ -61,10 +61,10 @@ private fun decodePromoCode(str:String): PromoPurchase? {
         if (compare > 0) {
             return null
         }
-        FileLogger.logInfo(dataSourceTag, "Expired passed")
+        FileLogger.instance.logInfo(dataSourceTag, "Expired passed")
         return promoCode
     } catch (e: Exception) {
-        FileLogger.logException(dataSourceTag, "toPromoCode", e)
+        FileLogger.instance.logException(dataSourceTag, "toPromoCode", e)
         return null
     }
 }

@@ -17,7 +17,7 @@ class PurchaseCache private constructor() {
     private val mapping = Transformations.map(purchasesLiveData) { it.map { it.sku } }
 
     private fun savePurchases() {
-        val key = "cc2eca89b2c0e8320695292a503a73a9" + App.getInstanceId()
+        val key = "cc2eca89b2c0e8320695292a503a73a9" + App.instanceId
 
         val skus = purchases.joinToString(",") { it.sku }
         val encrypted = FileStreamUtil.encrypt(key, skus)
@@ -33,7 +33,7 @@ class PurchaseCache private constructor() {
     fun updatePurchases(newPurchases: Collection<CachedPurchase>, save: Boolean) {
         val TAG = "PurchaseCache"
         
-        FileLogger.logDebug(TAG, "insert: $newPurchases")
+        FileLogger.instance.logDebug(TAG, "insert: $newPurchases")
 
         val union: Set<CachedPurchase> = HashSet(newPurchases) + purchases
         if (union != purchases) {
@@ -43,7 +43,7 @@ class PurchaseCache private constructor() {
                 savePurchases()
             }
 
-            FileLogger.logDebug(TAG, "updated: $purchases")
+            FileLogger.instance.logDebug(TAG, "updated: $purchases")
         }
     }
 
@@ -55,7 +55,7 @@ class PurchaseCache private constructor() {
     fun loadCachedPurchases() {
         val TAG = "PurchaseCache"
         
-        val key = "cc2eca89b2c0e8320695292a503a73a9" + App.getInstanceId()
+        val key = "cc2eca89b2c0e8320695292a503a73a9" + App.instanceId
 
         val prefs = PreferenceManager.getDefaultSharedPreferences(App.instance)
         val string = prefs.getString("purchaseCache", "")!!
@@ -70,7 +70,7 @@ class PurchaseCache private constructor() {
         // live data
         purchasesLiveData.value = this.purchases
 
-        FileLogger.logDebug(TAG, "loadCached: ${this.purchases}")
+        FileLogger.instance.logDebug(TAG, "loadCached: ${this.purchases}")
     }
 
     companion object {

@@ -9,7 +9,7 @@ val Collection<String>.expandedSkus: List<String>
         forEach { sku ->
             // The audio bundle stands for all premium SKUs
             if (sku == "jlpt_ALL_audio") {
-                val audioSkus = App.getBillingRepository().getPremiumSkus()
+                val audioSkus = App.billingRepository.getPremiumSkus()
                 purchased.addAll(audioSkus)
             } else {
                 purchased.add(sku)

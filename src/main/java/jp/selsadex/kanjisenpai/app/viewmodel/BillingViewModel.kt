@@ -9,15 +9,15 @@ import jp.selsadex.kanjisenpai.app.App
 import jp.selsadex.kanjisenpai.app.billing.BillingRepository
 
 class BillingViewModel(application: Application) : AndroidViewModel(application) {
-    val premiumState: LiveData<Boolean> = App.billingRepository.premiumStatus
+    val premiumState: LiveData<Boolean> = App.billingRepository.getPremiumStatus()
 
     /**
      * Recomputed on every change of the cached purchases, giving the SKUs those purchases grant.
      */
-    val expandedSkus: LiveData<List<String>> = Transformations.map(App.billingRepository.purchasesLiveData, ExpandedSkuMapper)
+    val expandedSkus: LiveData<List<String>> = Transformations.map(App.billingRepository.getPurchasesLiveData(), ExpandedSkuMapper)
 
     val purchaseState: LiveData<BillingRepository.PurchaseFlowResult>
-        get() = App.billingRepository.purchaseResult
+        get() = App.billingRepository.getPurchaseResult()
 
     fun purchase(activity: Activity, sku: String) {
         App.billingRepository.launchPurchaseFlow(activity, sku)
@@ -25,7 +25,7 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
 
     fun clearPurchaseState() {
         // Resetting to null lets observers tell a handled result from a new one.
-        App.billingRepository.purchaseResult.n(null)
+        App.billingRepository.getPurchaseResult().value = null
     }
 
     fun restorePurchases() {
@@ -36,5 +36,5 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
      * Reads the repository's current set directly, not the LiveData, so the answer can lag an
      * update that has not been delivered.
      */
-    fun isSkuOwned(sku: String): Boolean = App.billingRepository.ownedSkus.contains(sku)
+    fun isSkuOwned(sku: String): Boolean = App.billingRepository.getOwnedSkus().contains(sku)
 }
