@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import androidx.lifecycle.LifecycleOwner;
 
 public abstract class ViewDataBinding {
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private final View root;
     private boolean pendingRebind;
     private LifecycleOwner lifecycleOwner;
@@ -58,7 +57,7 @@ public abstract class ViewDataBinding {
             if (pendingRebind) return;
             pendingRebind = true;
         }
-        MAIN.post(rebind);
+        new Handler(Looper.getMainLooper()).post(rebind);
     }
 
     /** Nothing in the app looks a binding up from its root view, so no tag is kept. */
