@@ -57,6 +57,7 @@ class BillingRepository private constructor(private val application: Application
      * The list is computed once, on first use, so study lists loaded later are not included. The
      * three custom skus are always appended.
      */
+    @get:JvmName("premiumSkuList")
     private val premiumSkus by lazy {
         StudyListLoader.getAvailableStudyLists().filter { it.isPremium }.map { it.sku } +
             listOf("custom_1", "custom_2", "custom_3")
