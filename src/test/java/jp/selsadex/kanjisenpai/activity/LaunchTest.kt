@@ -1,0 +1,40 @@
+package jp.selsadex.kanjisenpai.activity
+
+import android.os.Looper
+import jp.selsadex.kanjisenpai.android.R
+import jp.selsadex.kanjisenpai.app.App
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class LaunchTest {
+    @Test
+    fun firstLaunchImportsTheBundledListsAndOpensTheMainScreen() {
+        val intro = Robolectric.buildActivity(IntroActivity::class.java).setup().get()
+        val started = waitForStart(intro)
+        assertEquals(MainActivity::class.java.name, started.component!!.className)
+        val lists = App.db.studyListTable.allLists
+        assertTrue(lists.map { it.source }.toString(), lists.any { it.source == "jlpt_n5_en.ks" && it.isStudying })
+        assertNotNull(App.db.kanjiDao().findKanji('さ'))
+
+        val main = Robolectric.buildActivity(MainActivity::class.java, started).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(R.id.mainFragment, main.navController.currentDestination!!.id)
+    }
+
+    private fun waitForStart(intro: IntroActivity): android.content.Intent {
+        repeat(600) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            shadowOf(intro).nextStartedActivity?.let { return it }
+            Thread.sleep(10)
+        }
+        throw AssertionError("MainActivity was not started")
+    }
+}
