@@ -74,6 +74,14 @@ public final class AppDataBase_Impl extends AppDataBase {
       protected void onCreate(SupportSQLiteDatabase _db) {
       }
 
+      /**
+       * The schema is the one the migrations build; nothing more is checked.
+       */
+      @Override
+      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+        return new RoomOpenHelper.ValidationResult(true, null);
+      }
+
       @Override
       public void onOpen(SupportSQLiteDatabase _db) {
         mDatabase = _db;

@@ -3,6 +3,8 @@ package jp.selsadex.kanjisenpai.activity
 import android.os.Looper
 import jp.selsadex.kanjisenpai.android.R
 import jp.selsadex.kanjisenpai.app.App
+import jp.selsadex.kanjisenpai.db.AppDataBase
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -15,6 +17,9 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
+    @After
+    fun closeDatabase() = AppDataBase.closeInstance()
+
     @Test
     fun firstLaunchImportsTheBundledListsAndOpensTheMainScreen() {
         val intro = Robolectric.buildActivity(IntroActivity::class.java).setup().get()
