@@ -9,3 +9,7 @@ inline fun toValueFormatter(crossinline formatter: (Float) -> String): ValueForm
         return formatter(value)
     }
 }
+
+/** The extension form: a lambda's ValueFormatter. */
+@JvmName("lambdaToValueFormatter")
+fun ((Float) -> String).toValueFormatter(): ValueFormatter = toValueFormatter(this)

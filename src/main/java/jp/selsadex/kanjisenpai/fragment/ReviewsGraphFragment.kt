@@ -41,7 +41,7 @@ class ReviewsGraphFragment : Fragment() {
         var i = 0
         // Each row becomes one bar at x = 0, 1, 2, ... in query order, and the x-axis formatter
         // reads labels by that same index.
-        for(entry in App.db.reviewDao().reviewCountDays()) {
+        for(entry in App.db.reviewTable().reviewCountDays()) {
             try {
                 val parsed = SimpleDateFormat("yyyy-MM-dd", Locale.US)
                         .parse(entry.label)
@@ -58,7 +58,7 @@ class ReviewsGraphFragment : Fragment() {
         }
         val dataSet = BarDataSet(entries, getString(R.string.chartReviewsLabel))
         dataSet.setDrawValues(true)
-        dataSet.setValueFormatter(MyValueFormatter { value ->
+        dataSet.setValueFormatter(toValueFormatter { value ->
             when(value) {
                 0.0f -> "0"
                 else -> "%d".format(value.toInt())
@@ -70,7 +70,7 @@ class ReviewsGraphFragment : Fragment() {
             chart.setDoubleTapToZoomEnabled(true)
             // Indexes outside the label list, such as axis positions past the last bar or labels
             // lost to a parse failure, show an empty string rather than throwing.
-            chart.xAxis.valueFormatter = MyValueFormatter { value ->
+            chart.xAxis.valueFormatter = toValueFormatter { value ->
                 try {
                     labels[value.toInt()]
                 } catch (ex: IndexOutOfBoundsException) {
@@ -114,7 +114,7 @@ class ReviewsGraphFragment : Fragment() {
         requireView().findViewById<BarChart>(R.id.graph_log).description.isEnabled = false
         requireView().findViewById<BarChart>(R.id.graph_log).axisLeft.let {
             it.setDrawAxisLine(false)
-            it.valueFormatter = MyValueFormatter { value ->
+            it.valueFormatter = toValueFormatter { value ->
                 "%d".format(value.toInt())
             }
         }

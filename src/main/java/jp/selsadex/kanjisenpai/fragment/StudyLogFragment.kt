@@ -5,8 +5,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AlphaAnimation
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
+import com.github.mikephil.charting.charts.BarChart
 import com.github.mikephil.charting.data.BarData
 import com.github.mikephil.charting.data.BarDataSet
 import com.github.mikephil.charting.data.BarEntry
@@ -17,10 +19,13 @@ import java.util.Locale
 import jp.selsadex.kanjisenpai.StudyLog
 import jp.selsadex.kanjisenpai.android.R
 import jp.selsadex.kanjisenpai.app.App
-import kotlinx.android.synthetic.main.fragment_studylog.*
 import kotlin.math.min
 
 class StudyLogFragment : Fragment() {
+
+	private val graph_log get() = requireView().findViewById<BarChart>(R.id.graph_log)
+	private val title get() = requireView().findViewById<TextView>(R.id.title)
+	private val onlyPremium get() = requireView().findViewById<View>(R.id.onlyPremium)
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 		// Setup data
@@ -55,18 +60,18 @@ class StudyLogFragment : Fragment() {
 
 		// "Learning log" label font
 		title.typeface =
-			App.typefaceManager.getRobotoForKanjiTranslation("Roboto")
+			App.typefaceManager.getTypeface("Roboto")
 
 		// Visibility for premium
 		onlyPremium
-			.visibility = if (App.billingRepository.isPremium) View.GONE else View.VISIBLE
+			.visibility = if (App.billingRepository.isPremium()) View.GONE else View.VISIBLE
 		graph_log
-			.visibility = if (App.billingRepository.isPremium) View.VISIBLE else View.INVISIBLE
+			.visibility = if (App.billingRepository.isPremium()) View.VISIBLE else View.INVISIBLE
 	}
 
 	private fun renderChart(logs: List<StudyLog>) {
 		// Render the chart if the user is premium, otherwise not.
-		if (!App.billingRepository.isPremium) {
+		if (!App.billingRepository.isPremium()) {
 			return
 		}
 
@@ -131,7 +136,7 @@ class StudyLogFragment : Fragment() {
 				labels.add(log.date)
 			}
 
-			series.add(BarEntry(index.toFloat(), floatArrayOf(log.easy, log.good, log.hard, log.again)))
+			series.add(BarEntry(index.toFloat(), floatArrayOf(log.easy.toFloat(), log.good.toFloat(), log.hard.toFloat(), log.again.toFloat())))
 			index += 1
 		}
 
@@ -208,7 +213,7 @@ class StudyLogFragment : Fragment() {
 		}
 
 		// Fade out if the user is not premium
-		val alpha = if (App.billingRepository.isPremium) 1f else 0.03f
+		val alpha = if (App.billingRepository.isPremium()) 1f else 0.03f
 		val alphaAnimation = AlphaAnimation(alpha,alpha).apply {
 			duration = 0 // ms
 			fillAfter = true

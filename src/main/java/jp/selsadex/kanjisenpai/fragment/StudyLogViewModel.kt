@@ -10,8 +10,8 @@ import jp.selsadex.kanjisenpai.app.App
 
 class StudyLogViewModel(application: Application) : AndroidViewModel(application) {
     /**
-     * Exposes study logs for the last 365 units as given to getStudyLogs; the LiveData comes from
+     * Exposes study logs for the last 365 units as given to observeLogs; the LiveData comes from
      * the database DAO.
      */
-    val studyLogs: LiveData<List<StudyLog>> = App.instance.dataBase.studyLogDao().getStudyLogs(365)
+    val studyLogs: LiveData<MutableList<StudyLog>> = App.instance.dataBase.settingsDao().observeLogs(365)
 }

@@ -155,7 +155,7 @@ class StudyProgressFragment : Fragment() {
                 sliceSpace = 3f
                 selectionShift = 5f
                 setColors(colors)
-                valueFormatter = valueFormatterOf(PercentFormatter)
+                valueFormatter = toValueFormatter(PercentFormatter)
                 valueTextSize = 11f
                 valueTextColor = Color.BLACK
             }.also { chart.data = PieData(it) }
@@ -187,7 +187,7 @@ class StudyProgressFragment : Fragment() {
     override fun onResume() {
         super.onResume()
 
-        val allWords =  App.db.studyDao().getTotalWords()
+        val allWords =  App.instance.dataBase.studyListDao().getListTermTotal().toFloat()
 
         val view = requireView()
 
@@ -200,8 +200,8 @@ class StudyProgressFragment : Fragment() {
 
         // This sums the counts of every list returned by getStudyLists(true). reduce throws on an
         // empty sequence, so at least one list has to come back.
-        val wc = App.db.studyDao()
-            .getStudyLists(true)
+        val wc = App.db.studyListTable
+            .getListsByStudying(true)
             .asSequence()
             .map(CountsLoader)
             .reduce { acc, i -> acc + i }
@@ -214,15 +214,13 @@ class StudyProgressFragment : Fragment() {
     }
 
     private object CountsLoader : (StudyList) -> WordCounts {
-        override fun invoke(p1: StudyList) = App.db.countsDao().getCountsFor(p1)
+        override fun invoke(p1: StudyList) = App.db.reviewTable().getStats(p1)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        App.typefaceManager.setFont(
-            font = "Roboto",
-            view = requireView().findViewById<TextView>(R.id.progressTitle)
-        )
+        requireView().findViewById<TextView>(R.id.progressTitle).typeface =
+            App.typefaceManager.getTypeface("Roboto")
     }
 }

@@ -293,7 +293,7 @@ class BillingRepository private constructor(private val application: Application
      *
      * @return Boolean
      */
-    fun hasAnyOwnedSku(): Boolean =
+    fun isPremium(): Boolean =
         getOwnedSkus().isNotEmpty()
 
     /**
