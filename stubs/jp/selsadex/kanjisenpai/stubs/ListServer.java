@@ -1,7 +1,8 @@
 /*
  * Stand-in for the study-list server behind the remote setting lists_url_base, which can't be had
  * here: a static HTTPS file server on this machine. Each folder of stubs/lists, named after a list's
- * source, is served as a zip at https://localhost:8443/lists/<source>. Its key store is the file
+ * source, is served as a zip at https://localhost:8443/lists/<source>, and so is each bundled list
+ * of src/main/lists (<folder>.ks) for the app's "download again". Its key store is the file
  * that javax.net.ssl.trustStore names (made for the run by keytool in the Maven build), so the JVM
  * that runs the app trusts it through that setting alone.
  */
@@ -34,6 +35,7 @@ import javax.net.ssl.SSLContext;
 public final class ListServer {
     public static final int PORT = 8443;
     private static final Path ROOT = Paths.get("stubs", "lists").toAbsolutePath();
+    private static final Path BUNDLED = Paths.get("src", "main", "lists").toAbsolutePath();
     private static HttpsServer server;
 
     private ListServer() {
@@ -50,8 +52,12 @@ public final class ListServer {
         }
         s.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         s.createContext("/lists/", exchange -> {
-            Path dir = ROOT.resolve(exchange.getRequestURI().getPath().substring("/lists/".length())).normalize();
-            byte[] body = ROOT.equals(dir.getParent()) && Files.isDirectory(dir) ? zip(dir) : null;
+            String source = exchange.getRequestURI().getPath().substring("/lists/".length());
+            Path dir = ROOT.resolve(source).normalize();
+            if (!Files.isDirectory(dir) && source.endsWith(".ks")) {
+                dir = BUNDLED.resolve(source.substring(0, source.length() - 3)).normalize();
+            }
+            byte[] body = (ROOT.equals(dir.getParent()) || BUNDLED.equals(dir.getParent())) && Files.isDirectory(dir) ? zip(dir) : null;
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);
             } else {

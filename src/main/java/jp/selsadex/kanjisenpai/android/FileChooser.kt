@@ -37,10 +37,11 @@ class FileChooser(private val activity: Activity, initialPath: String? = Environ
     private var listener: FileSelectedListener? = null
     private var dirsOnly: Boolean = false
     private var allowNewFile: Boolean = false
+    private var showHidden: Boolean = false
     private var newFileInput: EditText? = null
 
     interface FileSelectedListener {
-        fun onFileSelected(file: File)
+        fun fileSelected(file: File)
     }
 
     init {
@@ -159,7 +160,7 @@ class FileChooser(private val activity: Activity, initialPath: String? = Environ
             val list = file.list { dir, filename ->
                 val f = File(dir, filename)
 
-                if (!f.canRead()) {
+                if (!f.canRead() || (f.isHidden && !showHidden)) {
                     return@list false
                 }
 
@@ -190,19 +191,19 @@ class FileChooser(private val activity: Activity, initialPath: String? = Environ
         }
 
         if (listener != null && fileVar != null) {
-            listener!!.onFileSelected(fileVar)
+            listener!!.fileSelected(fileVar)
         }
         return true
     }
 
     /**
-     * Must be set before show2, since createDialog reads it.
+     * Must be set before show, since createDialog reads it.
      */
     fun setAllowNewFile(b: Boolean) {
         allowNewFile = b
     }
 
-    fun setExtensionFilter(s: String?) {
+    fun setExtension(s: String?) {
         // Lower-cased to match the lower-cased file names, then the current directory is
         // re-listed.
         extensionFilter = s?.lowercase(Locale.getDefault())
@@ -211,11 +212,19 @@ class FileChooser(private val activity: Activity, initialPath: String? = Environ
         }
     }
 
-    fun setListener(l: FileSelectedListener?) {
+    fun setFileSelectedListener(l: FileSelectedListener?) {
         listener = l
     }
 
-    fun show2() {
+    /**
+     * Lists hidden files too, re-listing the current directory.
+     */
+    fun setShowHidden(b: Boolean) {
+        showHidden = b
+        listDirectory(currentPath!!)
+    }
+
+    fun show() {
         createDialog().show()
     }
 

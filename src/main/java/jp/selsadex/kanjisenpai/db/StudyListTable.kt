@@ -292,5 +292,10 @@ class StudyListTable : BaseDao() {
             }
         }
 
+        /**
+         * Orders the lists by description, in place.
+         */
+        fun sort(studyLists: MutableList<StudyList>) = studyLists.sortBy { it.description }
+
     }
 }

@@ -23,8 +23,12 @@ class TermRepository : BaseDao() {
         fun clearSkus(skus: Array<String>) {
         }
 
+        /**
+         * A copy of the term's recording in the cache: the players delete the file they are given
+         * once it has played.
+         */
         fun getMediaFile(term: Term): File? {
-            return findMediaFile(term.word, term.reading)
+            return findMediaFile(term.word, term.reading)?.let { it.copyTo(File(App.instance.cacheDir, it.name), true) }
         }
 
         fun getFreeMediaFile(term: Term): File? {

@@ -78,7 +78,7 @@ class StudyListDownloadFragment : StudyListFragment() {
         // shown again on the next observation.
         viewModel.purchaseState.observe(viewLifecycleOwner, { result ->
             if (result != null) {
-                Snackbar.make(view, result.message, Snackbar.LENGTH_LONG).apply {
+                Snackbar.make(view, result.resId, Snackbar.LENGTH_LONG).apply {
                     // The download action appears only for a successful purchase whose list can be
                     // downloaded; otherwise the snackbar just shows the message.
                     if (result.success && result.studyList != null && result.studyList.canDownload()) {
@@ -93,12 +93,12 @@ class StudyListDownloadFragment : StudyListFragment() {
     }
 
     override fun getStudyLists(): List<StudyList> {
-        val loader = StudyListLoader.instance
-        val availableStudyLists = loader.availableStudyLists
+        val loader = StudyListLoader
+        val availableStudyLists = loader.getAvailableStudyLists()
 
         StudyListTable.sort(availableStudyLists)
 
-        val installedLists = App.db.studyListTable.all
+        val installedLists = App.db.studyListTable.allLists
 
         val result = LinkedList<StudyList>()
 

@@ -34,7 +34,7 @@ import jp.selsadex.kanjisenpai.db.StudyListTable
 
 abstract class StudyListFragment : ListFragment() {
 
-    abstract val studyLists: List<StudyList>
+    abstract fun getStudyLists(): List<StudyList>
 
     val viewModel: BillingViewModel by viewModels()
 
@@ -94,7 +94,7 @@ abstract class StudyListFragment : ListFragment() {
                     }
                 }
 
-                val descriptions = studyList.descriptionLines
+                val descriptions = studyList.getDescriptionLines()
                 // descriptionLines must hold at least one entry; the second line is optional and
                 // shows empty when absent.
                 itemView.findViewById<TextView>(R.id.term).text = descriptions[0]
@@ -161,7 +161,7 @@ abstract class StudyListFragment : ListFragment() {
                 }
 
                 // Load image
-                val file = StudyListTable.getImageFile(studyList)
+                val file = StudyListTable.getIconFile(studyList)
                 if(file!=null) {
                     val icon = itemView.findViewById<ImageView>(R.id.listIcon)
                     val bitmap = BitmapFactory.decodeFile(file.absolutePath)
@@ -174,9 +174,9 @@ abstract class StudyListFragment : ListFragment() {
 
                 // Show owned label
                 (itemView.findViewById<TextView>(R.id.audio_owned)).apply {
-                    val audioPurchased = App.billing.isAudioPurchased(studyList)
-                    val sentencePurchased = App.billing.isSentencesPurchased(studyList)
-                    val isCustomList = App.billing.isCustomPackPurchased(studyList)
+                    val audioPurchased = App.billingRepository.canUseAudio(studyList)
+                    val sentencePurchased = App.billingRepository.isSentencesUnlocked(studyList)
+                    val isCustomList = App.billingRepository.isUserListPurchased(studyList)
                     // Audio plus sentences wins over either alone, and custom pack only over the
                     // sentences fallback; the fallback text is shown only when visible, i.e.
                     // sentences alone are owned.
@@ -200,7 +200,7 @@ abstract class StudyListFragment : ListFragment() {
         // skipped.
         if(this.activity==null) return
         // A new adapter is built on each refresh, rereading studyLists and billing state.
-        listAdapter = StudyListAdapter(requireActivity(), studyLists)
+        listAdapter = StudyListAdapter(requireActivity(), getStudyLists())
     }
 
     protected abstract fun onBuyClicked(studyList: StudyList)

@@ -29,7 +29,7 @@ import jp.selsadex.kanjisenpai.app.FileLogger
 import jp.selsadex.kanjisenpai.db.Clock
 import jp.selsadex.kanjisenpai.question.QuestionFactory
 import jp.selsadex.kanjisenpai.schedule.ListDownloader
-import jp.selsadex.kanjisenpai.util.showFragmentSnackbar
+import jp.selsadex.kanjisenpai.util.snackbar
 
 class StudyListManageFragment: StudyListFragment() {
 	companion object {
@@ -37,7 +37,7 @@ class StudyListManageFragment: StudyListFragment() {
 			FileLogger.instance.logInfo("StudyListManage", "Redownloading content")
 			// Only lists that are available and not user-created are downloaded again; user lists
 			// have no remote source.
-			val lists = App.db.studyListDao().getAll()
+			val lists = App.db.studyListTable.allLists
 				.filter { l -> l.isAvailable && !l.isUserCreated }
 				.toTypedArray()
 			// The lists are spread into the vararg; an empty array is passed through unchanged.
@@ -56,9 +56,9 @@ class StudyListManageFragment: StudyListFragment() {
 			.setPositiveButton(R.string.ok) { _: DialogInterface?,
 																				_: Int ->
 				list.sku = App.billingRepository.licenses.first()
-				App.db.studyListDao().update(list)
+				App.db.studyListTable.updateList(list)
 				refreshList()
-				showFragmentSnackbar(this, getString(R.string.confirm_assign_license))
+				snackbar(getString(R.string.confirm_assign_license))
 				FileLogger.instance.logDebug("StudyListManage", "License ${list.sku} assigned to ${list.toString()}")
 			}
 			.create().show()
@@ -73,8 +73,8 @@ class StudyListManageFragment: StudyListFragment() {
 		if (list == null) {
 			// Free users may keep at most one user-created list; the count is passed as 1 into the
 			// message format.
-			if (!App.billingRepository.isPremium() && App.db.studyListDao()
-					.getUserLists().isNotEmpty()) {
+			if (!App.billingRepository.isPremium() && App.db.studyListTable
+					.userCreatedLists.isNotEmpty()) {
 				App.showPremiumDialog(requireActivity(),
 					String.format(getString(R.string.free_users_lists), 1))
 				return
@@ -82,7 +82,7 @@ class StudyListManageFragment: StudyListFragment() {
 
 			studyList.version = 0
 			studyList.sku = "USER"
-			studyList.lang = App.getMainLanguage()
+			studyList.lang = App.mainLanguage
 			// A new list gets a source unique per creation time, prefixed USER_, version 0 and sku
 			// USER so it is told apart from downloaded lists.
 			studyList.source = "USER_" + Clock.now() + ".ks"
@@ -119,9 +119,9 @@ class StudyListManageFragment: StudyListFragment() {
 					// The original argument, not studyList, decides insert versus update, since
 					// studyList is always non-null here.
 					if (list == null) {
-						App.db.studyListDao().insert(studyList)
+						App.db.studyListTable.insertList(studyList)
 					} else {
-						App.db.studyListDao().update(studyList)
+						App.db.studyListTable.updateList(studyList)
 					}
 				} catch (e: SQLiteConstraintException) {
 					App.showErrorDialog(requireActivity(), getString(R.string.error_studylist_already_exists))
@@ -138,8 +138,8 @@ class StudyListManageFragment: StudyListFragment() {
 		fileChooser.setFileSelectedListener(object: FileChooser.FileSelectedListener {
 			override fun fileSelected(file: File) {
 				try {
-					App.db.studyListDao().export(list, file)
-					showFragmentSnackbar(this@StudyListManageFragment, R.string.list_exported_ok)
+					App.db.studyListTable.exportWords(list, file)
+					this@StudyListManageFragment.snackbar(R.string.list_exported_ok)
 				} catch (e: IOException) {
 					App.showErrorDialog(activity!!, String.format(getString(R.string.error_writing_to_file), file.toString(), e.localizedMessage))
 				}
@@ -155,15 +155,15 @@ class StudyListManageFragment: StudyListFragment() {
 			.setNegativeButton(R.string.cancel, null)
 			.setPositiveButton(R.string.ok) { _: DialogInterface?, _: Int ->
 
-				App.db.studyListDao().delete(list)
-				showFragmentSnackbar(this, R.string.study_list_deleted)
+				App.db.studyListTable.removeList(list)
+				snackbar(R.string.study_list_deleted)
 				refreshList()
 			}
 			.create().show()
 	}
 
 	private fun subscribeList(list: StudyList) {
-		App.db.studyListDao().setSubscribed(list, true)
+		App.db.studyListTable.setStudying(list, true)
 		FileLogger.instance.logInfo("StudyListManage", "Subscribe to ${list.toString()}")
 
 		val params = Bundle()
@@ -171,17 +171,17 @@ class StudyListManageFragment: StudyListFragment() {
 		params.putString("list", list.source)
 		(activity as BaseActivity).firebaseAnalytics.logEvent("subscribe", params)
 
-		showFragmentSnackbar(this, R.string.subscribed_list)
+		snackbar(R.string.subscribed_list)
 	}
 
 	private fun unsubscribeList(list: StudyList) {
-		App.db.studyListDao().setSubscribed(list, false)
+		App.db.studyListTable.setStudying(list, false)
 		FileLogger.instance.logInfo("StudyListManage", "Unsubscribe to ${list.toString()}")
 		val params = Bundle()
 		params.putString("list", list.source)
 		(activity as BaseActivity).firebaseAnalytics.logEvent("unsubscribe", params)
 
-		showFragmentSnackbar(this, R.string.unsubscribed_list)
+		snackbar(R.string.unsubscribed_list)
 	}
 
 	override fun onCreate(savedInstanceState: Bundle?) {
@@ -228,7 +228,7 @@ class StudyListManageFragment: StudyListFragment() {
 		super.onViewCreated(view, savedInstanceState)
 
 		// Check if view has been configured already.
-		if (headerView != null) return
+		if (listView.headerViewsCount > 0) return
 
 		// configure list header
 		val header = View.inflate(activity, R.layout.fragment_studylist_manage_header, null)
@@ -253,7 +253,7 @@ class StudyListManageFragment: StudyListFragment() {
 		licenseExplanationText.visibility = if (licenseCount > 0) View.VISIBLE else View.GONE
 
 		// Only vocabulary lists are shown, ordered by description.
-		return App.db.studyListDao().getAll()
+		return App.db.studyListTable.allLists
 			.filter { list -> list.type == StudyList.Type.VOCABULARY }
 			.sortedWith(Comparator { lhs: StudyList, rhs: StudyList ->
 				compareValues(lhs.description, rhs.description)
@@ -343,7 +343,7 @@ class StudyListManageFragment: StudyListFragment() {
 		// configure study list
 		item = menu.menu.findItem(R.id.menu_list_configure)
 		item?.setOnMenuItemClickListener {
-			val aspects = QuestionFactory.getAspects()
+			val aspects = QuestionFactory.aspects
 
 			val options = Array(aspects.size) { "" }
 			// checked is both the initial state of the multi-choice dialog and the array its
@@ -363,7 +363,7 @@ class StudyListManageFragment: StudyListFragment() {
 				.setPositiveButton(R.string.ok) { _, _ ->
 					studyList.studyAspects =
 						QuestionFactory.encodeAspects(checked)
-					App.db.studyListDao().update(studyList)
+					App.db.studyListTable.updateList(studyList)
 				}
 				.setMultiChoiceItems(options, checked) { _, i, isChecked: Boolean -> checked[i] = isChecked }
 				.create()

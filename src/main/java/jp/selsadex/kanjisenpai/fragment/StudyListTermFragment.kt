@@ -22,9 +22,11 @@ import android.widget.PopupMenu
 import android.widget.SimpleCursorAdapter
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.ListFragment
+import androidx.lifecycle.lifecycleScope
 import androidx.loader.app.LoaderManager
 import androidx.loader.content.Loader
 import androidx.navigation.fragment.findNavController
@@ -32,6 +34,7 @@ import java.io.File
 import java.io.IOException
 import java.util.EnumSet
 import java.util.Locale
+import kotlinx.coroutines.launch
 import jp.selsadex.kanjisenpai.StudyList
 import jp.selsadex.kanjisenpai.Term
 import jp.selsadex.kanjisenpai.android.FileChooser
@@ -39,13 +42,13 @@ import jp.selsadex.kanjisenpai.android.R
 import jp.selsadex.kanjisenpai.android.TermCursorLoader
 import jp.selsadex.kanjisenpai.app.App
 import jp.selsadex.kanjisenpai.app.FileLogger
-import jp.selsadex.kanjisenpai.app.PermissionManager
-import jp.selsadex.kanjisenpai.app.viewmodel.SearchResultUtils
+import jp.selsadex.kanjisenpai.app.viewmodel.readQueryFile
 import jp.selsadex.kanjisenpai.db.FilteredCursor
 import jp.selsadex.kanjisenpai.db.TermRepository
 import jp.selsadex.kanjisenpai.db.TranslationRepository
 import jp.selsadex.kanjisenpai.hasKanji
 import jp.selsadex.kanjisenpai.question.QuestionFactory
+import jp.selsadex.kanjisenpai.util.getUserPermissions
 import jp.selsadex.kanjisenpai.view.KanjiInfoView
 
 /**
@@ -62,7 +65,7 @@ class StudyListTermFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
 	var studyListId: Long = -1
 		set(id) {
 			field = id
-			studyList = App.db.studyLists().getList(field)
+			studyList = App.db.studyListTable.getList(field)
 		}
 	
 	var studyList: StudyList? = null
@@ -76,7 +79,7 @@ class StudyListTermFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
 	
 	private val termFilter = object : FilterQueryProvider {
 		override fun runQuery(sequence: CharSequence?): Cursor {
-			val cursor = App.db.studyLists().queryTerms(studyListId, false)
+			val cursor = App.db.studyListTable.queryTerms(studyListId, false)
 			// An empty or cleared search returns the unfiltered cursor, restoring the whole list.
 			if (sequence == null || sequence.isEmpty()) {
 				return cursor
@@ -85,15 +88,15 @@ class StudyListTermFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
 			// study list entry while the user types.
 			return FilteredCursor(cursor, object : FilteredCursor.FilterPredicate {
 				override fun accept(): Boolean {
-					val term = App.db.terms().getTermById(
+					val term = App.db.termRepository.getTermById(
 							cursor.getLong(cursor.getColumnIndex("termid")))
 					// Word and reading are matched case-sensitively as typed, while meanings are
 					// lowercased on both sides so English matches ignore case.
 					if (term.word.contains(sequence) || term.reading.contains(sequence)) {
 						return true
 					}
-					val flatMeaning = term.studyMeaningsAsString.toLowerCase()
-					if (flatMeaning.contains(sequence.toString().toLowerCase())) {
+					val flatMeaning = term.getStudyMeaningsAsString().lowercase()
+					if (flatMeaning.contains(sequence.toString().lowercase())) {
 						return true
 					}
 					return false
@@ -127,7 +130,7 @@ class StudyListTermFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
 				// Runs on the loader thread; refreshProgress posts the stats binding to the UI
 				// thread so the progress header updates with each reload.
 				refreshProgress()
-				return App.db.studyLists().queryTerms(studyListId, false)
+				return App.db.studyListTable.queryTerms(studyListId, false)
 			}
 		}
 	}
@@ -217,7 +220,7 @@ class StudyListTermFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
 			if (hostActivity == null || studyList == null) {
 				return@Runnable
 			}
-			val stats = App.db.studyProgress().getStats(studyList!!)
+			val stats = App.db.reviewTable().getStats(studyList!!)
 			StudyProgressFragment.bindStats(progressView, hostActivity.resources, stats)
 		})
 	}
@@ -229,17 +232,17 @@ class StudyListTermFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
 		val wordsView = dialogView.findViewById<EditText>(R.id.words)
 		val importButton = dialogView.findViewById<Button>(R.id.import_file)
 		importButton.setOnClickListener { v ->
-			PermissionManager.requestPermissions(requireActivity(), permissions, object : PermissionManager.PermissionDeniedAdapter() {
-				override fun onGranted(activity: Activity) {
+			lifecycleScope.launch {
+				if (getUserPermissions(requireActivity() as AppCompatActivity, permissions)) {
 					val requiredActivity = requireActivity()
 					val chooser = FileChooser(requiredActivity)
 					chooser.setExtension("txt")
-					chooser.setFileListener(object : FileChooser.FileSelectedListener {
+					chooser.setFileSelectedListener(object : FileChooser.FileSelectedListener {
 						override fun fileSelected(file: File) {
 							try {
-								wordsView.setText(SearchResultUtils.readFile(file))
+								wordsView.setText(readQueryFile(file))
 							} catch (e: IOException) {
-								FileLogger.logException("SLTermFragment", "addWords", e)
+								FileLogger.instance.logException("SLTermFragment", "addWords", e)
 								App.showErrorDialog(requireActivity(), requireActivity().getString(R.string.error_importing) + e.localizedMessage)
 							}
 							
@@ -247,7 +250,7 @@ class StudyListTermFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
 					})
 					chooser.show()
 				}
-			})
+			}
 		}
 		val dialog = AlertDialog.Builder(requireActivity()).setTitle(R.string.add_words).setView(dialogView).setNegativeButton(R.string.cancel, null).setPositiveButton(
 				R.string.ok
@@ -286,7 +289,7 @@ class StudyListTermFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
 		
 		// studyList must be set before this is called; the language is set before querying so
 		// translations match the list.
-		TranslationRepository.setLanguage(studyList!!.lang)
+		TranslationRepository.language = studyList!!.lang
 		// First call binds the adapter and starts loader 0; later calls, such as after removing a
 		// term, restart it and scroll back to the top.
 		if (adapter == null) {
@@ -324,7 +327,7 @@ class StudyListTermFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
 			// The cursor can be closed or shorter than the list after a reload or filter swap, so
 			// binding is skipped and the recycled row is returned with its old children cleared.
 			if (!cursor.isClosed && cursor.moveToPosition(position)) {
-				val term = App.db.terms().getTermById(cursor.getLong(cursor.getColumnIndex("termid")))
+				val term = App.db.termRepository.getTermById(cursor.getLong(cursor.getColumnIndex("termid")))
 				if (isEditable) {
 					conv.setOnLongClickListener { v ->
 						val popup = PopupMenu(activity, v)
@@ -332,7 +335,7 @@ class StudyListTermFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
 						popup.menu.findItem(R.id.remove_term).setOnMenuItemClickListener(
 								object : MenuItem.OnMenuItemClickListener {
 									override fun onMenuItemClick(item: MenuItem): Boolean {
-										App.db.studyLists().removeTerm(studyList!!, term)
+										App.db.studyListTable.removeTerm(studyList!!, term)
 										// Removal changes the query result, so the loader is
 										// restarted to rebuild the list.
 										loadTerms()
@@ -344,7 +347,7 @@ class StudyListTermFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
 						true
 					}
 				}
-				val flag = cursor.getString(cursor.getColumnIndex("extra"))
+				val flag = cursor.getString(cursor.getColumnIndex("extra")) ?: ""
 				term.studyFlags = flag
 				// set views with term data
 				val termView = conv.findViewById<TextView>(R.id.term)
@@ -362,7 +365,7 @@ class StudyListTermFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
 					termView.text = term.word
 					reading.text = ""
 				} else {
-					if (term.isUsuallyKana) { // display ja in kana
+					if (term.isUsuallyKana()) { // display ja in kana
 						termView.text = term.reading
 						reading.text = term.word
 						reading.setTypeface(null, Typeface.ITALIC)
@@ -374,13 +377,13 @@ class StudyListTermFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
 				}
 				// The first study type is shown separately, which is why SKIP_FIRST_TYPE leaves it
 				// out of the meaning text.
-				type.text = term.studyTypes[0]
+				type.text = term.getStudyTypes()[0]
 				val flags = EnumSet.of(Term.MeaningFlag.INSERT_NUMBERS, Term.MeaningFlag.SKIP_FIRST_TYPE)
-				meaning.text = App.toSpanned(term.getStudyMeaningsAsString("<br>", flags, *arrayOf(" <small><small><sup>(", ")</sup></small></small>")))
+				meaning.text = App.toSpanned(term.getStudyMeaningsAsString("<br>", flags, arrayOf(" <small><small><sup>(", ")</sup></small></small>")))
 				// Set play button
 				val playBtn = conv.findViewById<View>(R.id.play_term) as ImageButton
-				if (App.audio.isEnabled()) {
-					val soundFile = TermRepository.getSoundFile(term)
+				if (App.audio.isEnabled) {
+					val soundFile = TermRepository.getMediaFile(term)
 					if (soundFile != null) {
 						// The sound file travels on the button's tag so one shared listener can
 						// serve every row instead of allocating a listener per bind.
@@ -399,16 +402,16 @@ class StudyListTermFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
 				val sw = conv.findViewById<SwitchCompat>(R.id.study_switch)
 				// disable this listener since we do not want to trigger changes when changing the checked status
 				sw.setOnCheckedChangeListener(null)
-				sw.isChecked = !App.db.studyProgress().isExcluded(term)
+				sw.isChecked = !App.db.reviewTable().isExcluded(term)
 				sw.setOnCheckedChangeListener { buttonView, isChecked ->
 					if (isChecked) {
-						App.db.studyProgress().include(term)
+						App.db.reviewTable().include(term)
 						// Re-including a term also clears its "added" marker for this list.
-						App.db.studyLists().clearTermAdded(studyList!!.id, term.id)
+						App.db.studyListTable.clearTermAdded(studyList!!.id, term.id)
 					} else {
 						// The term is dropped from pending questions before being marked excluded.
 						QuestionFactory.skipTerm(studyList!!, term)
-						App.db.studyProgress().exclude(term, null)
+						App.db.reviewTable().exclude(term, null)
 					}
 				}
 				
@@ -431,7 +434,7 @@ class StudyListTermFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
 		val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 		
 		fun bindSentences(inflater: LayoutInflater, sentencesLayout: ViewGroup, term: Term) {
-			val sentenceList = App.db.sentences().findByTerm(term)
+			val sentenceList = App.db.sentenceDao().findSentences(term)
 			// An empty sentence list hides the container so the row takes no extra space.
 			if (!sentenceList.isEmpty()) {
 				sentencesLayout.visibility = View.VISIBLE

@@ -305,6 +305,12 @@ class BillingRepository private constructor(private val application: Application
         getOwnedSkus().filter { it.startsWith("custom_") }
 
     /**
+     * The owned custom skus that no study list uses yet
+     */
+    val licenses: List<String>
+        get() = getCustomSkus() - App.db.studyListTable.allLists.map { it.sku }.toSet()
+
+    /**
      * Those are the premium study lists that are part of the purchases
      *
      * @return List<String>
