@@ -30,7 +30,7 @@ import jp.selsadex.kanjisenpai.app.App
 import jp.selsadex.kanjisenpai.app.viewmodel.SearchTermsViewModel
 import jp.selsadex.kanjisenpai.app.viewmodel.TermMatches
 import jp.selsadex.kanjisenpai.db.TermRepository
-import jp.selsadex.kanjisenpai.util.showFragmentMessageSnackbar
+import jp.selsadex.kanjisenpai.util.snackbar
 
 /**
  * Shows the terms found for each search entry and lets the user pick terms, meanings and kana-only
@@ -93,8 +93,8 @@ class SearchTermsFragment : ListFragment() {
         var itemCount = studyList.itemCount
         // A premium user may hold up to 600 items in a list, others 5; itemCount starts from the
         // list's current size.
-        val maxItemCount = if (App.billingRepository.isPremium) 600 else 5
-        val dbConnection = db.dao.writableDatabase
+        val maxItemCount = if (App.billingRepository.isPremium()) 600 else 5
+        val dbConnection = db.getWritableDatabase()
         // All inserts and the list update commit together; if anything throws, endTransaction in
         // finally runs without setTransactionSuccessful and everything rolls back.
         dbConnection.beginTransaction()
@@ -127,7 +127,7 @@ class SearchTermsFragment : ListFragment() {
 
                             val listTerm = ListTerm(studyListId, term.id, 0L, studyFlags)
                             // A false return counts as not added and does not use up the limit.
-                            if (db.dao.insertListTerm(listTerm)) {
+                            if (!db.studyListTable.saveTerm(listTerm)) {
                                 added++
                                 itemCount++
                             } else {
@@ -138,11 +138,11 @@ class SearchTermsFragment : ListFragment() {
                     }
                 }
             }
-            db.dao.updateStudyList(studyList)
+            db.studyListTable.refreshItemCount(studyList)
             dbConnection.setTransactionSuccessful()
 
             val message = String.format(requireActivity().getString(R.string.added_words_info), notAdded, added)
-            showFragmentMessageSnackbar(this, message)
+            snackbar(message)
             if (itemLimitReached) {
                 // An itemCount of exactly 5 means the free cap was hit, so the premium offer is
                 // shown; any other count is reported against the 600 cap.
@@ -166,7 +166,7 @@ class SearchTermsFragment : ListFragment() {
 
     private fun loadStudyList(listId: Long) {
         studyListId = listId
-        studyList = App.db.dao.getStudyList(listId)
+        studyList = App.db.studyListTable.getList(listId)
     }
 
     override fun onDestroyView() {
@@ -179,7 +179,7 @@ class SearchTermsFragment : ListFragment() {
         viewModel.results.observe(viewLifecycleOwner, Observer { searchResult ->
             if (searchResult != null) {
                 setListShown(true)
-                if (searchResult.isSuccess) {
+                if (searchResult.success) {
                     adapter?.setItems(searchResult.result)
                 } else {
                     adapter?.setItems(ArrayList())
@@ -248,7 +248,7 @@ class SearchTermsFragment : ListFragment() {
                     selected.setOnCheckedChangeListener(SelectedCheckListener(termMatches, term))
 
                     val onlyKana = termView.findViewById<CheckBox>(R.id.onlyKana)
-                    onlyKana.visibility = if (term.isUsuallyKana) View.GONE else View.VISIBLE
+                    onlyKana.visibility = if (term.isUsuallyKana()) View.GONE else View.VISIBLE
                     onlyKana.setOnCheckedChangeListener(null) // View is recycled!
                     onlyKana.isChecked = termMatches.selectedTerms[termIndex]
                     // The tag lets a single listener type find which term's kana flag to toggle.
@@ -271,7 +271,7 @@ class SearchTermsFragment : ListFragment() {
             term.studyFlags = ""
 
             val termTextView = view.findViewById<TextView>(R.id.term)
-            termTextView.typeface = App.typefaceManager.typeface
+            termTextView.typeface = App.typefaceManager.getTypeface()
             val readingTextView = view.findViewById<TextView>(R.id.reading)
             val typesTextView = view.findViewById<TextView>(R.id.type)
 
@@ -281,7 +281,7 @@ class SearchTermsFragment : ListFragment() {
             } else if (term.hasKanji && term.reading.isNotEmpty()) {
                 // Usually-kana words show the reading large and the kanji form small in italics;
                 // the typeface is set in both branches because the view is reused.
-                if (term.isUsuallyKana) {
+                if (term.isUsuallyKana()) {
                     termTextView.text = term.reading
                     readingTextView.text = term.word
                     readingTextView.setTypeface(null, Typeface.ITALIC)
@@ -294,7 +294,7 @@ class SearchTermsFragment : ListFragment() {
                 termTextView.text = term.word
                 readingTextView.text = ""
             }
-            typesTextView.text = term.studyTypes[0]
+            typesTextView.text = term.getStudyTypes()[0]
 
             val meaningTextView = view.findViewById<TextView>(R.id.meaning)
             meaningTextView.visibility = View.GONE
@@ -324,7 +324,7 @@ class SearchTermsFragment : ListFragment() {
 
             val playButton = view.findViewById<ImageButton>(R.id.play_term)
             if (App.audio.isEnabled) {
-                val audioFile = TermRepository.getAudioFile(term)
+                val audioFile = TermRepository.getMediaFile(term)
                 if (audioFile != null) {
                     // The file rides on the view tag so one shared click listener can play any
                     // row's audio.

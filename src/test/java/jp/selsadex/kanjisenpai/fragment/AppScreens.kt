@@ -2,6 +2,7 @@ package jp.selsadex.kanjisenpai.fragment
 
 import android.app.Dialog
 import android.os.Looper
+import android.provider.Settings
 import androidx.fragment.app.Fragment
 import jp.selsadex.kanjisenpai.activity.IntroActivity
 import jp.selsadex.kanjisenpai.activity.MainActivity
@@ -18,6 +19,8 @@ fun startMain(): MainActivity {
     // the database is one per process: the one of an earlier test in this JVM is closed first
     AppDataBase.closeInstance()
     App.instance.initDatabase()
+    // a device has an Android id (Robolectric's has none)
+    Settings.Secure.putString(App.instance.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
     val intro = Robolectric.buildActivity(IntroActivity::class.java).setup().get()
     var started: android.content.Intent? = null
     idleUntil { shadowOf(intro).nextStartedActivity?.also { started = it } != null }
@@ -40,6 +43,6 @@ fun idleUntil(condition: () -> Boolean) {
 fun waitForTask() = idleUntil { ShadowDialog.getLatestDialog()?.isShowing != true }
 
 fun MainActivity.screen(): Fragment =
-    supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments[0]
+    supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment!!
 
 fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()

@@ -3,6 +3,7 @@ package jp.selsadex.kanjisenpai.app.viewmodel
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
+import com.github.kittinunf.fuel.core.extensions.authentication
 import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.result.failure
 import com.github.kittinunf.result.success
@@ -24,20 +25,20 @@ class SearchTermsViewModel(application: Application) : AndroidViewModel(applicat
 
     //region Private Methods
     private fun requestSearch(studyList: StudyList, search: String) {
-        TranslationRepository.setLanguage(studyList.lang)
+        TranslationRepository.language = studyList.lang
         val billingRepository = App.billingRepository
 
         // The base URL comes from remote config, so the endpoint can change without an app update.
         val request = "${App.instance.remoteConfigManager.getString("api_url_base")}/api/dict/parseText"
             .httpPost(listOf("text" to search))
-        request.authenticate(App.androidId, "Beta")
+        request.authentication().basic(App.androidId, "Beta")
         // Sends what the billing repository owns, so the server can decide what the search may
         // return.
-        request.header("X-KS-Tokens" to billingRepository.ownedSkuStrings.joinToString(","))
-        request.header("X-KS-SKUs" to billingRepository.ownedSkus.joinToString(","))
+        request.header("X-KS-Tokens" to billingRepository.getOwnedSkuStrings().joinToString(","))
+        request.header("X-KS-SKUs" to billingRepository.getOwnedSkus().joinToString(","))
         val (sentRequest, response, responseResult) = request.responseString()
         // Only the URL of the request is logged, its headers carry credentials
-        FileLogger.logDebug("SearchTermsViewModel", "httpPost: ${sentRequest.url}, $response, $responseResult")
+        FileLogger.instance.logDebug("SearchTermsViewModel", "httpPost: ${sentRequest.url}, $response, $responseResult")
 
         responseResult.success { value ->
             try {
@@ -52,20 +53,20 @@ class SearchTermsViewModel(application: Application) : AndroidViewModel(applicat
                     val kanji = jo.getAsJsonArray("kanji").map { element -> gson.fromJson(element, Kanji::class.java) }
                     // Found kanji and terms are cached in the local database before the result is
                     // published.
-                    App.db.dictionaryDao().insertKanjiAndTerms(kanji, terms)
+                    App.db.termRepository.saveKanjiAndTerms(kanji, terms)
                     resultList.add(TermMatches(thisSearch, terms, kanji))
                 }
                 // Posted from the background thread, since setValue would not be allowed off the
                 // main thread.
-                results.l(successResult(resultList))
+                results.postValue(successResult(resultList))
             } catch (e: Exception) {
-                FileLogger.logException("SearchTermsViewModel", "Parsing json response", e)
-                results.l(errorResult(e.toString()))
+                FileLogger.instance.logException("SearchTermsViewModel", "Parsing json response", e)
+                results.postValue(errorResult(e.toString()))
             }
         }
         responseResult.failure {
             // The whole failure result is turned into text as the error message.
-            results.l(errorResult(responseResult.toString()))
+            results.postValue(errorResult(responseResult.toString()))
         }
     }
     //endregion
