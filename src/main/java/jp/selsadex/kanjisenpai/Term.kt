@@ -90,7 +90,7 @@ class Term(
         get() = hasKanji(word)
 
     val shouldStudyKanji: Boolean
-        get() = hasKanji && !isUsuallyKana() && !studyOnlyKana
+        get() = hasKanji && !isUsuallyKana && !studyOnlyKana
 
     fun getStudyMeanings(): Array<String> {
         // The result has one entry per set bit; a bit past the end of meanings yields an empty
@@ -159,7 +159,7 @@ class Term(
         return result
     }
 
-    fun isUsuallyKana(): Boolean {
+    val isUsuallyKana: Boolean get() {
         // The pattern matches "uk" as a whole comma-separated item, such as "n,uk" or "uk".
         return getStudyTypes().any { usuallyKanaPattern.matcher(it).find() }
     }

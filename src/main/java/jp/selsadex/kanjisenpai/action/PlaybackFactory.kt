@@ -7,16 +7,18 @@ import jp.selsadex.kanjisenpai.action.PlaybackAction.Playable
 import jp.selsadex.kanjisenpai.app.App
 
 /**
- * Each factory defers the call to App.db until play() runs.
+ * Each factory defers the call to App.audio until play() runs.
  */
+object PlaybackFactory {
 fun playResource(resId: Int): Playable = object : Playable {
-  override fun play() = App.db.playSound(resId)
+  override fun play() = App.audio.play(resId)
 }
 
 fun playFile(audioFile: File, deleteOnEnd: Boolean): Playable = object : Playable {
-  override fun play() = App.db.playAudioFile(audioFile, deleteOnEnd)
+  override fun play() = App.audio.play(audioFile, deleteOnEnd)
 }
 
 fun speak(text: String, lang: Locale): Playable = object : Playable {
-  override fun play() = App.db.speak(text, lang)
+  override fun play() = App.audio.speak(text, lang)
+}
 }

@@ -10,7 +10,7 @@ import jp.selsadex.kanjisenpai.app.App
 class RemarkAction(private val remark: String, private val infoPanel: TextView) : Action {
 
   override fun execute() {
-    infoPanel.text = App.formatText(remark)
+    infoPanel.text = App.toSpanned(remark)
   }
 
 }

@@ -14,7 +14,7 @@ private fun sendStudyEvent(prompt: StudyPrompt) {
     App.instance.firebaseAnalytics.logEvent(
         "study_question",
         bundleOf(
-            "word" to prompt.term2.word + "/" + prompt.term2.reading,
+            "word" to prompt.term.word + "/" + prompt.term.reading,
             "aspect" to prompt.studyReview.aspect,
             "phase" to prompt.studyReview.phase.toString()
         )

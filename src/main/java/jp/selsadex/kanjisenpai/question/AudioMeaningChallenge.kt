@@ -26,11 +26,11 @@ class AudioMeaningChallenge(studyReview: StudyReview) : PromptChallenge(
         return "(listen)"
     }
 
-    override fun getTextZoom(): Float {
+    override val textZoom: Float get() {
         return 1f
     }
 
-    public override fun createOptions(): Array<String> {
+    public override fun choices(): Array<String> {
         // Skip candidate terms that coincide with the asked term
         val options = createEmptyOptions()
         options[0] = getMeaningsText(term)
@@ -57,16 +57,16 @@ class AudioMeaningChallenge(studyReview: StudyReview) : PromptChallenge(
 
     companion object {
 
-        val type: PromptFactory = object: PromptFactory {
-            override fun getTitle(): String {
+        val aspect: PromptFactory = object: PromptFactory {
+            override val title: String get() {
                 return "prefStudyMeaningAudio"
             }
 
-            override fun getPriority(): Int {
+            override val priority: Int get() {
                 return R.string.pref_study_meaning_audio
             }
 
-            override fun getLabel(): String {
+            override val label: String get() {
                 return "mA"
             }
 
@@ -77,7 +77,7 @@ class AudioMeaningChallenge(studyReview: StudyReview) : PromptChallenge(
             override fun isAllowed(term: Term, qf: QuestionFactory): Boolean {
                 // Needs both an audio file for the term and the study-all setting; a term without
                 // audio never gets this question.
-                return TermRepository.findAudioFile(term) != null && qf.studyAll
+                return TermRepository.getMediaFile(term) != null && qf.getStudyAll()
             }
 
             override fun createPrompt(studyReview: StudyReview)

@@ -53,10 +53,10 @@ class KanjiWriteQuestion(studyReview: StudyReview) : StudyPrompt(R.string.challe
     companion object Settings {
 
         val failMessages = HashMap<String,Int>()
-        val writingAspect: StudyPrompt.PromptFactory = object : StudyPrompt.PromptFactory {
+        val aspect: StudyPrompt.PromptFactory = object : StudyPrompt.PromptFactory {
 
             override fun matches(t: Term, questionFactory: QuestionFactory): Boolean {
-                return hasLicense(t)
+                return t.hasLicense()
             }
 
             override fun isAllowed(t: Term, questionFactory: QuestionFactory): Boolean {
@@ -70,15 +70,15 @@ class KanjiWriteQuestion(studyReview: StudyReview) : StudyPrompt(R.string.challe
                 return KanjiWriteQuestion(studyReview)
             }
 
-            override fun getTitle(): String {
+            override val title: String get() {
                 return "prefStudyKanjiWriting"
             }
 
-            override fun getPriority(): Int {
+            override val priority: Int get() {
                 return R.string.pref_study_kanji_writing
             }
 
-            override fun getLabel(): String {
+            override val label: String get() {
                 return "wk"
             }
         }
@@ -138,6 +138,7 @@ class KanjiWriteQuestion(studyReview: StudyReview) : StudyPrompt(R.string.challe
     private lateinit var wordText: TextView
     private lateinit var removeButton: ImageButton
     var finished: Boolean = false
+    private var canGiveHint = false
     private var strokeFailCount: Int = 0
     private lateinit var warningText: TextView
 
@@ -150,7 +151,7 @@ class KanjiWriteQuestion(studyReview: StudyReview) : StudyPrompt(R.string.challe
         return null
     }
 
-    lateinit var answer: Review.Answer
+    private lateinit var answer: Review.Answer
 
     init {
         studyReview.aspect = "wk"
@@ -342,21 +343,23 @@ class KanjiWriteQuestion(studyReview: StudyReview) : StudyPrompt(R.string.challe
             evalLog.append(' ')
 
             drawnView.setReadOnly(true)
-            drawnView.setReview(review)
+            drawnView.rawKanji = kanji
+            drawnView.review = review
 
-            keiView.setFadeWhenFullyDrawn(false)
-            keiView.setShowStartStroke(true)
-            keiView.setShowStaticKanji(true)
-            keiView.setDrawPaper(true)
+            keiView.fadeWhenFullyDrawn = false
+            keiView.showStartStroke = true
+            keiView.showStaticKanji = true
+            keiView.drawPaper = true
+            keiView.targetKanji = targetKanjis[x]
 
             // What does the system think it saw?
             (kanjiView.findViewById<View>(R.id.kanjiDrawnDebug) as DebugKanjiView).rawKanji = m.evalKanji
             // What did the system expect?
             (kanjiView.findViewById<View>(R.id.targetKanjiDebug) as DebugKanjiView).rawKanji = m.targetKanji
             // What is the system complaining about?
-            (kanjiView.findViewById<View>(R.id.kanjiDrawnDebug) as DebugKanjiView).setReview(review)
+            (kanjiView.findViewById<View>(R.id.kanjiDrawnDebug) as DebugKanjiView).review = review
             // What is the target stuff?
-            (kanjiView.findViewById<View>(R.id.targetKanjiDebug) as DebugKanjiView).setReview(review)
+            (kanjiView.findViewById<View>(R.id.targetKanjiDebug) as DebugKanjiView).review = review
 
             container.addView(kanjiView)
         }
@@ -382,7 +385,7 @@ class KanjiWriteQuestion(studyReview: StudyReview) : StudyPrompt(R.string.challe
         FileLogger.instance.logInfo("WriteWordQuestion", evalLog.toString())
 
         val failReasonsText = view.findViewById<View>(R.id.failReason) as TextView
-        failReasonsText.visibility = View.GONE
+        failReasonsText.visibility = View.VISIBLE
         if (failReasons.size == 0) {
             failReasonsText.visibility = View.GONE
         } else {
@@ -418,7 +421,7 @@ class KanjiWriteQuestion(studyReview: StudyReview) : StudyPrompt(R.string.challe
                         val audio = App.audio
                         // Audio is fetched only when enabled, and is played only if the term has a
                         // file.
-                        val audioFile = if (audio.isEnabled()) TermRepository.getAudioFile(term) else null
+                        val audioFile = if (audio.isEnabled) TermRepository.getMediaFile(term) else null
                         if (audioFile != null) {
                             App.audio.play(audioFile, true)
                         }
@@ -482,7 +485,7 @@ class KanjiWriteQuestion(studyReview: StudyReview) : StudyPrompt(R.string.challe
         // Inflating again rebuilds the per-character arrays and restarts at the first character,
         // discarding earlier drawings.
         initKanjis()
-        setActivity(activity)
+        this.activity = activity
         val view = super.inflateLayout(activity, parent)
 
         kanjiView = view.findViewById(R.id.kanjiView)
@@ -511,7 +514,7 @@ class KanjiWriteQuestion(studyReview: StudyReview) : StudyPrompt(R.string.challe
                             warningText.fadeInOut(activity as FragmentActivity)
                         }
                         App.audio.vibrate(20)
-                        targetKanjiView!!.showStrokeHint(drawn.strokeCount - 1)
+                        targetKanjiView!!.animateStroke(drawn.strokeCount - 1)
                     }
                     for (reason in review.comments) {
                         FileLogger.instance.logDebug("WriteWordQuestion", reason)
@@ -526,8 +529,8 @@ class KanjiWriteQuestion(studyReview: StudyReview) : StudyPrompt(R.string.challe
 
         targetKanjiView = view.findViewById(R.id.targetKanjiView)
         refreshTargetKanji()
-        targetKanjiView!!.setShowStartStroke(Settings.isShowStartStroke())
-        targetKanjiView!!.setAnimatorListener(object : AnimatorListenerAdapter() {
+        targetKanjiView!!.showStartStroke = Settings.isShowStartStroke()
+        targetKanjiView!!.animatorListener = (object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
                 // When a hint animation ends, the prompt is resumed, but only while the question
                 // is still active.
@@ -539,7 +542,7 @@ class KanjiWriteQuestion(studyReview: StudyReview) : StudyPrompt(R.string.challe
 
         view.findViewById<View>(R.id.undoStroke).setOnClickListener { v ->
             pulseButton(v)
-            targetKanjiView!!.hideHint()
+            targetKanjiView!!.reset()
             if (!finished) {
                 resumePrompt()
             }
@@ -548,7 +551,7 @@ class KanjiWriteQuestion(studyReview: StudyReview) : StudyPrompt(R.string.challe
 
         view.findViewById<View>(R.id.undoStroke).setOnLongClickListener { v ->
             pulseButton(v)
-            targetKanjiView!!.hideHint()
+            targetKanjiView!!.reset()
             if (!finished) {
                 resumePrompt()
             }
@@ -561,12 +564,12 @@ class KanjiWriteQuestion(studyReview: StudyReview) : StudyPrompt(R.string.challe
             pulseButton(v)
             // Asking for a hint is recorded through canGiveHint before the hint is shown.
             canGiveHint = true
-            targetKanjiView!!.showHint()
+            targetKanjiView!!.animateAll()
         }
 
         evaluateButton = view.findViewById(R.id.evaluate)
         evaluateButton.setOnClickListener {
-            targetKanjiView!!.hideHint()
+            targetKanjiView!!.reset()
             if (kanjiIndex + 1 < termChars.size) {
                 if (!finished) {
                     resumePrompt()
@@ -582,7 +585,7 @@ class KanjiWriteQuestion(studyReview: StudyReview) : StudyPrompt(R.string.challe
         }
 
         wordText = view.findViewById(R.id.textWord)
-        wordText.typeface = App.typefaceManager.kanjiTypeface()
+        wordText.typeface = App.typefaceManager.getTypeface()
         removeButton = view.findViewById(R.id.removeKanji)
         removeButton.visibility = View.GONE
         removeButton.setOnClickListener {
@@ -599,21 +602,21 @@ class KanjiWriteQuestion(studyReview: StudyReview) : StudyPrompt(R.string.challe
         g.setOnClickListener { v ->
             pulseButton(v)
 
-            val popup = h.a.a.a.g_2.j_2(activity)
-                .B(g)
-                .E(R.layout.brush_settings)
-                .G(Gravity.BOTTOM)
-                .C(false)
-                .J(true)
-                .I(0.0f)
-                .H(0.0f)
-                .F(false)
-                .D()
+            val popup = io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip.Builder(activity)
+                .anchorView(g)
+                .contentView(R.layout.brush_settings)
+                .gravity(Gravity.BOTTOM)
+                .animated(false)
+                .transparentOverlay(true)
+                .padding(0.0f)
+                .margin(0.0f)
+                .dismissOnInsideTouch(false)
+                .build()
 
-            popup.Q()
+            popup.show()
 
             // Change brush size
-            val brushSize = popup.N(R.id.brushSize) as AppCompatSeekBar
+            val brushSize = popup.findViewById(R.id.brushSize) as AppCompatSeekBar
             brushSize.progress = kanjiView!!.brushSize
             brushSize.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
@@ -631,10 +634,10 @@ class KanjiWriteQuestion(studyReview: StudyReview) : StudyPrompt(R.string.challe
             })
 
             // Add color picker
-            val picker = popup.N(R.id.brushColor) as HSLColorPicker
+            val picker = popup.findViewById(R.id.brushColor) as HSLColorPicker
             picker.setColor(kanjiView!!.brushColor)
-            picker.setColorSelectionListener(object : com.madrapps.pikolo.f.b() {
-                override fun c(color: Int) {
+            picker.setColorSelectionListener(object : com.madrapps.pikolo.listeners.SimpleColorSelectionListener() {
+                override fun onColorSelected(color: Int) {
                     kanjiView!!.brushColor = color
                 }
             })
@@ -648,14 +651,14 @@ class KanjiWriteQuestion(studyReview: StudyReview) : StudyPrompt(R.string.challe
 
     override fun getTargetText(): String {
         // Build the text
-        return buildTermText(term)
+        return termText
     }
 
     override fun shouldShowHint(): Boolean {
         return false
     }
 
-    override fun getResult(): Review.Answer {
+    override fun getAnswer(): Review.Answer {
         return answer
     }
 }

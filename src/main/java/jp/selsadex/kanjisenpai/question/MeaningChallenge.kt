@@ -24,7 +24,7 @@ class MeaningChallenge(studyReview: StudyReview) : OptionQuestion(
     }
 
     override fun getDefaultTypeface(): Typeface? {
-        return App.typefaceManager.defaultTypeface
+        return App.typefaceManager.getTypeface()
     }
 
     override fun getTargetText(): String {
@@ -39,11 +39,11 @@ class MeaningChallenge(studyReview: StudyReview) : OptionQuestion(
             term.word
     }
 
-    override fun getTextZoom(): Float {
+    override val textZoom: Float get() {
         return 1f
     }
 
-    public override fun createOptions(): Array<String> {
+    public override fun choices(): Array<String> {
         // Skip candidate terms that coincide with the asked term
         val options = createEmptyOptions()
         options[0] = getMeaningsText(term)
@@ -70,16 +70,16 @@ class MeaningChallenge(studyReview: StudyReview) : OptionQuestion(
 
     companion object {
 
-        val type: PromptFactory = object: PromptFactory {
-            override fun getTitle(): String {
+        val aspect: PromptFactory = object: PromptFactory {
+            override val title: String get() {
                 return "prefStudyMeaning"
             }
 
-            override fun getPriority(): Int {
+            override val priority: Int get() {
                 return R.string.pref_study_meaning
             }
 
-            override fun getLabel(): String {
+            override val label: String get() {
                 return "m"
             }
 

@@ -28,10 +28,10 @@ class NewWordChallenge(studyReview: StudyReview,
         notifyAnswer()
     }
     /**
-     * A short tap passes true to onHintToggled and a long press passes false; returning true marks
+     * A short tap answers that the word is known (EASY); a long press passes false to onHintToggled, returning true marks
      * the long press as consumed.
      */
-    private val knownClickListener = View.OnClickListener { listener!!.onHintToggled(true) }
+    private val knownClickListener = View.OnClickListener { easy = true; notifyAnswer() }
     private val knownLongClickListener = View.OnLongClickListener { listener!!.onHintToggled(false); true }
 
     override fun shouldShowHint(): Boolean {
@@ -54,7 +54,7 @@ class NewWordChallenge(studyReview: StudyReview,
     public override fun inflateLayout(activity: Activity, parent: ViewGroup): View {
         val questionLayout = super.inflateLayout(activity, parent) as ViewGroup
         val wordView = questionLayout.findViewById<TermInfoView>(R.id.term_info)
-        val audioFile = wordView.getAudioFile(term)
+        val audioFile = wordView.bindTerm(term)
         // Audio is queued only when the term has an audio file and app audio is enabled.
         if (audioFile != null && App.audio.isEnabled) {
             addRemark(PlaybackAction(PlaybackFactory.playFile(audioFile, true)))

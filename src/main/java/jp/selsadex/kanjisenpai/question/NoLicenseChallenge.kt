@@ -49,9 +49,9 @@ class NoLicenseChallenge(term: Term) : StudyPrompt(R.string.word_has_no_license,
         // Exactly one of the continue button and the wait message is visible, depending on whether
         // study is unlocked.
         result.findViewById<View>(R.id.continue_studying)
-                .visibility = if (App.billingRepository.isStudyUnlocked) View.VISIBLE else View.INVISIBLE
+                .visibility = if (App.billingRepository.hasAnyOwnedSku()) View.VISIBLE else View.INVISIBLE
         result.findViewById<View>(R.id.wait_message)
-                .visibility = if (App.billingRepository.isStudyUnlocked) View.INVISIBLE else View.VISIBLE
+                .visibility = if (App.billingRepository.hasAnyOwnedSku()) View.INVISIBLE else View.VISIBLE
         return result
     }
 

@@ -40,7 +40,7 @@ class NoMoreChallenge(private val questionFactory: QuestionFactory) : StudyPromp
                 .setOnClickListener {
                     // Caching is turned off before answering, so the factory sees the change when
                     // it builds the next question.
-                    questionFactory.cacheEnabled = false
+                    questionFactory.setCacheEnabled(false)
                     notifyAnswer()
                 }
         return result

@@ -60,7 +60,7 @@ abstract class OptionQuestion(titleResId: Int, studyReview: StudyReview) :
     protected fun createEmptyOptions(): Array<String> {
         // Holds 6 slots when the extra option is available and 5 otherwise. Slots left as "" are
         // not shown.
-        return Array(if (App.billingRepository.hasExtraOption()) 6 else 5) { "" }
+        return Array(if (App.billingRepository.hasAnyOwnedSku()) 6 else 5) { "" }
     }
 
     override fun inflateLayout(activity: Activity, parent: ViewGroup): View {
@@ -83,7 +83,7 @@ abstract class OptionQuestion(titleResId: Int, studyReview: StudyReview) :
                     notifyAnswer()
                 }
                 optButton.setOnLongClickListener(OptionLongClickListener(activity))
-                optButton.typeface = titleTypeface
+                optButton.typeface = getTitleTypeface()
                 options.add(view)
             }
         }

@@ -39,7 +39,7 @@ class ProgressQuestion(private val progress: Float) :
         val ruleCharacter = promptView.findViewById<TextView>(R.id.progress_char)
         ruleCharacter.text = progressGlyph
         // Glyph strings only render in the "Glyphs" typeface.
-        ruleCharacter.typeface = App.typefaceManager.getByName("Glyphs")
+        ruleCharacter.typeface = App.typefaceManager.getTypeface("Glyphs")
         if (progress >= 1f) {
             ruleCharacter.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.vibrate))
         }
@@ -47,7 +47,7 @@ class ProgressQuestion(private val progress: Float) :
         // Shown as a whole percent: 0.756 becomes 75.
         val goal = String.format(activity.getString(R.string.progress_goal), (100 * progress).toInt())
         progressText.text = goal
-        if (App.audio.isEnabled()) {
+        if (App.audio.isEnabled) {
             App.audio.play(R.raw.success)
             App.audio.play(animationRes)
         }

@@ -34,14 +34,14 @@ abstract class PromptChallenge(
         this.activity = activity
         val imageButton = activity.layoutInflater.inflate(R.layout.prompt_button, parent, false) as ImageButton
         imageButton.setOnClickListener {
-            TermRepository.findAudioFile(term)?.let { App.audio.playFile(it, true) }
+            TermRepository.getMediaFile(term)?.let { App.audio.play(it, true) }
         }
         // The alert remark is queued before the term's audio, so when sound is enabled the alert
         // plays first and the word audio follows.
         if (isSoundEnabled) {
             addRemark(PlaybackAction(PlaybackFactory.playResource(R.raw.alert)))
         }
-        TermRepository.findAudioFile(term)?.let {
+        TermRepository.getMediaFile(term)?.let {
             addRemark(PlaybackAction(PlaybackFactory.playFile(it, true)))
         }
         return imageButton

@@ -77,8 +77,8 @@ class QuestionFactory(private val infoPanel: TextView) {
 		var aspectMask: BooleanArray? = null
 		val db = App.db
 		val ex = db.reviewTable()
-		val listTable = db.studyListTable()
-		val lists = listTable.getStudyLists(term)
+		val listTable = db.studyListTable
+		val lists = listTable.getStudyingListsForTerm(term)
 		for (info in lists) {
 			// Masks from several lists are combined with OR: an aspect is studied if any list
 			// containing the term selects it.
@@ -172,7 +172,7 @@ class QuestionFactory(private val infoPanel: TextView) {
 				// The new-word introduction is shown only for the term's first review of any
 				// aspect. Later NEW aspects get their normal prompt.
 				if (review.phase === Review.Phase.NEW && App.db.reviewTable().countReviews(review.term!!) == 0L) {
-					val match = App.db.studyListTable().getListsContaining(review.term!!)
+					val match = App.db.studyListTable.getListsForTerm(review.term!!)
 					return NewWordChallenge(review, if (match.isNotEmpty()) match[0] else null)
 				} else {
 					return factory.createPrompt(review)
@@ -245,9 +245,9 @@ class QuestionFactory(private val infoPanel: TextView) {
 			firstTermPending = false
 			return NoLicenseChallenge(forcedTerm2)
 		}
-		next!!.term!!.studyFlags = App.db.studyListTable().getStudyFlags(next.term!!) /* TODO: Is this used anywhere? */
+		next!!.term!!.studyFlags = App.db.studyListTable.getStudyFlags(next.term!!) /* TODO: Is this used anywhere? */
 
-		lastSeen.addLast(next.term)
+		lastSeen.addLast(next.term!!)
 		if (lastSeen.size > 5) {
 			lastSeen.removeFirst()
 		}
@@ -420,11 +420,11 @@ class QuestionFactory(private val infoPanel: TextView) {
 						++created
 					}
 				}
-				val item = App.db.studyListTable().getListTerm(studyList, term)
+				val item = App.db.studyListTable.getListTerm(studyList, term)
 				if (item != null) {
 					if (item.added == 0L) {
 						// list entry has no added time yet; record it
-						App.db.studyListTable().addTerm(studyList.id, term.id)
+						App.db.studyListTable.setTermAdded(studyList.id, term.id)
 					}
 				}
 				q.database().setTransactionSuccessful()

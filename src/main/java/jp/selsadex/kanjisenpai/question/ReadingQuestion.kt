@@ -30,7 +30,7 @@ class ReadingQuestion(studyReview: StudyReview) : OptionQuestion(R.string.challe
         }
     }
 
-    override fun getOptions(): Array<String> {
+    override fun choices(): Array<String> {
         val options = ArrayList<String>(6)
 
         val correct = term.reading
@@ -45,7 +45,7 @@ class ReadingQuestion(studyReview: StudyReview) : OptionQuestion(R.string.challe
 		addSimilarReadings(options, correct, n - 1)
 
         // add readings of matching terms as distractors
-        val matchingTerms = App.db.termTable().getMatchingTerms(term, 9)
+        val matchingTerms = App.db.termRepository.getSimilarTerms(term, 9)
         var vars = 0
         var i = 0
         // Up to writingVariants - 1 matching terms that don't coincide with this term add their
@@ -60,7 +60,7 @@ class ReadingQuestion(studyReview: StudyReview) : OptionQuestion(R.string.challe
 
         // fill in remaining options with readings of other terms
         if (options.size < 6) {
-            val spellingVariants: Array<Term> = App.db.termTable().getSampleTerms(6)
+            val spellingVariants: Array<Term> = App.db.termRepository.getTermsForList(6)
             var i = 0
             while (options.size < 6 && i < spellingVariants.size) {
                 if (!term.coincideWith(spellingVariants[i])) {
@@ -74,15 +74,15 @@ class ReadingQuestion(studyReview: StudyReview) : OptionQuestion(R.string.challe
     }
 
     override fun getTitleTypeface(): Typeface? {
-        return App.typefaceManager.titleTypeface()
+        return App.typefaceManager.getTypeface()
     }
 
     override fun getTermTypeface(): Typeface? {
-        return App.typefaceManager.termTypeface()
+        return App.typefaceManager.getTypeface()
     }
 
     override fun getDefaultTypeface(): Typeface? {
-        return App.typefaceManager.titleTypeface()
+        return App.typefaceManager.getTypeface()
     }
 
     override fun getSubjectText(): String {
@@ -91,10 +91,10 @@ class ReadingQuestion(studyReview: StudyReview) : OptionQuestion(R.string.challe
 
     companion object {
         val aspect: PromptFactory = object : PromptFactory {
-            override fun getTitle(): String {
+            override val title: String get() {
                 return "prefStudyReading"
             }
-            override fun getLabel(): String {
+            override val label: String get() {
                 return "r"
             }
             override fun isAllowed(term: Term, qf: QuestionFactory): Boolean {
@@ -108,7 +108,7 @@ class ReadingQuestion(studyReview: StudyReview) : OptionQuestion(R.string.challe
             override fun createPrompt(studyReview: StudyReview): StudyPrompt {
                 return ReadingQuestion(studyReview)
             }
-            override fun getPriority(): Int {
+            override val priority: Int get() {
                 return R.string.pref_study_reading
             }
         }

@@ -33,7 +33,7 @@ class SentenceWritingQuestion(studyReview: StudyReview) :
      */
     init {
         studyReview.aspect = "sw"
-        pickForReview(App.db.sentenceDao().getSentences(term2), studyReview)
+        pickForReview(App.db.sentenceDao().findSentences(term), studyReview)
     }
 
     private fun pickWithType(list: List<Sentence>, type: DistractorType): Boolean {
@@ -131,15 +131,15 @@ class SentenceWritingQuestion(studyReview: StudyReview) :
     }
 
     override fun getDefaultTypeface(): Typeface {
-        return App.typefaceManager.getPrimary()
+        return App.typefaceManager.getTypeface()
     }
 
     override fun getTitleTypeface(): Typeface {
-        return App.typefaceManager.getPrimary()
+        return App.typefaceManager.getTypeface()
     }
 
     override fun getTermTypeface(): Typeface {
-        return App.typefaceManager.getSecondary()
+        return App.typefaceManager.getTypeface()
     }
 
     override fun createPromptView(activity: Activity, parent: ViewGroup): View {
@@ -180,11 +180,11 @@ class SentenceWritingQuestion(studyReview: StudyReview) :
                 }
             } else {
                 // Three terms beyond the needed count leave room to skip the term under review.
-                val terms = App.db.termDao().getTerms(options.size + 3)
+                val terms = App.db.termRepository.getTermsForList(options.size + 3)
                 var pos = 1
                 var i = 0
                 while (pos < options.size && i < terms.size) {
-                    if (term2.coincideWith(terms[i])) {
+                    if (term.coincideWith(terms[i])) {
                         // Cancels the ++pos below, so the slot is filled by the next term.
                         --pos
                     } else {
@@ -276,7 +276,7 @@ class SentenceWritingQuestion(studyReview: StudyReview) :
                 return App.defaultPreferences.getBoolean("prefReadSentences", true)
             }
 
-        val kind: StudyPrompt.PromptFactory
+        val aspect: StudyPrompt.PromptFactory
             get() {
                 return SENTENCE_WRITING_KIND
             }
@@ -297,27 +297,27 @@ class SentenceWritingQuestion(studyReview: StudyReview) :
         private val SENTENCE_WRITING_KIND = object: StudyPrompt.PromptFactory {
 
             override fun matches(term: Term, factory: QuestionFactory): Boolean {
-                return App.db.sentenceDao().countSentences(term) != 0L
+                return App.db.sentenceDao().findSentenceId(term) != 0L
             }
 
             override fun isAllowed(term: Term, factory: QuestionFactory): Boolean {
                 // Unlike matches, this also requires that the term's kanji are being studied.
-                return term.shouldStudyKanji && App.db.sentenceDao().countSentences(term) != 0L
+                return term.shouldStudyKanji && App.db.sentenceDao().findSentenceId(term) != 0L
             }
 
             override fun createPrompt(studyReview: StudyReview): StudyPrompt {
                 return SentenceWritingQuestion(studyReview)
             }
 
-            override fun getTitle(): String {
+            override val title: String get() {
                 return "prefStudySentenceWriting"
             }
 
-            override fun getPriority(): Int {
+            override val priority: Int get() {
                 return R.string.pref_study_sentence_writing
             }
 
-            override fun getLabel(): String {
+            override val label: String get() {
                 return "sw"
             }
         }

@@ -45,7 +45,7 @@ abstract class StudyPrompt(
     open fun initView(activity: Activity, view: ViewGroup) {}
 
     interface PromptFactory {
-        val label: String?
+        val label: String
         val title: String
 
         /**
@@ -56,13 +56,13 @@ abstract class StudyPrompt(
         /**
          * Does this prompt type apply to the given term?
          */
-        fun matches(term: Term?, questionFactory: QuestionFactory): Boolean
+        fun matches(term: Term, questionFactory: QuestionFactory): Boolean
 
         /**
          * Can this prompt be generated?
          */
-        fun isAllowed(term: Term?, questionFactory: QuestionFactory): Boolean
-        fun createPrompt(studyReview: StudyReview?): StudyPrompt
+        fun isAllowed(term: Term, questionFactory: QuestionFactory): Boolean
+        fun createPrompt(studyReview: StudyReview): StudyPrompt
     }
     var isEnabled = false
     var listener: AnswerListener? = null
@@ -70,8 +70,8 @@ abstract class StudyPrompt(
     protected var activity: Activity? = null
     private var remarks: MutableList<Action>? = null
     private var pendingRemarks: MutableList<Action>? = null
-    var progress = 0
-        protected set
+    private var progress = 0
+    protected fun setProgress(layoutResId: Int) { progress = layoutResId }
 
     fun pausePrompt() {
         listener?.pause()
@@ -86,7 +86,7 @@ abstract class StudyPrompt(
      * calling this and showingHint stays false.
      */
     open fun showHint() {
-        if (subjectText == null) {
+        if (getSubjectText() == null) {
             return
         }
         showingHint = true
@@ -104,8 +104,8 @@ abstract class StudyPrompt(
             targetText?.apply {
                 // The guard at the top makes this non-null unless an override returns a different
                 // value on a second read.
-                text = App.toSpanned(subjectText!!)
-                typeface = termTypeface
+                text = App.toSpanned(getSubjectText()!!)
+                typeface = getTermTypeface()
                 // Resets any scroll left over from the term text, which showTerm makes scrollable.
                 scrollTo(0, 0)
             }
@@ -120,8 +120,8 @@ abstract class StudyPrompt(
             val targetText = findViewById<TextView>(R.id.textTargetKanji)
             // The label qualifies the name because inside this block targetText is the local
             // TextView, not the prompt's abstract property.
-            targetText.text = App.toSpanned(this@StudyPrompt.targetText)
-            targetText.typeface = defaultTypeface
+            targetText.text = App.toSpanned(getTargetText())
+            targetText.typeface = getDefaultTypeface()
             // A new movement method is set on every call, so toggling the hint repeatedly replaces
             // it each time.
             targetText.movementMethod = ScrollingMovementMethod()
@@ -136,19 +136,19 @@ abstract class StudyPrompt(
     }
 
     fun notifyAnswer() {
-        listener?.onAnswered(this, answer)
+        listener?.onAnswered(this, getAnswer())
     }
 
     /**
      * The question text that the user will give an answer for.
      */
-    abstract val targetText: String
+    abstract fun getTargetText(): String
 
     /**
      * Text to display as a hint. For example the furigana of a kanji/vocab.
      */
-    open val subjectText: String?
-        get() = null
+    open fun getSubjectText(): String?
+        = null
 
     fun addRemark(remark: Action) {
         // The list is created lazily, so prompts without remarks keep it null and flushRemarks
@@ -161,14 +161,14 @@ abstract class StudyPrompt(
 
     // ------------------------------------------------------------------------------------------
     // Virtual methods
-    open val defaultTypeface: Typeface
-        get() = App.typefaceManager.typeface
+    open fun getDefaultTypeface(): Typeface?
+        = App.typefaceManager.getTypeface()
 
-    open val titleTypeface: Typeface
-        get() = App.typefaceManager.typeface
+    open fun getTitleTypeface(): Typeface?
+        = App.typefaceManager.getTypeface()
 
-    open val termTypeface: Typeface
-        get() = defaultTypeface
+    open fun getTermTypeface(): Typeface?
+        = getDefaultTypeface()
 
     /**
      * Create the view to add to the prompt. Default implementation inflates a text view ('R.layout.prompt_text').
@@ -223,16 +223,16 @@ abstract class StudyPrompt(
         }
     }
 
-    open val durationSeconds: Int
-        get() = 30
+    open fun getDurationSeconds(): Int
+        = 30
 
-    open val isInteractive: Boolean
-        get() = true
+    open fun isInteractive(): Boolean
+        = true
 
     /**
      * User's answer for the question. Usually a user rating about how well they remembered the answer.
      */
-    abstract val answer: Review.Answer
+    abstract fun getAnswer(): Review.Answer
 
     // ========================================================================================
     // Protected methods
@@ -246,7 +246,7 @@ abstract class StudyPrompt(
     }
 
     protected fun getMeaningsForAnswer(term: Term, answerTerm: Term): String {
-        val answerCount = answerTerm.studyMeanings.size
+        val answerCount = answerTerm.getStudyMeanings().size
         // Marks as many of this term's meanings as the answer term has study meanings, in index
         // order. For example, with 3 answer meanings and 2 meanings here, indexes 0 and 1 are set
         // and the loop stops.

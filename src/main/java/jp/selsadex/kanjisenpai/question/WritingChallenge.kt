@@ -17,8 +17,8 @@ import jp.selsadex.kanjisenpai.app.App
 class WritingChallenge (studyReview : StudyReview) : OptionQuestion(R.string.challengeWriting, studyReview) {
 
     companion object {
-        val factory: StudyPrompt.Factory = object : StudyPrompt.Factory {
-            override fun create(studyReview: StudyReview): StudyPrompt = WritingChallenge(studyReview)
+        val aspect: StudyPrompt.PromptFactory = object : StudyPrompt.PromptFactory {
+            override fun createPrompt(studyReview: StudyReview): StudyPrompt = WritingChallenge(studyReview)
 
             override val title = "prefStudyWriting"
 
@@ -26,9 +26,9 @@ class WritingChallenge (studyReview : StudyReview) : OptionQuestion(R.string.cha
 
             override val label = "w"
 
-            override fun isAllowed(term: Term, qf: QuestionFilter) = true
+            override fun isAllowed(term: Term, qf: QuestionFactory) = true
 
-            override fun isAvailable(term: Term, qf: QuestionFilter) = true
+            override fun matches(term: Term, qf: QuestionFactory) = true
         }
     }
 
@@ -36,13 +36,13 @@ class WritingChallenge (studyReview : StudyReview) : OptionQuestion(R.string.cha
         studyReview.aspect = "w"
     }
 
-    override fun getTargetText(): String = termText(term2)
+    override fun getTargetText(): String = term.reading
 
     /**
      * Slot 0 always holds the correct answer, and the other slots are distractors.
      */
-    override fun buildOptions(): Array<String> = emptyOptions().also {
-        it[0] = displayText(term2)
+    override fun choices(): Array<String> = createEmptyOptions().also {
+        it[0] = displayText(term)
         val romaji = buildRomajiVariants(it[0])
         when {
             // When romaji variants exist, the distractors are look-alike spellings of the correct
@@ -62,13 +62,13 @@ class WritingChallenge (studyReview : StudyReview) : OptionQuestion(R.string.cha
             else -> {
                 // Three extra terms are fetched so that hits matching term2 can be skipped and the
                 // options can still fill.
-                val words = App.shownSettings.termDao().randomTerms(it.size + 3)
+                val words = App.db.termRepository.getTermsForList(it.size + 3)
                 var si = 1
                 var wi = 0
                 while (si < it.size && wi < words.size) {
                     // A match is not written, and the decrement cancels the increment that
                     // follows, so this slot is retried with the next word.
-                    if (term2.coincideWith(words[wi])) si--
+                    if (term.coincideWith(words[wi])) si--
                     else it[si] = displayText(words[wi])
                     si++
                     wi++
@@ -82,12 +82,12 @@ class WritingChallenge (studyReview : StudyReview) : OptionQuestion(R.string.cha
      * give the answer away.
      */
     override fun getSubjectText(): String? = when {
-        term2.hasKanji && !term2.studyOnlyKana -> term2.reading
+        term.hasKanji && !term.studyOnlyKana -> term.reading
         else -> null
     }
 
 
-    override fun getTitleTypeface(): Typeface? = App.fonts().japaneseTypeface()
+    override fun getTitleTypeface(): Typeface? = App.typefaceManager.getTypeface()
 
     private fun displayText(term: Term) = when {
         !term.hasKanji || term.studyOnlyKana -> term.reading
@@ -107,7 +107,7 @@ class WritingChallenge (studyReview : StudyReview) : OptionQuestion(R.string.cha
         // Each variant swaps only this one character and keeps the prefix q and the rest
         // unchanged. For example, with one alternative at each of two positions, the result is two
         // variants.
-        App.shownSettings.characterDao().findSimilar(char)?.forEach { outList.add(q.toString() + it + rest) }
+        App.db.kanjiDao().getSimilarKanji(char)?.forEach { outList.add(q.toString() + it + rest) }
         return buildRomajiVariants(rest, q.toString() + char, outList)
     }
 }

@@ -43,7 +43,7 @@ class DebugKanjiView
                 ?.run {
                     for ((strokeIdx, rawStroke) in strokes.withIndex()) {
                         var last: RawPoint? = null
-                        for (rawPoint in rawStroke.getPointIterable()) {
+                        for (rawPoint in rawStroke.pointIterable) {
                             // Red when the whole kanji or this stroke failed, green otherwise, and
                             // black when there is no review.
                             val color = review
@@ -63,8 +63,8 @@ class DebugKanjiView
                             // The first point of each stroke is drawn as a circle, so a
                             // single-point stroke is still visible; later points join to the
                             // previous one.
-                            if (last == null) drawCircle(rawPoint.x, rawPoint.y, 20f, paint)
-                            else drawLine(last!!.x, last!!.y, rawPoint.x, rawPoint.y, paint)
+                            if (last == null) drawCircle(rawPoint.x.toFloat(), rawPoint.y.toFloat(), 20f, paint)
+                            else drawLine(last!!.x.toFloat(), last!!.y.toFloat(), rawPoint.x.toFloat(), rawPoint.y.toFloat(), paint)
                             last = rawPoint
                         }
                     }

@@ -10,7 +10,7 @@ import android.widget.TabHost
 import android.widget.TextView
 
 import jp.selsadex.kanjisenpai.TargetKanji
-import jp.selsadex.kanjisenpai.getRadicals
+import jp.selsadex.kanjisenpai.radicals
 import jp.selsadex.kanjisenpai.isKanji
 import jp.selsadex.kanjisenpai.showYomi
 import jp.selsadex.kanjisenpai.android.R
@@ -70,19 +70,19 @@ class KanjiInfoView(context: Context, attrs: AttributeSet?) : RelativeLayout(con
                                                     R.layout.onekanji_info, tabHost, false)
 
                                             with(v.findViewById<View>(R.id.kanjiView) as TargetKanjiView) {
-                                                setTargetKanji(TargetKanji(k, kanji.svgPath, width))
-                                                setFadeWhenFullyDrawn(false)
-                                                setShowStaticKanji(false)
-                                                setShowStartStroke(true)
-                                                setDrawPaper(true)
-                                                animateDrawing()
+                                                targetKanji = TargetKanji(k, kanji.svgPath, width)
+                                                fadeWhenFullyDrawn = false
+                                                showStaticKanji = false
+                                                showStartStroke = true
+                                                drawPaper = true
+                                                animateAll()
 
                                                 // Tapping the drawing restarts its stroke animation
                                                 // from the beginning.
                                                 setOnClickListener { view ->
                                                     (view as TargetKanjiView).run {
                                                         reset()
-                                                        animateDrawing()
+                                                        animateAll()
                                                     }
                                                 }
                                             }
@@ -106,7 +106,7 @@ class KanjiInfoView(context: Context, attrs: AttributeSet?) : RelativeLayout(con
                                     .tabWidget
                                     .getChildTabViewAt(colIdx)
                                     .findViewById<View>(android.R.id.title) as TextView)
-                                    .typeface = App.typefaceManager.kanjiTypeface()
+                                    .typeface = App.typefaceManager.getTypeface()
                             colIdx++
                         }
             }

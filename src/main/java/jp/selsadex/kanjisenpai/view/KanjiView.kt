@@ -64,7 +64,7 @@ class KanjiView(context: Context, attributeSet: AttributeSet)
     var brushSize: Int = if (isInEditMode) 45 else App.getPreferenceInt("prefBrushSize", 45)
         set(brushSize) {
             field = brushSize
-            PreferenceManager.getDefaultSharedPreferences(App.context).edit()
+            PreferenceManager.getDefaultSharedPreferences(App.instance).edit()
                     .putString("prefBrushSize", field.toString())
                     .apply()
             // The brush's bristles are rebuilt so the new size takes effect on the next stroke.
@@ -75,7 +75,7 @@ class KanjiView(context: Context, attributeSet: AttributeSet)
     var brushColor: Int = if (isInEditMode) Color.BLACK else App.getPreferenceInt("prefBrushColor", Color.BLACK)
         set(brushColor) {
             field = brushColor
-            PreferenceManager.getDefaultSharedPreferences(App.context).edit()
+            PreferenceManager.getDefaultSharedPreferences(App.instance).edit()
                     .putString("prefBrushColor", field.toString())
                     .apply()
             println("Changed Brush Color: ${field}")
@@ -258,7 +258,7 @@ class KanjiView(context: Context, attributeSet: AttributeSet)
             // Fixes the SVG coordinates to the same 1000-unit space the layers scale from.
             kanji.baseSize = 1000
 
-            val strokes = kanji.kanjiSVG.toArrayByStroke()
+            val strokes = kanji.getKanjiSVG().toArrayByStroke()
 
             paths = Array(strokes.size) {
                 idx ->
@@ -278,7 +278,7 @@ class KanjiView(context: Context, attributeSet: AttributeSet)
 
         // Looked up by name through the "targetKanjiLayerAlpha" animation property
         @Keep
-        private fun setTargetKanjiLayerAlpha(alpha: Int) {
+        fun setTargetKanjiLayerAlpha(alpha: Int) {
             this.targetKanjiLayerAlpha = alpha
 
             markDirty()
@@ -349,11 +349,11 @@ class KanjiView(context: Context, attributeSet: AttributeSet)
             val iterator = stroke.pointIterator
 
             val (startX, startY) = iterator.next()
-            startStroke(startX, startY)
+            startStroke(startX.toFloat(), startY.toFloat())
 
             while (iterator.hasNext()) {
                 val (x, y) = iterator.next()
-                extendStroke(x, y)
+                extendStroke(x.toFloat(), y.toFloat())
             }
         }
 
@@ -433,6 +433,6 @@ class KanjiView(context: Context, attributeSet: AttributeSet)
     }
 
     interface StrokeListener {
-        fun acceptStroke(kanji: RawKanji?, stroke: RawStroke?): Boolean
+        fun acceptStroke(kanji: RawKanji, stroke: RawStroke): Boolean
     }
 }

@@ -106,8 +106,8 @@ class TargetKanjiView(context: Context, attrs: AttributeSet?) : SquareView(conte
     private fun loadStrokes() {
         with(targetKanji!!) {
             // Matches the 1000f divisor in onDraw's canvas.scale.
-            setBaseSize(1000)
-            with(kanjiSVG.toArrayByStroke()) {
+            baseSize = 1000
+            with(getKanjiSVG().toArrayByStroke()) {
                 strokePaths = Array(size) { Path() }
                 startPoints = Array(size) { PointF() }
                 strokeLengths = FloatArray(size)
@@ -197,7 +197,7 @@ class TargetKanjiView(context: Context, attrs: AttributeSet?) : SquareView(conte
     private fun getStrokeSpeed(): Float {
         return try {
             PreferenceManager
-                    .getDefaultSharedPreferences(App.instance())
+                    .getDefaultSharedPreferences(App.instance)
                     .getString("keyStrokeSpeed", "1.0")!!.toFloat()
         } catch (e: Exception) {
             1.0f

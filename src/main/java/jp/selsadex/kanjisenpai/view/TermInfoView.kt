@@ -18,8 +18,8 @@ import jp.selsadex.kanjisenpai.StudyList
 import jp.selsadex.kanjisenpai.Term
 import jp.selsadex.kanjisenpai.android.R
 import jp.selsadex.kanjisenpai.app.App
-import jp.selsadex.kanjisenpai.db.AudioFileLookup
-import jp.selsadex.kanjisenpai.fragment.StudyListTermFragment
+import jp.selsadex.kanjisenpai.db.TermRepository
+// import jp.selsadex.kanjisenpai.fragment.StudyListTermFragment
 import jp.selsadex.kanjisenpai.hasKanji
 
 /**
@@ -48,9 +48,9 @@ class TermInfoView(context: Context, attr: AttributeSet) : RelativeLayout(contex
 
     fun bindTerm(term: Term): File? {
         val termView = findViewById<TextView>(R.id.textTerm)
-        termView.typeface = App.typefaceManager.japaneseTypeface()
+        termView.typeface = App.typefaceManager.getTypeface()
         val readingView = findViewById<TextView>(R.id.textReading)
-        readingView.typeface = App.typefaceManager.japaneseTypeface()
+        readingView.typeface = App.typefaceManager.getTypeface()
         val meaningView = findViewById<TextView>(R.id.textMeaning)
         val typeView = findViewById<TextView>(R.id.textType)
 
@@ -65,10 +65,10 @@ class TermInfoView(context: Context, attr: AttributeSet) : RelativeLayout(contex
                 arrayOf(" <small><small><sup>(", ")</sup></small></small>"))
         )
         // Throws if the term has no study types.
-        typeView.text = term.studyTypes[0]
+        typeView.text = term.getStudyTypes()[0]
 
         val sentencesGroup = findViewById<ViewGroup>(R.id.sentences)
-        StudyListTermFragment.sentenceHelper.inflateSentences(inflater, sentencesGroup, term)
+        // StudyListTermFragment.bindSentences(inflater, sentencesGroup, term)
         centerTextViews(sentencesGroup)
 
         // Each call adds another KanjiInfoView to word_info; none are removed.
@@ -81,7 +81,7 @@ class TermInfoView(context: Context, attr: AttributeSet) : RelativeLayout(contex
 
         val playSoundButton = findViewById<ImageButton>(R.id.play_sound_button)
         // With no audio file the button is hidden and null is returned.
-        val soundFile = AudioFileLookup.findAudioFile(term)
+        val soundFile = TermRepository.getMediaFile(term)
         if (soundFile != null) {
             playSoundButton.setOnClickListener(TermInfoView.PlaySoundClickListener(soundFile))
         } else {
@@ -103,12 +103,12 @@ class TermInfoView(context: Context, attr: AttributeSet) : RelativeLayout(contex
         val progressView = findViewById<TextView>(R.id.studyListProgress)
         if (f != null) {
             // Queries the database on the calling thread.
-            val progress = App.db.studyListDao().getProgress(f)
+            val progress = App.db.studyListTable.getTermCount(f)
             progressView.text = String.format("%d/%d", progress, f.itemCount)
             progressView.setOnClickListener(object: OnClickListener {
                 // show list origin in dialog
                 override fun onClick(v: View) {
-                    AlertDialog.Builder(context).setTitle(R.string.term_added_from_list).setCancelable(true).setMessage(TextUtils.join(" ", f.descriptionLines)).show()
+                    AlertDialog.Builder(context).setTitle(R.string.term_added_from_list).setCancelable(true).setMessage(TextUtils.join(" ", f.getDescriptionLines())).show()
                 }
             })
             progressView.visibility = View.VISIBLE
