@@ -8,10 +8,11 @@ import java.util.Date
 class StudyReview: Review, Comparable<StudyReview>, Cloneable {
 
     /**
-     * Leaves termid and aspect at 0 and empty; only term is set.
+     * Leaves aspect empty; the term and its id are set.
      */
     constructor(term: Term) {
         this.term = term
+        this.termid = term.id
     }
 
     constructor(termid: Long, aspect: String, phase: Review.Phase, lastTimePhase: Array<Date?>, interval: Int, count: Array<Int>, streak: Int, factor: Float, repetitions: Int, nextDate: Date, savedNextDate: Date?): super(phase, lastTimePhase, interval, count, streak, factor, repetitions, nextDate) {

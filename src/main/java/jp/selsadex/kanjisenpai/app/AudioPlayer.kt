@@ -26,23 +26,23 @@ class AudioPlayer {
     private val players = HashSet<MediaPlayer>()
 
     fun play(@RawRes resId: Int) {
-        start(Uri.parse("android.resource://" + App.instance.packageName + "/" + resId), null)
+        start(Uri.parse("android.resource://" + App.instance.packageName + "/" + resId))
     }
 
     /**
-     * Plays the file, and deletes it once played when asked to.
+     * Plays the file. The terms' audio files are stored plain and played where they are, so there
+     * is no temporary copy for deleteOnEnd to delete: the stored file stays.
      */
-    fun play(file: File, deleteOnEnd: Boolean) {
-        start(Uri.fromFile(file), if (deleteOnEnd) file else null)
+    fun play(file: File, @Suppress("UNUSED_PARAMETER") deleteOnEnd: Boolean) {
+        start(Uri.fromFile(file))
     }
 
-    private fun start(uri: Uri, deleteOnEnd: File?) {
+    private fun start(uri: Uri) {
         val player = MediaPlayer()
         try {
             player.setDataSource(App.instance, uri)
             player.setOnCompletionListener {
                 release(it)
-                deleteOnEnd?.delete()
             }
             player.prepare()
             player.start()
