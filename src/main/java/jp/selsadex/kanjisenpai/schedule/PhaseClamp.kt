@@ -5,9 +5,9 @@ import kotlin.math.min
 
 internal object PhaseClamp {
     /**
-     * Phases above 3 map to 3, the last answer index.
+     * SKIP (3) maps to REVIEW (2), the last slot of the per-phase quotas and dates.
      */
     fun clampedPhase(r: RescheduleReview): Int {
-        return min(r.phase, 3)
+        return min(r.phase, 2)
     }
 }
