@@ -85,10 +85,12 @@ class ReviewRepository : BaseDao() {
     }
 
     /**
-     * Deletes the reviews of terms in no list and the sentence reviews of terms without a
-     * sentence; returns how many.
+     * Deletes the reviews of terms in no list, then those of terms in no studied list, and the
+     * sentence reviews of terms without a sentence; returns how many.
      */
-    fun removeStaleReviews() = dao.countActive() + dao.countAll()
+    fun removeStaleReviews() = dao.countActive() + database().delete("review", "termid NOT IN " +
+        "(SELECT l.termid FROM list l, listinfo li WHERE li._id = l.listid AND li.studying = ?)", arrayOf(1)) +
+        dao.countAll()
 
     /**
      * Deletes every review and clears every "added" mark; returns the number of terms cleared.

@@ -33,6 +33,7 @@ import jp.selsadex.kanjisenpai.question.AudioMeaningChallenge
 import jp.selsadex.kanjisenpai.question.KanjiWriteQuestion
 import jp.selsadex.kanjisenpai.question.MeaningChallenge
 import jp.selsadex.kanjisenpai.question.QuestionFactory
+import jp.selsadex.kanjisenpai.question.QuestionFactory.AspectType
 import jp.selsadex.kanjisenpai.question.ReadingQuestion
 import jp.selsadex.kanjisenpai.question.SentenceWritingQuestion
 import jp.selsadex.kanjisenpai.question.WritingChallenge
@@ -40,10 +41,10 @@ import jp.selsadex.kanjisenpai.schedule.purgeReviews
 import jp.selsadex.kanjisenpai.schedule.resetProgress
 import jp.selsadex.kanjisenpai.schedule.runLongTaskFromFragment
 import jp.selsadex.kanjisenpai.util.showFragmentConfirmDialog
-import jp.selsadex.kanjisenpai.util.showFragmentMessageSnackbar
-import jp.selsadex.kanjisenpai.view.SwipeCallback
-import jp.selsadex.kanjisenpai.view.SwipeableAdapter
-import jp.selsadex.kanjisenpai.view.SwipeableHolder
+import jp.selsadex.kanjisenpai.util.snackbar
+import jp.selsadex.kanjisenpai.view.ItemTouchHelperCallback as SwipeCallback
+import jp.selsadex.kanjisenpai.view.ItemTouchAdapter as SwipeableAdapter
+import jp.selsadex.kanjisenpai.view.ItemTouchHelperViewHolder as SwipeableHolder
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.text.DateFormat
@@ -77,7 +78,7 @@ class ReviewListFragment : Fragment() {
 
         // Observed with the view lifecycle owner so updates stop when the view is destroyed, even
         // though the fragment may live on.
-        viewModel.getStudyReviews().observe(viewLifecycleOwner, {
+        viewModel.studyReviews.observe(viewLifecycleOwner, {
             adapter.submitList(it)
 
             // An empty list hides the recycler and shows the "no reviews" text instead; the two
@@ -146,14 +147,13 @@ class ReviewListFragment : Fragment() {
     private fun reloadReviews() {
         // Invalidating the data source makes paging build a fresh list from the database; if no
         // list has been delivered yet this does nothing.
-        viewModel.getStudyReviews().value?.dataSource?.invalidate()
+        viewModel.studyReviews.value?.dataSource?.invalidate()
         adapter.notifyDataSetChanged()
     }
 
 
     private fun purgeReviews(): Job = lifecycleScope.launch {
         val agree = showFragmentConfirmDialog(
-            this@ReviewListFragment,
             R.string.purge_reviews_are_you_sure,
             R.string.purge_reviews_not_in_studying_lists
         )
@@ -170,7 +170,7 @@ class ReviewListFragment : Fragment() {
             R.string.purging_reviews,
             purgingProgressText
         ) {
-            purgeReviews(App.db)
+            App.db.purgeReviews()
         }
 
         val resultText = getString(R.string.purged_reviews,
@@ -178,7 +178,7 @@ class ReviewListFragment : Fragment() {
             result.clearedReviewsCount
         )
 
-        showFragmentMessageSnackbar(this@ReviewListFragment, resultText)
+        snackbar(resultText)
         // The list is reloaded after the snackbar so removed and cleared reviews disappear from
         // view.
         refresh()
@@ -187,7 +187,6 @@ class ReviewListFragment : Fragment() {
 
     private fun resetProgress(): Job = lifecycleScope.launch {
         val agree = showFragmentConfirmDialog(
-            this@ReviewListFragment,
             R.string.reset_progress_are_you_sure,
             R.string.reset_progress
         )
@@ -206,7 +205,7 @@ class ReviewListFragment : Fragment() {
         }
 
         val finishedText = getString(R.string.reset_progress_result, numTerms)
-        showFragmentMessageSnackbar(this@ReviewListFragment, finishedText)
+        snackbar(finishedText)
         refresh()
     }
 
@@ -233,7 +232,7 @@ class ReviewListFragment : Fragment() {
         }
 
 
-        override fun onSwiped(item: RecyclerView.ViewHolder) {
+        override fun onItemDismiss(item: RecyclerView.ViewHolder) {
             val holder: ReviewViewHolder = item as ReviewViewHolder
             val review = holder.review
 
@@ -245,7 +244,7 @@ class ReviewListFragment : Fragment() {
                         // Resetting the id to 0 lets the DAO treat the restored review as a fresh
                         // row rather than reusing the deleted row's key.
                         review.id = 0
-                        App.instance.dataBase.studyReviewDao().insert(review)
+                        App.instance.dataBase.studyReviewDao().insertReview(review)
                         FileLogger.instance.logInfo(TAG, "User undo deleted studyReview $review")
                     }
                     .show()
@@ -258,7 +257,7 @@ class ReviewListFragment : Fragment() {
         }
 
         // Reordering is not supported; only swipe-to-delete is handled.
-        override fun onMove(from: RecyclerView.ViewHolder, to: RecyclerView.ViewHolder) {}
+        override fun onItemMove(from: RecyclerView.ViewHolder, to: RecyclerView.ViewHolder) {}
 
 
         /**
@@ -297,7 +296,7 @@ class ReviewListFragment : Fragment() {
 
                     term.text = studyTerm.word
                     reading.text = studyTerm.reading
-                    term.typeface = App.typefaceManager.defaultTypeface
+                    term.typeface = App.typefaceManager.getTypeface()
 
                     // Kana-only study hides the reading because the word itself is already in
                     // kana.
@@ -307,7 +306,7 @@ class ReviewListFragment : Fragment() {
                     else if (studyTerm.hasKanji && studyTerm.reading.isNotEmpty()) {
                         // Italic marks terms usually written in kana, so the reading is shown with
                         // a hint that it is the common spelling.
-                        if (studyTerm.isUsuallyKana) {
+                        if (studyTerm.isUsuallyKana()) {
                             reading.setTypeface(null, Typeface.ITALIC)
                         }
                         else {
@@ -321,10 +320,10 @@ class ReviewListFragment : Fragment() {
                     }
 
                     // Only the first study type is shown; an empty list would throw here.
-                    type.text = studyTerm.studyTypes[0]
-                    // getValue throws if the review's aspect is no longer among the enabled
-                    // aspects, so every stored aspect must stay registered.
-                    aspect.text = QuestionFactory.allAspectsEnabled.getValue(studyReview.aspect).displayName
+                    type.text = studyTerm.getStudyTypes()[0]
+                    // getValue throws if the review's aspect is no longer among the aspects, so
+                    // every stored aspect must stay registered.
+                    aspect.setText(QuestionFactory.aspectMap.getValue(studyReview.aspect).priority)
 
                     aspectIcon.typeface = App.typefaceManager.getTypeface("Glyphs")
 
@@ -338,25 +337,25 @@ class ReviewListFragment : Fragment() {
                     // Aspects not listed here fall through to an empty icon and the AliceBlue
                     // background below; both tables must list the same aspects.
                     val icon = when(studyReview.aspect) {
-                        KanjiWriteQuestion.settings.writingAspect.name -> "\uf1b8"
-                        MeaningChallenge.factory.aspect().name -> "\uf338"
-                        WritingChallenge.companion.aspect().name -> "\uf119"
-                        ReadingQuestion.factory.aspect().name -> "\uf64f"
-                        AudioMeaningChallenge.factory.aspect().name -> "\uf0e3"
-                        SentenceWritingQuestion.selector.aspect().name -> "\uf785"
+                        QuestionFactory.aspects[AspectType.WRITE_WORD.ordinal].label -> "\uf1b8"
+                        QuestionFactory.aspects[AspectType.MEANING.ordinal].label -> "\uf338"
+                        QuestionFactory.aspects[AspectType.WRITING.ordinal].label -> "\uf119"
+                        QuestionFactory.aspects[AspectType.READING.ordinal].label -> "\uf64f"
+                        QuestionFactory.aspects[AspectType.MEANING_AUDIO.ordinal].label -> "\uf0e3"
+                        QuestionFactory.aspects[AspectType.SENTENCE_WRITE_WORD.ordinal].label -> "\uf785"
                         else -> ""
                     }
                     aspectIcon.text = icon
 
                     val bgColorId = when(studyReview.aspect) {
-                        KanjiWriteQuestion.settings.writingAspect.name -> R.color.WriteWord
-                        MeaningChallenge.factory.aspect().name -> R.color.Meaning
-                        WritingChallenge.companion.aspect().name -> R.color.Writing
-                        ReadingQuestion.factory.aspect().name -> R.color.Reading
+                        QuestionFactory.aspects[AspectType.WRITE_WORD.ordinal].label -> R.color.WriteWord
+                        QuestionFactory.aspects[AspectType.MEANING.ordinal].label -> R.color.Meaning
+                        QuestionFactory.aspects[AspectType.WRITING.ordinal].label -> R.color.Writing
+                        QuestionFactory.aspects[AspectType.READING.ordinal].label -> R.color.Reading
                         // The audio meaning aspect shares the plain meaning colour so both are
                         // grouped visually.
-                        AudioMeaningChallenge.factory.aspect().name -> R.color.Meaning
-                        SentenceWritingQuestion.selector.aspect().name -> R.color.Sentence
+                        QuestionFactory.aspects[AspectType.MEANING_AUDIO.ordinal].label -> R.color.Meaning
+                        QuestionFactory.aspects[AspectType.SENTENCE_WRITE_WORD.ordinal].label -> R.color.Sentence
                         else -> R.color.AliceBlue
                     }
                     aspectIcon.setBackgroundResource(bgColorId)

@@ -15,5 +15,5 @@ class StudyReviewViewModel(application: Application) : AndroidViewModel(applicat
      * reviews at a time.
      */
     val studyReviews: LiveData<PagedList<StudyReview>> =
-        LivePagedListBuilder(App.instance.dataBase.StudyReviewDao().get(), /* page size */ 20).build()
+        LivePagedListBuilder(App.instance.dataBase.studyReviewDao().get(), /* page size */ 20).build()
 }

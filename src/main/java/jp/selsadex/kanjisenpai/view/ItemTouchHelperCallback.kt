@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
 
 /**
- * Enables long-press drag reordering. Swipe flags are declared, but automatic swipe is disabled.
+ * Enables swiping an item sideways to dismiss it, and long-press drag reordering.
  */
 class ItemTouchHelperCallback(private val mAdapter: ItemTouchAdapter) : ItemTouchHelper.Callback() {
 
@@ -24,7 +24,7 @@ class ItemTouchHelperCallback(private val mAdapter: ItemTouchAdapter) : ItemTouc
 
     // "swipe" means sideways
     override fun isItemViewSwipeEnabled(): Boolean {
-        return false
+        return true
     }
 
     // "drag" means up/down
@@ -34,8 +34,6 @@ class ItemTouchHelperCallback(private val mAdapter: ItemTouchAdapter) : ItemTouc
 
     override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: ViewHolder): Int {
         val dragFlags = ItemTouchHelper.UP or ItemTouchHelper.DOWN
-        // Only reachable through an explicit startSwipe, since isItemViewSwipeEnabled returns
-        // false.
         val swipeFlags = ItemTouchHelper.START or ItemTouchHelper.END
         return makeMovementFlags(dragFlags, swipeFlags)
     }
