@@ -1,8 +1,9 @@
+@file:JvmName("PercentUtils")
 package jp.selsadex.kanjisenpai.fragment
 
-/** Parse a string into a float, or 0 if it is not a number. */
+/** Parse a percent string into a fraction, the inverse of formatPercent, or 0 if it is not a number. */
 fun parseFloat(value: String): Float {
-    return value.toFloatOrNull() ?: 0f
+    return (value.toFloatOrNull() ?: 0f) / 100
 }
 
 fun formatPercent(f: Float): String {

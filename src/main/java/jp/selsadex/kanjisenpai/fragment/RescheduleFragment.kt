@@ -9,11 +9,12 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import jp.selsadex.kanjisenpai.activity.MainActivity
 import jp.selsadex.kanjisenpai.android.R
-import jp.selsadex.kanjisenpai.android.reschedule.FragmentRescheduleBinding
+import jp.selsadex.kanjisenpai.android.reschedule.AbstractFragmentRescheduleBinding as FragmentRescheduleBinding
 import jp.selsadex.kanjisenpai.schedule.normalizeParams
+import jp.selsadex.kanjisenpai.schedule.onRescheduled
 import jp.selsadex.kanjisenpai.schedule.reschedule
 import jp.selsadex.kanjisenpai.schedule.runLongTaskFromFragment
-import jp.selsadex.kanjisenpai.util.showFragmentSnackbar
+import jp.selsadex.kanjisenpai.util.snackbar
 import kotlinx.coroutines.launch
 
 class RescheduleFragment : Fragment() {
@@ -27,7 +28,9 @@ class RescheduleFragment : Fragment() {
      */
     fun prepareReschedule() {
         viewModel.initReschedule()
-        binding.recalculateButton.isEnabled = false
+        binding.saveButton.isEnabled = false
+        // The binding doesn't observe the view model: show the new params.
+        binding.invalidateAll()
         binding.executePendingBindings()
     }
 
@@ -38,7 +41,7 @@ class RescheduleFragment : Fragment() {
     fun launchReschedule() = lifecycleScope.launch {
         // Parameters are normalized and written back before the task runs, so the screen and
         // reschedule use the same values.
-        viewModel.setRescheduleParams(normalizeParams(viewModel.getRescheduleParams()))
+        viewModel.rescheduleParams = normalizeParams(viewModel.rescheduleParams)
         binding.executePendingBindings()
         runLongTaskFromFragment(
             this@RescheduleFragment,
@@ -47,10 +50,10 @@ class RescheduleFragment : Fragment() {
         ) {
             // Runs behind a progress indicator. The snackbar and navigation callback after it run
             // only once this returns.
-            reschedule(viewModel.getRescheduleParams())
+            reschedule(viewModel.rescheduleParams)
         }
-        showFragmentSnackbar(this@RescheduleFragment, R.string.rescheduling_done)
-        (activity as MainActivity).getNavController().onRescheduled()
+        snackbar(R.string.rescheduling_done)
+        (activity as MainActivity).navController.onRescheduled()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -58,8 +61,8 @@ class RescheduleFragment : Fragment() {
 
         // binding is set in onCreateView, which runs before this, so it is already initialized
         // here.
-        binding.viewModel = viewModel
-        binding.fragment = this
+        binding.setViewModel(viewModel)
+        binding.setFragment(this)
     }
 
     override fun onCreateView(

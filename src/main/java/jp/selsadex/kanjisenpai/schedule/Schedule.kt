@@ -1,6 +1,7 @@
 package jp.selsadex.kanjisenpai.schedule
 
 import android.app.Activity
+import androidx.navigation.NavController
 import androidx.navigation.Navigation
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -89,8 +90,19 @@ fun computeParams(days: Int): RescheduleParams {
     )
 }
 
+/** Run by onRescheduled, once the reschedule that navigateToReschedule opened is done. */
+private var onRescheduledCallback: (() -> Unit)? = null
+
 fun navigateToReschedule(activity: Activity, onFinishCallback: () -> Unit) {
+    onRescheduledCallback = onFinishCallback
     Navigation.findNavController(activity, R.id.nav_host_fragment).navigate(R.id.rescheduleFragment)
+}
+
+/** Returns from the reschedule screen to the one that opened it. */
+fun NavController.onRescheduled() {
+    popBackStack()
+    onRescheduledCallback?.invoke()
+    onRescheduledCallback = null
 }
 
 fun reschedule(paramsInput: RescheduleParams): Int {

@@ -3,7 +3,7 @@ package jp.selsadex.kanjisenpai.android.listeners;
 /**
  * Reports text changes together with the position it was created for.
  */
-public final class PositionTextWatcher implements androidx.databinding.j.b.d {
+public final class PositionTextWatcher implements androidx.databinding.adapters.TextViewBindingAdapter.OnTextChanged {
     final TextChangeCallback listener;
     final int position;
 

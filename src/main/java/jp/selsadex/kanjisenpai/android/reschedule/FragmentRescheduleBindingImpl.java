@@ -24,7 +24,7 @@ import jp.selsadex.kanjisenpai.schedule.RescheduleParams;
  * Binds the reschedule form in both directions and routes button clicks and text changes through
  * numbered callbacks.
  */
-public class FragmentRescheduleBindingImpl extends AbstractFragmentRescheduleBinding implements PositionClickListener.OnPositionClickHandler, PositionTextWatcher.OnTextChangeCallback  {
+public class FragmentRescheduleBindingImpl extends AbstractFragmentRescheduleBinding implements PositionClickListener.PositionClickHandler, PositionTextWatcher.TextChangeCallback  {
 
     @Nullable
     private static final ViewDataBinding.IncludedLayouts sIncludes;
@@ -250,26 +250,26 @@ public class FragmentRescheduleBindingImpl extends AbstractFragmentRescheduleBin
         this.reviewsPerSessionInput.setTag(null);
         this.historyDaysInput.setTag(null);
         // Called after every view field is set.
-        C(root);
+        setRootTag(root);
         // listeners
         mCallback2 = new PositionClickListener(this, 2);
         mCallback1 = new PositionTextWatcher(this, 1);
         mCallback3 = new PositionClickListener(this, 3);
         // Marks everything dirty at the end of construction, after the callbacks exist.
-        t();
+        invalidateAll();
     }
 
     @Override
-    public void t() {
+    public void invalidateAll() {
         synchronized(this) {
                 // 0x4 is the full-rebind bit; 0x1 is the fragment and 0x2 the view model.
                 mDirtyFlags = 0x4L;
         }
-        A();
+        requestRebind();
     }
 
     @Override
-    public boolean r() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             // Any pending bit, including the full-rebind bit, counts as pending.
             if (mDirtyFlags != 0) {
@@ -287,8 +287,8 @@ public class FragmentRescheduleBindingImpl extends AbstractFragmentRescheduleBin
             // button is clicked.
             mDirtyFlags |= 0x1L;
         }
-        c(1);
-        super.A();
+        notifyPropertyChanged(1);
+        super.requestRebind();
     }
     @Override
     public void setViewModel(@Nullable RescheduleViewModel ViewModel) {
@@ -296,12 +296,12 @@ public class FragmentRescheduleBindingImpl extends AbstractFragmentRescheduleBin
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        c(2);
-        super.A();
+        notifyPropertyChanged(2);
+        super.requestRebind();
     }
 
     @Override
-    protected void j() {
+    protected void executeBindings() {
         // Flags are read and cleared under the lock so a setter racing this pass dirties the next
         // pass instead of being lost.
         long dirtyFlags = 0;
