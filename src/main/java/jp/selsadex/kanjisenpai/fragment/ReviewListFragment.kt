@@ -306,7 +306,7 @@ class ReviewListFragment : Fragment() {
                     else if (studyTerm.hasKanji && studyTerm.reading.isNotEmpty()) {
                         // Italic marks terms usually written in kana, so the reading is shown with
                         // a hint that it is the common spelling.
-                        if (studyTerm.isUsuallyKana()) {
+                        if (studyTerm.isUsuallyKana) {
                             reading.setTypeface(null, Typeface.ITALIC)
                         }
                         else {
