@@ -8,7 +8,7 @@ import java.util.Date
 class StudyReview: Review, Comparable<StudyReview>, Cloneable {
 
     /**
-     * A review of the term, with an empty aspect.
+     * Leaves aspect empty; the term and its id are set.
      */
     constructor(term: Term) {
         this.term = term

@@ -248,7 +248,7 @@ class SearchTermsFragment : ListFragment() {
                     selected.setOnCheckedChangeListener(SelectedCheckListener(termMatches, term))
 
                     val onlyKana = termView.findViewById<CheckBox>(R.id.onlyKana)
-                    onlyKana.visibility = if (term.isUsuallyKana()) View.GONE else View.VISIBLE
+                    onlyKana.visibility = if (term.isUsuallyKana) View.GONE else View.VISIBLE
                     onlyKana.setOnCheckedChangeListener(null) // View is recycled!
                     onlyKana.isChecked = termMatches.selectedTerms[termIndex]
                     // The tag lets a single listener type find which term's kana flag to toggle.
@@ -281,7 +281,7 @@ class SearchTermsFragment : ListFragment() {
             } else if (term.hasKanji && term.reading.isNotEmpty()) {
                 // Usually-kana words show the reading large and the kanji form small in italics;
                 // the typeface is set in both branches because the view is reused.
-                if (term.isUsuallyKana()) {
+                if (term.isUsuallyKana) {
                     termTextView.text = term.reading
                     readingTextView.text = term.word
                     readingTextView.setTypeface(null, Typeface.ITALIC)
