@@ -365,7 +365,7 @@ class StudyListTermFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
 					termView.text = term.word
 					reading.text = ""
 				} else {
-					if (term.isUsuallyKana()) { // display ja in kana
+					if (term.isUsuallyKana) { // display ja in kana
 						termView.text = term.reading
 						reading.text = term.word
 						reading.setTypeface(null, Typeface.ITALIC)

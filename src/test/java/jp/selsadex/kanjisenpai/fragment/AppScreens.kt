@@ -3,7 +3,10 @@ package jp.selsadex.kanjisenpai.fragment
 import android.app.Dialog
 import android.os.Looper
 import android.provider.Settings
+import android.widget.CursorAdapter
 import androidx.fragment.app.Fragment
+import jp.selsadex.kanjisenpai.ListTerm
+import jp.selsadex.kanjisenpai.StudyList
 import jp.selsadex.kanjisenpai.activity.IntroActivity
 import jp.selsadex.kanjisenpai.activity.MainActivity
 import jp.selsadex.kanjisenpai.android.R
@@ -46,3 +49,25 @@ fun MainActivity.screen(): Fragment =
     supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment!!
 
 fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+
+/** Opens the list's terms from My lists, as a user taps its row; before() runs once the app has started. */
+fun openTerms(source: String, before: () -> Unit = {}): StudyListTermFragment {
+    val main = startMain()
+    before()
+    main.navController.navigate(R.id.studyListManageFragment)
+    idle()
+    val lists = (main.screen() as StudyListManageFragment).listView
+    val position = (0 until lists.count).first { (lists.getItemAtPosition(it) as? StudyList)?.source == source }
+    lists.performItemClick(lists.adapter.getView(position, null, lists), position, 0)
+    idle()
+    return (main.screen() as StudyListTermFragment).also { f -> idleUntil { (f.listAdapter as CursorAdapter).cursor != null } }
+}
+
+/** A list of the user's own, with the words given as (word, reading). */
+fun userList(vararg words: Pair<String, String>) = StudyList("Mine", false).apply {
+    source = "USER_1.ks"; sku = "USER"; lang = "en"
+    App.db.studyListTable.insertList(this)
+    for (word in words) {
+        App.db.studyListTable.saveTerm(ListTerm(id, App.instance.dataBase.termDao.get(word.first, word.second).id, 0, null))
+    }
+}
