@@ -37,7 +37,7 @@ fun idleUntil(condition: () -> Boolean) {
     repeat(600) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         if (condition()) return
-        Thread.sleep(10)
+        Thread.sleep(50)
     }
     throw AssertionError("timed out")
 }

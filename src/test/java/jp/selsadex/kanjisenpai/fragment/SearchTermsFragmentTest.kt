@@ -1,8 +1,11 @@
 package jp.selsadex.kanjisenpai.fragment
 
+import android.Manifest
+import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import jp.selsadex.kanjisenpai.StudyList
@@ -15,13 +18,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SearchTermsFragmentTest {
-    /** The words typed into the terms screen's "add words" dialog, looked up on the dictionary server. */
-    private fun MainActivity.search(list: StudyList, words: String): ListView {
-        navController.navigate(R.id.searchTermsFragment,
-            SearchTermsFragment.createArguments(list.id, words))
+    /** The terms screen's "add words" dialog. */
+    private fun MainActivity.addWordsDialog() = shadowOf(this).clickMenuItem(R.id.add_terms).let { latestDialog() }
+
+    /** Types the words into the dialog and looks them up on the dictionary server. */
+    private fun MainActivity.search(words: String): ListView {
+        val dialog = addWordsDialog()
+        dialog.findViewById<EditText>(R.id.words).setText(words)
+        dialog.findViewById<View>(android.R.id.button1).performClick()
         idle()
         val results = (screen() as SearchTermsFragment).listView
         idleUntil { results.count > 0 }
@@ -36,13 +44,12 @@ class SearchTermsFragmentTest {
         .associate { App.db.termRepository.getTermById(it.termid).word to it.extra }
 
     @Test
-    fun wordsAreFoundOnTheDictionaryServerAndAddedUpToTheFreeLimit() {
+    fun wordsTypedAreFoundOnTheDictionaryServerAndAddedUpToTheFreeLimit() {
         DictionaryServer.start()
-        val main = startMain()
-        val list = StudyList("Mine", false).apply { source = "USER_1.ks"; sku = "USER"; lang = "en" }
-        App.db.studyListTable.insertList(list)
+        lateinit var list: StudyList
+        val main = openTerms("USER_1.ks") { list = userList() }.requireActivity() as MainActivity
 
-        val results = main.search(list, "猫\n犬 はし\nxyzzy, 本")
+        val results = main.search("猫\n犬 はし\nxyzzy, 本")
         assertEquals(5, results.count)
         assertEquals(View.VISIBLE, results.entry("xyzzy").findViewById<View>(R.id.not_found).visibility)
         val chopsticks = results.entry("はし")
@@ -56,14 +63,37 @@ class SearchTermsFragmentTest {
         idle()
         assertEquals(mapOf("猫" to "uk", "橋" to "", "箸" to "", "本" to "d0,1"), words(list))
         assertEquals("cat", App.db.kanjiDao().findKanji('猫')!!.meaning)
-        assertEquals(R.id.mainFragment, main.navController.currentDestination!!.id)
+        assertEquals(R.id.studyListTermFragment, main.navController.currentDestination!!.id)
 
         // a free user's fifth word is added, the sixth refused with the premium dialog
-        main.search(list, "花、雨、車")
+        main.search("花、雨、車")
         shadowOf(main).clickMenuItem(R.id.menu_list_addwords)
         idle()
         assertEquals(setOf("猫", "橋", "箸", "本", "花"), words(list).keys)
         assertEquals(main.getString(R.string.error_terms_limit_free, 5),
             latestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+    }
+
+    @Test
+    fun wordsAreImportedFromAFileOfAtMost2Kb() {
+        val main = openTerms("USER_1.ks") { userList() }.requireActivity() as MainActivity
+        shadowOf(App.instance).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val dir = Environment.getExternalStorageDirectory()
+        File(dir, "few.txt").writeText("猫\n犬\n")
+        File(dir, "many.txt").writeText("猫\n".repeat(700))
+        val dialog = main.addWordsDialog()
+        fun import(name: String) {
+            dialog.findViewById<View>(R.id.import_file).performClick()
+            idle()
+            val files = latestDialog().findViewById<ListView>(R.id.listView)
+            files.performItemClick(null, (0 until files.count).first { files.getItemAtPosition(it) == name }, 0)
+            idle()
+        }
+        import("few.txt")
+        assertEquals("猫\n犬\n", dialog.findViewById<EditText>(R.id.words).text.toString())
+        import("many.txt")
+        assertEquals(main.getString(R.string.error_importing) + main.getString(R.string.import_error_file_too_long, 2),
+            latestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+        assertEquals("猫\n犬\n", dialog.findViewById<EditText>(R.id.words).text.toString())
     }
 }
