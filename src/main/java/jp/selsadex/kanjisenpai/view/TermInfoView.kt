@@ -19,7 +19,7 @@ import jp.selsadex.kanjisenpai.Term
 import jp.selsadex.kanjisenpai.android.R
 import jp.selsadex.kanjisenpai.app.App
 import jp.selsadex.kanjisenpai.db.TermRepository
-// import jp.selsadex.kanjisenpai.fragment.StudyListTermFragment
+import jp.selsadex.kanjisenpai.fragment.StudyListTermFragment
 import jp.selsadex.kanjisenpai.hasKanji
 
 /**
@@ -68,7 +68,7 @@ class TermInfoView(context: Context, attr: AttributeSet) : RelativeLayout(contex
         typeView.text = term.getStudyTypes()[0]
 
         val sentencesGroup = findViewById<ViewGroup>(R.id.sentences)
-        // StudyListTermFragment.bindSentences(inflater, sentencesGroup, term)
+        StudyListTermFragment.bindSentences(inflater, sentencesGroup, term)
         centerTextViews(sentencesGroup)
 
         // Each call adds another KanjiInfoView to word_info; none are removed.
