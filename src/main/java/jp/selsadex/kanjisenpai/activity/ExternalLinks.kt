@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.MailTo
 import android.net.Uri
 
-fun Activity.openBrowser(url: String) {
+fun openUrl(activity: Activity, url: String) {
     val fixedUrl = url
 
     // A mailto link becomes a send intent with the recipient prefilled instead of a view intent.
@@ -20,5 +20,5 @@ fun Activity.openBrowser(url: String) {
     }
 
     // Throws if no installed app can handle the intent.
-    startActivity(i)
+    activity.startActivity(i)
 }

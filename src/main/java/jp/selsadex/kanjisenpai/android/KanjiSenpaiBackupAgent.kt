@@ -10,7 +10,7 @@ import android.app.backup.SharedPreferencesBackupHelper
 class KanjiSenpaiBackupAgent : BackupAgentHelper() {
 
     override fun onCreate() {
-        val helper = SharedPreferencesBackupHelper(this)
+        val helper = SharedPreferencesBackupHelper(this, packageName + "_preferences")
         addHelper("prefs", helper)
     }
 }

@@ -1,19 +1,23 @@
 package jp.selsadex.kanjisenpai.app
 
+import android.accounts.Account
+import android.content.Context
 import android.content.Intent
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.MutableLiveData
-import com.google.android.gms.auth.api.signin.GoogleSignIn
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.drive.Drive
 import com.google.android.gms.drive.DriveResourceClient
 
 /**
  * The Google account whose Drive holds the backups of an older install, and the Drive client of
  * that account once it is signed in.
+ *
+ * Google sign-in can't be had here: as its plain stand-in, signIn() signs a local account in at
+ * once, and the app's preferences remember it as Google's last signed-in account would be.
  */
 class DriveManager(private val activity: FragmentActivity) {
-    private val client = GoogleSignIn.getClient(activity, GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build())
+    private val prefs = activity.getSharedPreferences("google-sign-in", Context.MODE_PRIVATE)
 
     val driveAvailable = MutableLiveData(false)
 
@@ -21,32 +25,35 @@ class DriveManager(private val activity: FragmentActivity) {
         private set
 
     val accountName: String?
-        get() = GoogleSignIn.getLastSignedInAccount(activity)?.email
+        get() = prefs.getString(KEY_ACCOUNT, null)
 
-    fun isSignedIn() = GoogleSignIn.getLastSignedInAccount(activity) != null
+    fun isSignedIn() = accountName != null
 
     fun isConnected() = driveResourceClient != null
 
     fun signIn() {
-        activity.startActivityForResult(client.signInIntent, REQUEST_SIGN_IN)
+        prefs.edit().putString(KEY_ACCOUNT, LOCAL_ACCOUNT).apply()
+        onResume()
     }
 
     fun signOut() {
-        client.signOut()
+        prefs.edit().remove(KEY_ACCOUNT).apply()
         driveResourceClient = null
         driveAvailable.value = false
     }
 
+    /**
+     * The local sign-in starts no activity, so no result is waited for.
+     */
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == REQUEST_SIGN_IN) onResume()
     }
 
     /**
      * Connects to the Drive of the signed-in account.
      */
     fun onResume() {
-        val account = GoogleSignIn.getLastSignedInAccount(activity) ?: return
-        driveResourceClient = Drive.getDriveResourceClient(activity, account)
+        val name = accountName ?: return
+        driveResourceClient = Drive.getDriveResourceClient(activity, GoogleSignInAccount.fromAccount(Account(name, "com.google")))
         driveAvailable.value = true
     }
 
@@ -54,6 +61,7 @@ class DriveManager(private val activity: FragmentActivity) {
     }
 
     companion object {
-        private const val REQUEST_SIGN_IN = 9001
+        private const val KEY_ACCOUNT = "account"
+        private const val LOCAL_ACCOUNT = "local@localhost"
     }
 }

@@ -59,9 +59,9 @@ class AboutFragment : Fragment() {
                         val code = promo.text.toString()
                         // The result of registerPromo decides the dialog message; any exception
                         // counts as an invalid code after being logged.
-                        App.billingRepository.registerPromo(code)
+                        App.billingRepository.redeemPromoCode(code)
                     } catch (e: Exception) {
-                        FileLogger.logException(
+                        FileLogger.instance.logException(
                             AboutFragment::class.java.simpleName,
                             "Exception registering promo",
                             e

@@ -9,12 +9,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Runs the task off the main thread behind a non-cancelable progress dialog.
-suspend fun <T> AppCompatActivity.launchLongTask(
+suspend fun <T> runLongTask(
+  activity: AppCompatActivity,
   titleResId: Int,
   message: String,
   task: () -> T
 ): T {
-  val dialog = ProgressDialog(this)
+  val dialog = ProgressDialog(activity)
   dialog.setTitle(titleResId)
   dialog.setMessage(message)
   dialog.setCancelable(false)
@@ -22,18 +23,20 @@ suspend fun <T> AppCompatActivity.launchLongTask(
 
   // The dialog is shown on the caller's thread before the switch, so the caller must be on the
   // main thread.
-  return withContext(Dispatchers.IO) {
-    task()
-  }.also {
-    // This runs only on success; if task throws, the dialog stays open because it cannot be
-    // cancelled.
+  return try {
+    withContext(Dispatchers.IO) {
+      task()
+    }
+  } finally {
+    // Also when the task throws: the dialog cannot be cancelled, so it would stay open.
     dialog.dismiss()
   }
 }
 
-suspend fun <T> Fragment.launchLongTask(
+suspend fun <T> runLongTaskFromFragment(
+  fragment: Fragment,
   titleResId: Int,
   message: String,
   task: () -> T
 ): T =
-  (activity as AppCompatActivity).launchLongTask(titleResId, message, task)
+  runLongTask(fragment.activity as AppCompatActivity, titleResId, message, task)

@@ -7,14 +7,17 @@ package jp.selsadex.kanjisenpai.util
 class Result<T>(
     @PublishedApi internal val value: Any?
 ) {
-    fun isSuccess(): Boolean = value !is Failure
+    val isSuccess: Boolean get() = value !is Failure
 
     override fun toString(): String = when (value) {
         is Failure -> value.toString() // "Failure($exception)"
         else -> "Success($value)"
     }
 
-    companion object {}
+    companion object {
+        fun <T> success(value: T) = Result<T>(value)
+        fun <T> failure(exception: Throwable) = Result<T>(jp.selsadex.kanjisenpai.util.failure(exception))
+    }
 
     class Failure(
         @JvmField

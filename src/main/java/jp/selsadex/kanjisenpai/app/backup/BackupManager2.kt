@@ -1,6 +1,7 @@
 package jp.selsadex.kanjisenpai.app.backup
 
 import android.Manifest
+import android.os.Build
 import android.text.TextUtils
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.MutableLiveData
@@ -45,7 +46,7 @@ class BackupManager2(val activity: AppCompatActivity, private val driveManager: 
     ) : Comparable<BackupFile> {
 
         var timestamp: Long = 0L
-        var tag: String = ""
+        var fileId: String = ""
 
         override fun compareTo(other: BackupFile): Int {
             // Sorts newest first: a larger timestamp compares as smaller, so sorted() puts the
@@ -57,19 +58,20 @@ class BackupManager2(val activity: AppCompatActivity, private val driveManager: 
             return "[BackendSupport] " + TextUtils.join(",", arrayOf(
                 fileName,
                 fileNameUser,
-                tag,
+                fileId,
                 timestamp.toString()
             ))
         }
     }
 
-    private val storagePermissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    // The app's own external files need no permission from API 29 on, where it is no longer granted.
+    private val storagePermissions = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) arrayOf() else arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
     val backups = MutableLiveData<List<BackupFile>>(listOf())
     private val cacheFile = File(activity.cacheDir, "restore.cache")
 
 
     private fun backupToCache(): File {
-        FileLogger.info("BackupTask", "Backup to cache")
+        FileLogger.instance.logInfo("BackupTask", "Backup to cache")
         val app = App.instance
         // The database is closed here so the file on disk holds all writes before it is copied.
         // The finally block reopens it even when the copy throws.
@@ -79,7 +81,7 @@ class BackupManager2(val activity: AppCompatActivity, private val driveManager: 
             // Copy backup in the cache directory
             val dbFile = app.getDatabasePath("study_db")
             val backupFile = File(activity.cacheDir, "backup.cache")
-            FileLogger.debug("BackupTask", "Backup from DB file " + dbFile + " to " + backupFile)
+            FileLogger.instance.logDebug("BackupTask", "Backup from DB file " + dbFile + " to " + backupFile)
 
             BufferedInputStream(FileInputStream(dbFile)).use { dbInput ->
                 FileStreamUtil.run {
@@ -125,21 +127,20 @@ class BackupManager2(val activity: AppCompatActivity, private val driveManager: 
         try {
             val backend = createBackend(backupFile.backendType)
             // On restore the direction is reversed: writeBackup fills cacheFile from the backend's
-            // copy, and restoreFromCache later reads it. This call alone leaves the database
-            // unchanged.
+            // copy, and restoreFromCache reads it into the database.
             backend.writeBackup(backupFile, cacheFile)
             return Result.success(Unit)
         }
         catch (ex: FileNotFoundException) {
-            FileLogger.exception( "BackupTask", "Backup file not found", ex)
+            FileLogger.instance.logException( "BackupTask", "Backup file not found", ex)
             return Result.failure(ex)
         }
         catch (ex: IOException) {
-            FileLogger.exception( "BackupTask", "Backup IO error", ex)
+            FileLogger.instance.logException( "BackupTask", "Backup IO error", ex)
             return Result.failure(ex)
         }
         catch (ex: RuntimeException) {
-            FileLogger.exception( "BackupTask", "IO error", ex)
+            FileLogger.instance.logException( "BackupTask", "IO error", ex)
             return Result.failure(ex)
         }
     }
@@ -152,15 +153,15 @@ class BackupManager2(val activity: AppCompatActivity, private val driveManager: 
             return Result.success(backend.readBackup(backupToCache()))
         }
         catch (ex: FileNotFoundException) {
-            FileLogger.exception( "BackupTask", "Backup file not found", ex)
+            FileLogger.instance.logException( "BackupTask", "Backup file not found", ex)
             return Result.failure(ex)
         }
         catch (ex: IOException) {
-            FileLogger.exception( "BackupTask", "Backup IO error", ex)
+            FileLogger.instance.logException( "BackupTask", "Backup IO error", ex)
             return Result.failure(ex)
         }
         catch (ex: RuntimeException) {
-            FileLogger.exception( "BackupTask", "IO error", ex)
+            FileLogger.instance.logException( "BackupTask", "IO error", ex)
             return Result.failure(ex)
         }
     }
@@ -190,16 +191,16 @@ class BackupManager2(val activity: AppCompatActivity, private val driveManager: 
     suspend fun publishAvailableRestores() {
         if (getUserPermissions(activity, storagePermissions)) {
             // LiveData.value may only be set on the main thread. The listing in collectBackups
-            // also runs there.
+            // waits on the cloud tasks, so it runs on an IO thread.
             withContext(Dispatchers.Main) {
                 // Without storage permission the published list is left as it was.
-                backups.value = collectBackups()
+                backups.value = withContext(Dispatchers.IO) { collectBackups() }
             }
         }
     }
 
     fun restoreFromCache(decryptKey: String = "KanjiSenpaiBackup") {
-        FileLogger.info("BackupTask", "Restore from cache")
+        FileLogger.instance.logInfo("BackupTask", "Restore from cache")
         val app = App.instance
         app.clearDatabaseCache()
 
@@ -214,13 +215,13 @@ class BackupManager2(val activity: AppCompatActivity, private val driveManager: 
                     // renamed over it. A failed decrypt or unzip then leaves the existing database
                     // intact.
                     restoreFile = File(dbFile.parent, "KanjiSenpaiDB.1.tmp")
-                    FileLogger.debug("BackupTask", "Restore to tmp file: " + restoreFile!! + ", fileName=" + cacheFile + ", backendISAvail=" + backendInput.available() + ", isIsAvail=" + gzipInput.available())
+                    FileLogger.instance.logDebug("BackupTask", "Restore to tmp file: " + restoreFile!! + ", fileName=" + cacheFile + ", backendISAvail=" + backendInput.available() + ", isIsAvail=" + gzipInput.available())
                     copy(gzipInput, BufferedOutputStream(restoreFile!!.outputStream()))
                 }
             }
 
             val dbFile = app.getDatabasePath("study_db")
-            FileLogger.debug("BackupTask", "Renaming to " + dbFile)
+            FileLogger.instance.logDebug("BackupTask", "Renaming to " + dbFile)
             // renameTo returns false instead of throwing, so the failure is turned into an
             // exception here.
             if (!restoreFile!!.renameTo(dbFile)) {

@@ -32,13 +32,13 @@ class FirebaseBackupBackend(private val backupManager: BackupManager2, private v
         // Blocks the calling thread until the download finishes, so this must not run on the main
         // thread.
         val task = Tasks.await<FileDownloadTask.TaskSnapshot>(storageRef.getFile(cachedBackupFile))
-        // A failed download throws before notifying, so observers only hear about a completed
-        // download.
+        // A failed download throws before restoring, so only a completed download replaces the
+        // database.
         if (!task.task.isSuccessful) {
             throw RuntimeException("Firebase error: ${task.error?.message}")
         }
 
-        backupManager.notifyBackupDataChanged()
+        backupManager.restoreFromCache()
     }
 
     /**

@@ -29,7 +29,7 @@ class GoogleDriveBackupBackend(private val backupManager: BackupManager2, privat
         val backupFile =
             BackupManager2.BackupFile(
                 BackupManager2.BackendType.GOOGLE_DRIVE,
-                "KanjiSenpaiBackup " + App.getAndroidId(),
+                "KanjiSenpaiBackup " + App.androidId,
                 App.instance.getString(R.string.google_drive)
                                      )
         return backupFile
@@ -94,7 +94,7 @@ class GoogleDriveBackupBackend(private val backupManager: BackupManager2, privat
 
             val metadataBuffer = Tasks.await<MetadataBuffer>(queryTask)
             // Used to label this device's backup differently from those of other devices.
-            val currentName = "KanjiSenpaiBackup " + App.getAndroidId()
+            val currentName = "KanjiSenpaiBackup " + App.androidId
 
             for (metadata in metadataBuffer) {
                 FileLogger.instance.logDebug(

@@ -23,7 +23,7 @@ class LocalFileBackupBackend(private val backupManager: BackupManager2) : Backup
 
     /**
      * Despite its name this restores: it copies the backup file named in backendSupport into the
-     * cache file, then notifies the manager.
+     * cache file, then restores the database from it.
      */
     override fun writeBackup(backendSupport: BackupManager2.BackupFile, cachedBackupFile: File) {
         FileLogger.instance.logInfo("BackupBackendFile", "Restoring from backup: ${backendSupport.fileName},${backendSupport.fileId},${backendSupport.timestamp}")
@@ -31,7 +31,7 @@ class LocalFileBackupBackend(private val backupManager: BackupManager2) : Backup
         val out = BufferedOutputStream(FileOutputStream(cachedBackupFile))
         FileStreamUtil.copy(`in`, out)
 
-        backupManager.notifyBackupDataChanged()
+        backupManager.restoreFromCache()
     }
 
     /**

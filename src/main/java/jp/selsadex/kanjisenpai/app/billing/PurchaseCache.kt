@@ -38,7 +38,7 @@ class PurchaseCache private constructor() {
         val union: Set<CachedPurchase> = HashSet(newPurchases) + purchases
         if (union != purchases) {
             purchases = union
-            purchasesLiveData.value = purchases
+            purchasesLiveData.postValue(purchases)
             if (save) {
                 savePurchases()
             }

@@ -14,9 +14,7 @@ import jp.selsadex.kanjisenpai.app.backup.LocalFileBackupBackend
 import jp.selsadex.kanjisenpai.fragment.StudyListManageFragment
 import jp.selsadex.kanjisenpai.util.showConfirmDialog
 import jp.selsadex.kanjisenpai.util.showFragmentConfirmDialog
-import jp.selsadex.kanjisenpai.util.showFragmentConfirmation
-import jp.selsadex.kanjisenpai.util.showFragmentMessageSnackbar
-import jp.selsadex.kanjisenpai.util.showFragmentSnackbar
+import jp.selsadex.kanjisenpai.util.snackbar
 import java.text.SimpleDateFormat
 import java.util.Date
 import kotlinx.coroutines.Dispatchers
@@ -51,12 +49,12 @@ class BackupPreferenceFragment : BasePreferenceFragment() {
             return this
         }
 
-        prefLocalBackup = findPreference("prefLocalBackup")!!
+        prefLocalBackup = findPreference<Preference>("prefLocalBackup")!!
             .onClick {
                 doBackup(BackupManager2.BackendType.FILE)
             }
 
-        prefFirebaseSignIn = findPreference("prefFirebaseSignIn")!!
+        prefFirebaseSignIn = findPreference<Preference>("prefFirebaseSignIn")!!
             .onClick {
                 // Backup buttons stay disabled until a sign-in event or onResume triggers
                 // refreshBackupSettings again.
@@ -64,17 +62,17 @@ class BackupPreferenceFragment : BasePreferenceFragment() {
                 requireMainActivity().firebaseManager.signIn()
             }
 
-        prefFirebaseBackup = findPreference("prefFirebaseBackup")!!
+        prefFirebaseBackup = findPreference<Preference>("prefFirebaseBackup")!!
             .onClick {
                 doBackup(BackupManager2.BackendType.FIREBASE)
             }
 
 
-        prefGoogleDriveSignIn = findPreference("prefGoogleDriveSignIn")!!
+        prefGoogleDriveSignIn = findPreference<Preference>("prefGoogleDriveSignIn")!!
             .onClick {
-                // Signing out is followed by disabling the backup prefs until the next refresh
+                // Signing in is followed by disabling the backup prefs until the next refresh
                 // recomputes them.
-                requireMainActivity().pendingAction!!.signOut()
+                requireMainActivity().pendingAction!!.signIn()
                 disableBackupPrefs()
             }
     }
@@ -87,14 +85,14 @@ class BackupPreferenceFragment : BasePreferenceFragment() {
     private fun doBackup(type: BackupManager2.BackendType) {
         lifecycleScope.launch {
             // If the user declines the confirmation, no backup is started.
-            if (!showFragmentConfirmation(this@BackupPreferenceFragment, R.string.confirm_backup))
+            if (!showFragmentConfirmDialog(R.string.confirm_backup))
                 return@launch
 
             val r = backupManager!!.launchBackup(type)
             if (r.isSuccess) {
-                showFragmentMessageSnackbar(this@BackupPreferenceFragment, resources.getString(R.string.backup_finished))
+                snackbar(resources.getString(R.string.backup_finished))
             } else {
-                showFragmentMessageSnackbar(this@BackupPreferenceFragment, resources.getString(R.string.error_io_problem))
+                snackbar(resources.getString(R.string.error_io_problem))
             }
         }
     }
@@ -102,18 +100,18 @@ class BackupPreferenceFragment : BasePreferenceFragment() {
     private fun doRestore(b: BackupManager2.BackupFile) {
         lifecycleScope.launch {
             // If the user declines the confirmation, no restore is started.
-            if (!showFragmentConfirmDialog(this@BackupPreferenceFragment, R.string.confirm_restore, R.string.data_restore))
+            if (!showFragmentConfirmDialog(R.string.confirm_restore, R.string.data_restore))
                 return@launch
 
             val r = backupManager!!.launchRestore(b)
             if (r.isSuccess) {
-                val result = requireMainActivity().showConfirmDialog(R.string.restore_finished)
+                val result = showConfirmDialog(requireMainActivity(), R.string.restore_finished)
                 // Confirming the dialog reloads the study lists with the restored data. Dismissing
                 // it only shows a success snackbar.
-                if(result) StudyListManageFragment.refreshStudyLists(requireMainActivity())
-                else showFragmentMessageSnackbar(this@BackupPreferenceFragment, getString(R.string.restore_success))
+                if(result) StudyListManageFragment.redownloadContent(requireMainActivity())
+                else snackbar(getString(R.string.restore_success))
             } else {
-                showFragmentSnackbar(this@BackupPreferenceFragment, R.string.error_io_problem)
+                snackbar(R.string.error_io_problem)
                 return@launch
             }
 
@@ -171,7 +169,7 @@ class BackupPreferenceFragment : BasePreferenceFragment() {
 
         // Observers are bound to viewLifecycleOwner, so they stop when the view is destroyed and
         // are registered again on the next creation.
-        backupManager!!.getBackups().observe(viewLifecycleOwner) { event ->
+        backupManager!!.backups.observe(viewLifecycleOwner) { event ->
             showAvailableRestores(event)
         }
 
@@ -192,7 +190,7 @@ class BackupPreferenceFragment : BasePreferenceFragment() {
         FileLogger.instance.logDebug("SettingsActivity", "Event: AvailableRestoresEvent")
         // Removing the old category before adding a new one under the same key makes each event
         // replace the restore list instead of stacking duplicate categories.
-        val preference = preferenceScreen.findPreference("backupsAvailable")
+        val preference = preferenceScreen.findPreference<Preference>("backupsAvailable")
         if (preference != null) {
             preferenceScreen.removePreference(preference)
         }

@@ -20,7 +20,7 @@ open class BasePreferenceFragment : PreferenceFragmentCompat() {
         val id = item.itemId
         // Up pops the fragment back stack instead of navigating up through the activity.
         return if (id == android.R.id.home) {
-            requireActivity().supportFragmentManager.E0()
+            requireActivity().supportFragmentManager.popBackStack()
             true
         } else super.onOptionsItemSelected(item)
     }
@@ -37,13 +37,13 @@ open class BasePreferenceFragment : PreferenceFragmentCompat() {
             if (preference is ListPreference) {
                 // For list preferences, look up the correct display value in
                 // the preference's 'entries' list.
-                val index: Int = preference.K0(stringValue)
+                val index: Int = preference.findIndexOfValue(stringValue)
                 // Set the summary to reflect the new value.
-                preference.w0(if (index >= 0) preference.L0()[index] else null)
+                preference.setSummary(if (index >= 0) preference.entries[index] else null)
             } else {
                 // For all other preferences, set the summary to the value's
                 // simple string representation.
-                preference.w0(stringValue)
+                preference.setSummary(stringValue)
             }
             true
         }
@@ -59,11 +59,11 @@ open class BasePreferenceFragment : PreferenceFragmentCompat() {
          */
         fun bindSummary(preference: Preference) {
             // Set the listener to watch for value changes.
-            preference.s0(summaryUpdater)
+            preference.setOnPreferenceChangeListener(summaryUpdater)
             // Trigger the listener immediately with the preference's current value.
             summaryUpdater(preference,
                     PreferenceManager
-                            .getDefaultSharedPreferences(preference.i()).getString(preference.o(), "")!!)
+                            .getDefaultSharedPreferences(preference.context).getString(preference.key, "")!!)
         }
 
         /**
@@ -71,9 +71,9 @@ open class BasePreferenceFragment : PreferenceFragmentCompat() {
          * inclusive. With 5..180, "5" and "180" pass, while "4", "181", "abc" and non-String
          * values are rejected and not saved.
          */
-        fun createRangeValidator(min: Int, max: Int) : Preference.c {
-            return object : Preference.c {
-                override fun a(preference: Preference?, newValue: Any?): Boolean {
+        fun createRangeValidator(min: Int, max: Int) : Preference.OnPreferenceChangeListener {
+            return object : Preference.OnPreferenceChangeListener {
+                override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
                     try {
                         val i = Integer.parseInt(newValue as String)
 
@@ -84,7 +84,7 @@ open class BasePreferenceFragment : PreferenceFragmentCompat() {
                     }
                     // Only accepted values reach this line, so the summary shows the raw entered
                     // text, for example "30".
-                    preference?.w0(newValue as CharSequence)
+                    preference?.setSummary(newValue as CharSequence)
                     return true
                 }
             }

@@ -4,6 +4,7 @@ import android.annotation.TargetApi
 import android.os.Build
 import android.os.Bundle
 import androidx.preference.ListPreference
+import androidx.preference.Preference
 import jp.selsadex.kanjisenpai.android.R
 import jp.selsadex.kanjisenpai.app.App
 
@@ -17,9 +18,9 @@ class GeneralPreferenceFragment : BasePreferenceFragment() {
         setHasOptionsMenu(true)
 
         // The cast fails unless the "font" entry in pref_general is a ListPreference.
-        val font = k().a("font") as ListPreference
-        font.Q0(App.typefaceManager.b())
-        font.R0(App.typefaceManager.b())
+        val font = findPreference<ListPreference>("font")!!
+        font.entries = App.typefaceManager.fontNames
+        font.entryValues = App.typefaceManager.fontNames
 
         // Bind the summaries of these preferences to their values. When their
         // values change, their summaries are updated to reflect the new value.
@@ -37,13 +38,13 @@ class GeneralPreferenceFragment : BasePreferenceFragment() {
         // value with getString, and SharedPreferences throws when the stored value has another
         // type.
         for (sPreference: String in bindPreferenceSummariesArray){
-            SettingsHelper.bindSummary(findPreference(sPreference))
+            SettingsHelper.bindSummary(findPreference(sPreference)!!)
         }
 
         // These two calls run after the loop, so they are the later listener calls on these keys.
         // The validator writes the accepted value into the summary itself.
-        findPreference("dailyTimeGoal").s0(SettingsHelper.createRangeValidator(5,180))
-        findPreference("prefBrushSize").s0(SettingsHelper.createRangeValidator(1,20))
+        findPreference<Preference>("dailyTimeGoal")!!.setOnPreferenceChangeListener(SettingsHelper.createRangeValidator(5,180))
+        findPreference<Preference>("prefBrushSize")!!.setOnPreferenceChangeListener(SettingsHelper.createRangeValidator(1,20))
     }
 
     override fun onDestroyView() {

@@ -5,6 +5,8 @@ import android.net.MailTo
 import android.net.Uri
 import android.os.Bundle
 import android.view.MenuItem
+import androidx.navigation.fragment.NavHostFragment
+import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import jp.selsadex.kanjisenpai.activity.MainActivity
 import jp.selsadex.kanjisenpai.activity.openUrl
@@ -26,8 +28,8 @@ import java.util.Collections
               */
              override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
                  super.onActivityResult(requestCode, resultCode, data)
-                 (activity as MainActivity).pendingAction!!.j(requestCode, resultCode, data)
-                 (activity as MainActivity).firebaseManager.f(requestCode, resultCode, data)
+                 (activity as MainActivity).pendingAction!!.onActivityResult(requestCode, resultCode, data)
+                 (activity as MainActivity).firebaseManager.onActivityResult(requestCode, resultCode, data)
              }
 
              override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -35,7 +37,7 @@ import java.util.Collections
                  if (id == android.R.id.home) {
                      // Navigates up from the activity instead of popping the fragment back stack
                      // as BasePreferenceFragment does.
-                     androidx.core.app.g_2.e(requireActivity())
+                     androidx.core.app.NavUtils.navigateUpFromSameTask(requireActivity())
                      return true
                  }
                  return super.onOptionsItemSelected(item)
@@ -43,7 +45,7 @@ import java.util.Collections
 
              override fun onPause() {
                  super.onPause()
-                 (activity as MainActivity).pendingAction!!.k()
+                 (activity as MainActivity).pendingAction!!.onPause()
              }
 
              /**
@@ -52,35 +54,35 @@ import java.util.Collections
               */
              override fun onResume() {
                  super.onResume()
-                 (activity as MainActivity).pendingAction!!.f()
+                 (activity as MainActivity).pendingAction!!.onResume()
              }
 
              /**
               * Returning true from each click handler marks the click as consumed.
               */
              override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        f(R.xml.pref_main)
+        addPreferencesFromResource(R.xml.pref_main)
         setHasOptionsMenu(true)
 
-        findPreference("pref_general").t0 {
-             androidx.navigation.fragment.a.a(this).n(R.id.generalPreferenceFragment)
+        findPreference<Preference>("pref_general")!!.setOnPreferenceClickListener t0@{
+             NavHostFragment.findNavController(this).navigate(R.id.generalPreferenceFragment)
             return@t0 true
         }
 
-        findPreference("pref_backup").t0 {
-            androidx.navigation.fragment.a.a(this).n(R.id.backupPreferenceFragment)
+        findPreference<Preference>("pref_backup")!!.setOnPreferenceClickListener t0@{
+            NavHostFragment.findNavController(this).navigate(R.id.backupPreferenceFragment)
             return@t0 true
         }
 
-        findPreference("pref_support").t0 {
+        findPreference<Preference>("pref_support")!!.setOnPreferenceClickListener t0@{
 
             // This is called before the log files are collected; keep that order.
             val fl = FileLogger.instance
-           fl.r(requireActivity())
+           fl.flush(requireActivity())
 
             val uris = ArrayList<Uri>()
 
-            val documentsUris: Array<Uri> = fl.n(2, requireActivity())
+            val documentsUris: Array<Uri> = fl.getNewestLogUris(2, requireActivity())
             Collections.addAll(uris, *documentsUris)
 
             // Only the recipient of the mailto string is used. EXTRA_EMAIL takes a String array,
@@ -97,18 +99,18 @@ import java.util.Collections
             try {
                 startActivity(intent)
             } catch (ex: Exception) {
-                FileLogger.instance.h("Settings", "Sending intent mail multiple",  ex)
+                FileLogger.instance.logException("Settings", "Sending intent mail multiple",  ex)
             }
             return@t0 true
         }
 
-        findPreference("pref_twitter").t0 {
+        findPreference<Preference>("pref_twitter")!!.setOnPreferenceClickListener t0@{
             openUrl(requireActivity(), getResources().getString(R.string.app_news))
             return@t0 true
         }
 
-        findPreference("pref_about").t0 {
-            androidx.navigation.fragment.a.a(this).n(R.id.aboutFragment)
+        findPreference<Preference>("pref_about")!!.setOnPreferenceClickListener t0@{
+            NavHostFragment.findNavController(this).navigate(R.id.aboutFragment)
             return@t0 true
         }
 
