@@ -2,12 +2,15 @@ package jp.selsadex.kanjisenpai
 
 import android.graphics.Bitmap
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import jp.selsadex.kanjisenpai.activity.IntroActivity
 import jp.selsadex.kanjisenpai.activity.MainActivity
 import jp.selsadex.kanjisenpai.android.R
+import jp.selsadex.kanjisenpai.app.App
+import jp.selsadex.kanjisenpai.stubs.DictionaryServer
 import jp.selsadex.kanjisenpai.stubs.ListServer
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +32,9 @@ class StartApp {
     @Test
     fun start() {
         ListServer.start()
+        DictionaryServer.start()
+        // the device's id, as a device has one
+        Settings.Secure.putString(App.instance.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
         val intro = Robolectric.buildActivity(IntroActivity::class.java).setup().get()
         println("Opened ${intro.javaClass.simpleName}: " + intro.findViewById<TextView>(R.id.textVersion).text)

@@ -1,6 +1,10 @@
 package jp.selsadex.kanjisenpai.activity
 
+import android.app.ProgressDialog
 import android.os.Looper
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import com.google.android.material.navigation.NavigationView
 import jp.selsadex.kanjisenpai.android.R
 import jp.selsadex.kanjisenpai.app.App
 import jp.selsadex.kanjisenpai.db.AppDataBase
@@ -13,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +37,28 @@ class LaunchTest {
         val main = Robolectric.buildActivity(MainActivity::class.java, started).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(R.id.mainFragment, main.navController.currentDestination!!.id)
+
+        // a second launch opens the main screen without importing again
+        ShadowDialog.reset()
+        val again = Robolectric.buildActivity(IntroActivity::class.java).setup().get()
+        assertEquals(MainActivity::class.java.name, waitForStart(again).component!!.className)
+        assertTrue(ShadowDialog.getShownDialogs().none { it is ProgressDialog })
+    }
+
+    @Test
+    fun theDrawerReachesEveryScreenAndTheOverflowOpensTheSettings() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val drawer = main.findViewById<DrawerLayout>(R.id.drawer_layout)
+        val menu = main.findViewById<NavigationView>(R.id.nav_view).menu
+        for (i in menu.size() - 1 downTo 0) {
+            drawer.openDrawer(GravityCompat.START, false)
+            menu.performIdentifierAction(menu.getItem(i).itemId, 0)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(menu.getItem(i).itemId, main.navController.currentDestination!!.id)
+        }
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_settings))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(R.id.mainPreferenceFragment, main.navController.currentDestination!!.id)
     }
 
     private fun waitForStart(intro: IntroActivity): android.content.Intent {
