@@ -1,0 +1,102 @@
+package jp.selsadex.kanjisenpai.fragment.settings
+
+import android.content.DialogInterface
+import android.provider.Settings
+import androidx.appcompat.app.AlertDialog
+import androidx.preference.Preference
+import androidx.preference.PreferenceCategory
+import jp.selsadex.kanjisenpai.activity.MainActivity
+import jp.selsadex.kanjisenpai.android.R
+import jp.selsadex.kanjisenpai.app.App
+import jp.selsadex.kanjisenpai.app.FileStreamUtil
+import jp.selsadex.kanjisenpai.fragment.settings.UserSteps.answer
+import jp.selsadex.kanjisenpai.fragment.settings.UserSteps.current
+import jp.selsadex.kanjisenpai.fragment.settings.UserSteps.idle
+import jp.selsadex.kanjisenpai.fragment.settings.UserSteps.waitUntil
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.util.zip.GZIPOutputStream
+
+@RunWith(RobolectricTestRunner::class)
+class BackupPreferenceFragmentTest {
+    private lateinit var main: MainActivity
+
+    @Before
+    fun openBackupSettings() {
+        main = UserSteps.startApp().get()
+        UserSteps.openSettings(main, "pref_backup")
+    }
+
+    /** The database is a static of the app: the next test opens its own. */
+    @After
+    fun closeDatabase() = App.instance.clearDatabaseCache()
+
+    @Test
+    fun localBackupThenRestoreBringsBackTheDatabase() {
+        backUp("prefLocalBackup")
+        assertTrue(File(main.getExternalFilesDir(null), "KanjiSenpaiBackup").exists())
+        changeAndRestore("Local file (KanjiSenpaiBackup)")
+    }
+
+    @Test
+    fun cloudBackupRoundTripsThroughTheStorage() {
+        assertFalse(backupSettings().findPreference<Preference>("prefFirebaseBackup")!!.isEnabled)
+        click("prefFirebaseSignIn")
+        backUp("prefFirebaseBackup")
+        changeAndRestore(main.getString(R.string.firebase))
+    }
+
+    @Test
+    fun driveBackupOfAnOlderInstallIsRestoredAfterSigningIn() {
+        Settings.Secure.putString(main.contentResolver, Settings.Secure.ANDROID_ID, "this-device")
+        // An older install kept its backup in the Drive app folder, keyed by its title
+        val title = "KanjiSenpaiBackup older-device"
+        App.instance.clearDatabaseCache()
+        App.instance.getDatabasePath("study_db").inputStream().use {
+            val folder = File(main.filesDir, "drive/appfolder").apply { mkdirs() }
+            FileStreamUtil.copy(it, GZIPOutputStream(FileStreamUtil.encrypt(title, File(folder, title).outputStream())))
+        }
+        App.instance.initDatabase()
+        click("prefGoogleDriveSignIn")
+        changeAndRestore(main.getString(R.string.google_drive_other_device))
+    }
+
+    private fun backupSettings() = current<BackupPreferenceFragment>(main)
+
+    private fun click(key: String) {
+        backupSettings().findPreference<Preference>(key)!!.performClick()
+        idle()
+    }
+
+    private fun backUp(key: String) {
+        click(key)
+        answer(DialogInterface.BUTTON_POSITIVE)
+        waitUntil { ShadowDialog.getLatestDialog().let { it is android.app.ProgressDialog && !it.isShowing } }
+    }
+
+    /** Stops studying a list, restores the named backup and checks that the list is studied again. */
+    private fun changeAndRestore(backupTitle: String) {
+        val list = App.db.studyListTable.getListsByStudying(true).first()
+        App.db.studyListTable.setStudying(list, false)
+        var entry: Preference? = null
+        waitUntil {
+            val restores = backupSettings().findPreference<PreferenceCategory>("backupsAvailable")
+            entry = (0 until (restores?.preferenceCount ?: 0)).map { restores!!.getPreference(it) }.firstOrNull { it.title == backupTitle }
+            entry != null
+        }
+        entry!!.performClick()
+        idle()
+        answer(DialogInterface.BUTTON_POSITIVE)
+        waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        // The restore-finished question; "no" leaves the lists' content as it is
+        answer(DialogInterface.BUTTON_NEGATIVE)
+        assertTrue(App.db.studyListTable.getList(list.id).isStudying)
+    }
+}
