@@ -6,6 +6,8 @@ import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import java.io.File
+import java.time.Duration
 import jp.selsadex.kanjisenpai.activity.IntroActivity
 import jp.selsadex.kanjisenpai.activity.MainActivity
 import jp.selsadex.kanjisenpai.android.R
@@ -19,8 +21,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
-import java.io.File
-import java.time.Duration
 
 /**
  * The start command (README): runs the app in Robolectric from IntroActivity as a user would, through

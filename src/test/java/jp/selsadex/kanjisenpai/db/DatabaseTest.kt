@@ -3,6 +3,7 @@ package jp.selsadex.kanjisenpai.db
 import android.app.Activity
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
+import java.util.Date
 import jp.selsadex.kanjisenpai.Review
 import jp.selsadex.kanjisenpai.StudyLog
 import jp.selsadex.kanjisenpai.StudyReview
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class DatabaseTest {

@@ -10,8 +10,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import jp.selsadex.kanjisenpai.android.R
 import jp.selsadex.kanjisenpai.app.App
-import jp.selsadex.kanjisenpai.fragment.settings.UserSteps
-import jp.selsadex.kanjisenpai.fragment.settings.UserSteps.idle
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,10 +28,10 @@ class AboutFragmentTest {
 
     @Test
     fun promoCodesAreRefusedWithoutTheKey() {
-        val main = UserSteps.startApp().get()
+        val main = startMain()
         Settings.Secure.putString(main.contentResolver, Settings.Secure.ANDROID_ID, "this-device")
-        UserSteps.openSettings(main, "pref_about")
-        val about = UserSteps.current<AboutFragment>(main).requireView()
+        openSettings(main, "pref_about")
+        val about = (main.screen() as AboutFragment).requireView()
         assertEquals(App.versionFull, about.findViewById<TextView>(R.id.textVersion).text)
 
         about.findViewById<View>(R.id.privacy_policy).performClick()

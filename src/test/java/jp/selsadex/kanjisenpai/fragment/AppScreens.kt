@@ -4,7 +4,10 @@ import android.app.Dialog
 import android.os.Looper
 import android.provider.Settings
 import android.widget.CursorAdapter
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import androidx.preference.Preference
+import java.time.Duration
 import jp.selsadex.kanjisenpai.ListTerm
 import jp.selsadex.kanjisenpai.StudyList
 import jp.selsadex.kanjisenpai.activity.IntroActivity
@@ -12,22 +15,26 @@ import jp.selsadex.kanjisenpai.activity.MainActivity
 import jp.selsadex.kanjisenpai.android.R
 import jp.selsadex.kanjisenpai.app.App
 import jp.selsadex.kanjisenpai.db.AppDataBase
+import jp.selsadex.kanjisenpai.fragment.settings.MainPreferenceFragment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 /** The app started as a user starts it: IntroActivity imports the bundled lists, then MainActivity. */
 fun startMain(): MainActivity {
-    // the database is one per process: the one of an earlier test in this JVM is closed first
-    AppDataBase.closeInstance()
-    App.instance.initDatabase()
+    freshDatabase()
     // a device has an Android id (Robolectric's has none)
     Settings.Secure.putString(App.instance.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
     val intro = Robolectric.buildActivity(IntroActivity::class.java).setup().get()
     var started: android.content.Intent? = null
     idleUntil { shadowOf(intro).nextStartedActivity?.also { started = it } != null }
     return Robolectric.buildActivity(MainActivity::class.java, started).setup().get().also { idle() }
+}
+
+/** The database is one per process: the one of an earlier test in this JVM is closed, this app's opened. */
+fun freshDatabase() {
+    AppDataBase.closeInstance()
+    App.instance.initDatabase()
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -49,6 +56,20 @@ fun MainActivity.screen(): Fragment =
     supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment!!
 
 fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+
+/** Taps the button of the dialog on top. */
+fun answer(button: Int) {
+    (latestDialog() as AlertDialog).getButton(button).performClick()
+    idle()
+}
+
+/** Opens the settings from the drawer, then the entry with the key, if one is given. */
+fun openSettings(main: MainActivity, key: String? = null) {
+    main.navController.navigate(R.id.mainPreferenceFragment)
+    idle()
+    key?.let { (main.screen() as MainPreferenceFragment).findPreference<Preference>(it)!!.performClick() }
+    idle()
+}
 
 /** Opens the list's terms from My lists, as a user taps its row; before() runs once the app has started. */
 fun openTerms(source: String, before: () -> Unit = {}): StudyListTermFragment {

@@ -5,30 +5,28 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.textfield.TextInputLayout
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import jp.selsadex.kanjisenpai.Review
 import jp.selsadex.kanjisenpai.StudyLog
 import jp.selsadex.kanjisenpai.activity.MainActivity
 import jp.selsadex.kanjisenpai.android.R
 import jp.selsadex.kanjisenpai.app.App
 import jp.selsadex.kanjisenpai.db.StudyLogRepository
-import jp.selsadex.kanjisenpai.schedule.PurgeReviewsTest.Companion.freshDatabase
 import jp.selsadex.kanjisenpai.schedule.PurgeReviewsTest.Companion.list
 import jp.selsadex.kanjisenpai.schedule.PurgeReviewsTest.Companion.review
 import jp.selsadex.kanjisenpai.schedule.PurgeReviewsTest.Companion.term
-import jp.selsadex.kanjisenpai.schedule.PurgeReviewsTest.Companion.waitFor
 import jp.selsadex.kanjisenpai.schedule.addDays
 import jp.selsadex.kanjisenpai.schedule.setHourMinuteSecond
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class RescheduleFragmentTest {
@@ -50,18 +48,18 @@ class RescheduleFragmentTest {
         }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val card = main.findViewById<View>(R.id.tooManyReviewsCard)
-        waitFor { card.isShown }
+        idleUntil { card.isShown }
         card.findViewById<Button>(R.id.cardButton).performClick()
 
         fun input(layout: Int) = main.findViewById<TextInputLayout>(layout).editText!!
-        waitFor { main.findViewById<View>(R.id.reviews_per_session_layout) != null && input(R.id.reviews_per_session_layout).text.isNotEmpty() }
+        idleUntil { main.findViewById<View>(R.id.reviews_per_session_layout) != null && input(R.id.reviews_per_session_layout).text.isNotEmpty() }
         assertEquals("30", input(R.id.reviews_per_session_layout).text.toString())
         assertEquals(listOf("20", "20", "60"), listOf(R.id.distribution_new_layout, R.id.distribution_learning_layout,
             R.id.distribution_review_layout).map { input(it).text.toString() })
         // five days of history instead of 30: 250 reviews a day on average
         input(R.id.history_days_layout).setText("5")
         main.findViewById<Button>(R.id.save_button).performClick()
-        waitFor { input(R.id.reviews_per_session_layout).text.toString() == "50" }
+        idleUntil { input(R.id.reviews_per_session_layout).text.toString() == "50" }
         input(R.id.reviews_per_session_layout).setText("40")
         input(R.id.distribution_review_layout).setText("50")
         val form = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments[0]
@@ -69,8 +67,8 @@ class RescheduleFragmentTest {
         assertEquals(listOf(.2f, .2f, .5f), params.phaseDistribution.toList())
         assertEquals(listOf(.1f, .1f, .6f, .2f), params.answerDistribution.toList())
         main.findViewById<Button>(R.id.cancel_button).performClick()
-        waitFor { main.navController.currentDestination!!.id == R.id.mainFragment }
-        waitFor { !card.isShown }
+        idleUntil { main.navController.currentDestination!!.id == R.id.mainFragment }
+        idleUntil { !card.isShown }
 
         // 40 a day at 20%, 20% and 50% (53% once normalized): 10 new, 9 learning and 21 review
         val quotas = intArrayOf(10, 9, 21)

@@ -6,21 +6,19 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
+import java.util.Date
 import jp.selsadex.kanjisenpai.activity.MainActivity
 import jp.selsadex.kanjisenpai.android.R
 import jp.selsadex.kanjisenpai.app.App
-import jp.selsadex.kanjisenpai.schedule.PurgeReviewsTest.Companion.freshDatabase
 import jp.selsadex.kanjisenpai.schedule.PurgeReviewsTest.Companion.list
 import jp.selsadex.kanjisenpai.schedule.PurgeReviewsTest.Companion.review
 import jp.selsadex.kanjisenpai.schedule.PurgeReviewsTest.Companion.term
-import jp.selsadex.kanjisenpai.schedule.PurgeReviewsTest.Companion.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class ReviewListFragmentTest {
@@ -36,7 +34,7 @@ class ReviewListFragmentTest {
         fun aspects() = App.instance.dataBase.studyReviewDao().getReviewsForList(word.id).map { it.aspect }.toSet()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.reviewListFragment, 0)
-        waitFor { main.findViewById<RecyclerView>(R.id.reviews_recycler)?.childCount == 2 }
+        idleUntil { main.findViewById<RecyclerView>(R.id.reviews_recycler)?.childCount == 2 }
         val recycler = main.findViewById<RecyclerView>(R.id.reviews_recycler)
         val first = recycler.getChildAt(0)
         assertEquals(listOf("本", "ほん"), listOf(R.id.term, R.id.reading).map { first.findViewById<TextView>(it).text.toString() })
@@ -48,10 +46,10 @@ class ReviewListFragmentTest {
             val action = if (i == 0) MotionEvent.ACTION_DOWN else if (i == 11) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
             recycler.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, 5f + i * recycler.width / 10f, y, 0))
         }
-        waitFor { recycler.childCount == 1 }
+        idleUntil { recycler.childCount == 1 }
         assertEquals(setOf("r"), aspects())
         main.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
-        waitFor { recycler.childCount == 2 }
+        idleUntil { recycler.childCount == 2 }
         assertEquals(setOf("m", "r"), aspects())
     }
 }

@@ -7,6 +7,9 @@ import android.widget.TextView
 import com.github.mikephil.charting.charts.BarChart
 import com.github.mikephil.charting.charts.PieChart
 import com.google.android.material.navigation.NavigationView
+import java.time.Duration
+import java.util.Calendar
+import java.util.Date
 import jp.selsadex.kanjisenpai.Review
 import jp.selsadex.kanjisenpai.StudyLog
 import jp.selsadex.kanjisenpai.StudyReview
@@ -23,9 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
-import java.util.Calendar
-import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class StatisticsTest {

@@ -13,6 +13,7 @@ import android.widget.ToggleButton
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentFactory
+import java.time.Duration
 import jp.selsadex.kanjisenpai.RawStroke
 import jp.selsadex.kanjisenpai.Review
 import jp.selsadex.kanjisenpai.TargetKanji
@@ -37,7 +38,6 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowViewGroup
-import java.time.Duration
 
 /** Robolectric's own TabHost shadow looks for the tabs on the activity only: TabHost runs its own code. */
 @Implements(TabHost::class)

@@ -1,21 +1,18 @@
 package jp.selsadex.kanjisenpai.schedule
 
-import android.os.Looper
+import java.util.Date
 import jp.selsadex.kanjisenpai.ListTerm
 import jp.selsadex.kanjisenpai.Review
 import jp.selsadex.kanjisenpai.StudyList
 import jp.selsadex.kanjisenpai.StudyReview
 import jp.selsadex.kanjisenpai.Term
 import jp.selsadex.kanjisenpai.app.App
-import jp.selsadex.kanjisenpai.db.AppDataBase
+import jp.selsadex.kanjisenpai.fragment.freshDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
-import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class PurgeReviewsTest {
@@ -43,12 +40,6 @@ class PurgeReviewsTest {
     }
 
     companion object {
-        /** The database instance outlives the app of a test: this one gets its own. */
-        fun freshDatabase() {
-            AppDataBase.closeInstance()
-            App.instance.initDatabase()
-        }
-
         fun term(word: String, reading: String) =
             Term(0, 0, word, reading, arrayOf("book"), arrayOf("n"), true).also { App.db.termRepository.addTerm(it) }
 
@@ -62,14 +53,5 @@ class PurgeReviewsTest {
             StudyReview(term.id, aspect, phase, arrayOf(Date(0), Date(0), Date(0), Date(0)), 86_400,
                 arrayOf(0, 0, 0, 0), 0, 2.5f, 0, next, null).also { App.db.reviewTable().saveReview(it) }
 
-        /** Runs the main looper until the condition holds, for work that other threads finish. */
-        fun waitFor(condition: () -> Boolean) {
-            repeat(300) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-                if (condition()) return
-                Thread.sleep(10)
-            }
-            throw AssertionError("timed out")
-        }
     }
 }

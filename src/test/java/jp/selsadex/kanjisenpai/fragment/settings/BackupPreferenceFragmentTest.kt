@@ -5,14 +5,18 @@ import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
+import java.io.File
+import java.util.zip.GZIPOutputStream
 import jp.selsadex.kanjisenpai.activity.MainActivity
 import jp.selsadex.kanjisenpai.android.R
 import jp.selsadex.kanjisenpai.app.App
 import jp.selsadex.kanjisenpai.app.FileStreamUtil
-import jp.selsadex.kanjisenpai.fragment.settings.UserSteps.answer
-import jp.selsadex.kanjisenpai.fragment.settings.UserSteps.current
-import jp.selsadex.kanjisenpai.fragment.settings.UserSteps.idle
-import jp.selsadex.kanjisenpai.fragment.settings.UserSteps.waitUntil
+import jp.selsadex.kanjisenpai.fragment.answer
+import jp.selsadex.kanjisenpai.fragment.idle
+import jp.selsadex.kanjisenpai.fragment.idleUntil
+import jp.selsadex.kanjisenpai.fragment.openSettings
+import jp.selsadex.kanjisenpai.fragment.screen
+import jp.selsadex.kanjisenpai.fragment.startMain
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,8 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
-import java.util.zip.GZIPOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class BackupPreferenceFragmentTest {
@@ -30,8 +32,8 @@ class BackupPreferenceFragmentTest {
 
     @Before
     fun openBackupSettings() {
-        main = UserSteps.startApp().get()
-        UserSteps.openSettings(main, "pref_backup")
+        main = startMain()
+        openSettings(main, "pref_backup")
     }
 
     /** The database is a static of the app: the next test opens its own. */
@@ -68,7 +70,7 @@ class BackupPreferenceFragmentTest {
         changeAndRestore(main.getString(R.string.google_drive_other_device))
     }
 
-    private fun backupSettings() = current<BackupPreferenceFragment>(main)
+    private fun backupSettings() = (main.screen() as BackupPreferenceFragment)
 
     private fun click(key: String) {
         backupSettings().findPreference<Preference>(key)!!.performClick()
@@ -78,7 +80,7 @@ class BackupPreferenceFragmentTest {
     private fun backUp(key: String) {
         click(key)
         answer(DialogInterface.BUTTON_POSITIVE)
-        waitUntil { ShadowDialog.getLatestDialog().let { it is android.app.ProgressDialog && !it.isShowing } }
+        idleUntil { ShadowDialog.getLatestDialog().let { it is android.app.ProgressDialog && !it.isShowing } }
     }
 
     /** Stops studying a list, restores the named backup and checks that the list is studied again. */
@@ -86,7 +88,7 @@ class BackupPreferenceFragmentTest {
         val list = App.db.studyListTable.getListsByStudying(true).first()
         App.db.studyListTable.setStudying(list, false)
         var entry: Preference? = null
-        waitUntil {
+        idleUntil {
             val restores = backupSettings().findPreference<PreferenceCategory>("backupsAvailable")
             entry = (0 until (restores?.preferenceCount ?: 0)).map { restores!!.getPreference(it) }.firstOrNull { it.title == backupTitle }
             entry != null
@@ -94,7 +96,7 @@ class BackupPreferenceFragmentTest {
         entry!!.performClick()
         idle()
         answer(DialogInterface.BUTTON_POSITIVE)
-        waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         // The restore-finished question; "no" leaves the lists' content as it is
         answer(DialogInterface.BUTTON_NEGATIVE)
         assertTrue(App.db.studyListTable.getList(list.id).isStudying)

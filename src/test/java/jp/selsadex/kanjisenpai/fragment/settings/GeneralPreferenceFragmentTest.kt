@@ -7,8 +7,10 @@ import androidx.preference.EditTextPreference
 import androidx.preference.ListPreference
 import jp.selsadex.kanjisenpai.activity.MainActivity
 import jp.selsadex.kanjisenpai.app.App
-import jp.selsadex.kanjisenpai.fragment.settings.UserSteps.current
-import jp.selsadex.kanjisenpai.fragment.settings.UserSteps.idle
+import jp.selsadex.kanjisenpai.fragment.idle
+import jp.selsadex.kanjisenpai.fragment.openSettings
+import jp.selsadex.kanjisenpai.fragment.screen
+import jp.selsadex.kanjisenpai.fragment.startMain
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,9 +28,9 @@ class GeneralPreferenceFragmentTest {
 
     @Test
     fun dailyGoalAndBrushSizeOutsideTheirRangesAreRefused() {
-        main = UserSteps.startApp().get()
-        UserSteps.openSettings(main, "pref_general")
-        val general = current<GeneralPreferenceFragment>(main)
+        main = startMain()
+        openSettings(main, "pref_general")
+        val general = (main.screen() as GeneralPreferenceFragment)
         assertTrue(general.findPreference<ListPreference>("font")!!.entries.contains("Roboto"))
 
         val goal = general.findPreference<EditTextPreference>("dailyTimeGoal")!!

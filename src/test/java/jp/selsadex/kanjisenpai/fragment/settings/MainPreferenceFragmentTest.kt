@@ -5,6 +5,9 @@ import android.net.Uri
 import androidx.preference.Preference
 import jp.selsadex.kanjisenpai.android.R
 import jp.selsadex.kanjisenpai.app.App
+import jp.selsadex.kanjisenpai.fragment.openSettings
+import jp.selsadex.kanjisenpai.fragment.screen
+import jp.selsadex.kanjisenpai.fragment.startMain
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,9 +23,9 @@ class MainPreferenceFragmentTest {
 
     @Test
     fun supportMailCarriesTheNewestLogsAndNewsOpensItsPage() {
-        val main = UserSteps.startApp().get()
-        UserSteps.openSettings(main)
-        val settings = UserSteps.current<MainPreferenceFragment>(main)
+        val main = startMain()
+        openSettings(main)
+        val settings = (main.screen() as MainPreferenceFragment)
 
         settings.findPreference<Preference>("pref_support")!!.performClick()
         val mail = shadowOf(main).nextStartedActivity
