@@ -57,7 +57,7 @@ class AboutFragment : Fragment() {
                 .setPositiveButton(R.string.ok) { _, _ ->
                     val filled = try {
                         val code = promo.text.toString()
-                        // The result of registerPromo decides the dialog message; any exception
+                        // The result of redeemPromoCode decides the dialog message; any exception
                         // counts as an invalid code after being logged.
                         App.billingRepository.redeemPromoCode(code)
                     } catch (e: Exception) {
