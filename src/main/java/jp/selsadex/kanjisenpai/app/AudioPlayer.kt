@@ -23,7 +23,10 @@ class AudioPlayer {
 
     val tts = TtsManager { }
 
-    private val players = HashSet<MediaPlayer>()
+    /** The sound playing or paused; one asked for meanwhile waits in [waiting] until it ends. */
+    private var player: MediaPlayer? = null
+
+    private val waiting = ArrayDeque<Uri>()
 
     fun play(@RawRes resId: Int) {
         start(Uri.parse("android.resource://" + App.instance.packageName + "/" + resId))
@@ -38,24 +41,30 @@ class AudioPlayer {
     }
 
     private fun start(uri: Uri) {
+        if (player != null) {
+            waiting.add(uri)
+            return
+        }
         val player = MediaPlayer()
         try {
             player.setDataSource(App.instance, uri)
             player.setOnCompletionListener {
-                release(it)
+                release()
+                waiting.removeFirstOrNull()?.let { start(it) }
             }
             player.prepare()
             player.start()
-            players.add(player)
+            this.player = player
         } catch (e: Exception) {
             FileLogger.instance.logException(TAG, "Playing $uri", e)
             player.release()
+            waiting.removeFirstOrNull()?.let { start(it) }
         }
     }
 
-    private fun release(player: MediaPlayer) {
-        players.remove(player)
-        player.release()
+    private fun release() {
+        player?.release()
+        player = null
     }
 
     fun speak(text: String, locale: Locale) {
@@ -69,7 +78,7 @@ class AudioPlayer {
     }
 
     fun pause() {
-        players.forEach { if (it.isPlaying) it.pause() }
+        player?.let { if (it.isPlaying) it.pause() }
         if (tts.isSpeaking()) tts.tts?.stop()
     }
 
@@ -78,14 +87,15 @@ class AudioPlayer {
      */
     fun resume(activity: Activity) {
         if (tts.status == TtsManager.TtsStatus.INIT_NOT_REQUESTED) tts.initialize(activity)
-        players.forEach { if (!it.isPlaying) it.start() }
+        player?.let { if (!it.isPlaying) it.start() }
     }
 
     /**
-     * Stops every sound.
+     * Stops the sound playing and drops those waiting.
      */
     fun reset() {
-        players.toList().forEach { release(it) }
+        waiting.clear()
+        release()
     }
 
     companion object {

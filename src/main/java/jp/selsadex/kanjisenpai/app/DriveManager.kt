@@ -3,6 +3,8 @@ package jp.selsadex.kanjisenpai.app
 import android.accounts.Account
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.MutableLiveData
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
@@ -13,8 +15,9 @@ import com.google.android.gms.drive.DriveResourceClient
  * The Google account whose Drive holds the backups of an older install, and the Drive client of
  * that account once it is signed in.
  *
- * Google sign-in can't be had here: as its plain stand-in, signIn() signs a local account in at
- * once, and the app's preferences remember it as Google's last signed-in account would be.
+ * Google sign-in can't be had here: as its plain stand-in, signIn() signs a local account in as
+ * soon as its caller has returned, as a sign-in answers after its own screen, and the app's
+ * preferences remember it as Google's last signed-in account would be.
  */
 class DriveManager(private val activity: FragmentActivity) {
     private val prefs = activity.getSharedPreferences("google-sign-in", Context.MODE_PRIVATE)
@@ -32,8 +35,10 @@ class DriveManager(private val activity: FragmentActivity) {
     fun isConnected() = driveResourceClient != null
 
     fun signIn() {
-        prefs.edit().putString(KEY_ACCOUNT, LOCAL_ACCOUNT).apply()
-        onResume()
+        Handler(Looper.getMainLooper()).post {
+            prefs.edit().putString(KEY_ACCOUNT, LOCAL_ACCOUNT).apply()
+            onResume()
+        }
     }
 
     fun signOut() {

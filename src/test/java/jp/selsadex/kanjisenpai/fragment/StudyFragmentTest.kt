@@ -51,6 +51,9 @@ class RealTabSpec
 class StudyFragmentTest {
     private lateinit var main: MainActivity
 
+    /** When each sound was handed to a MediaPlayer: one lasts 100 ms. */
+    private val soundStarts = ArrayList<Long>()
+
     /** The database is a process-wide singleton: each test starts on its own, in its own files. */
     @Before
     fun openOwnDatabase() {
@@ -94,6 +97,8 @@ class StudyFragmentTest {
         assertEquals(log.toString(), answers, log.again + log.hard + log.good + log.easy)
         assertEquals(log.toString(), answers, log.newCount + log.learning + log.review)
         assertTrue(log.toString(), log.duration >= 15)
+        // the alert before a word's audio, the success before the progress sound: one after the other
+        assertTrue(soundStarts.toString(), soundStarts.size > 3 && soundStarts.zipWithNext().all { (a, b) -> b - a >= 100 })
     }
 
     @Test
@@ -231,7 +236,10 @@ class StudyFragmentTest {
 
     /** Starts the app as on its first run, then opens the study card. */
     private fun startStudy(listening: Boolean, before: () -> Unit) {
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
+        ShadowMediaPlayer.setMediaInfoProvider {
+            soundStarts += SystemClock.uptimeMillis()
+            ShadowMediaPlayer.MediaInfo(100, 0)
+        }
         val intro = Robolectric.buildActivity(IntroActivity::class.java).setup().get()
         repeat(600) {
             idle(100)

@@ -1,6 +1,7 @@
 package jp.selsadex.kanjisenpai.app.backup
 
 import android.net.Uri
+import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.storage.FileDownloadTask
 import com.google.firebase.storage.ListResult
@@ -12,6 +13,10 @@ import jp.selsadex.kanjisenpai.app.FileLogger
 import jp.selsadex.kanjisenpai.app.FirebaseManager
 import java.io.File
 import java.util.LinkedList
+import java.util.concurrent.ExecutionException
+
+/** Waits for the task; a failure is thrown as its own exception, which the backup manager's catches know. */
+private fun <T> await(task: Task<T>): T = try { Tasks.await(task) } catch (e: ExecutionException) { throw e.cause ?: e }
 
 class FirebaseBackupBackend(private val backupManager: BackupManager2, private val firebaseManager: FirebaseManager) : BackupManager2.Backend {
     private fun createBackupInfo(): BackupManager2.BackupFile {
@@ -31,7 +36,7 @@ class FirebaseBackupBackend(private val backupManager: BackupManager2, private v
         val storageRef = firebaseManager.storage.getReferenceFromUrl(backendSupport.fileId)
         // Blocks the calling thread until the download finishes, so this must not run on the main
         // thread.
-        val task = Tasks.await<FileDownloadTask.TaskSnapshot>(storageRef.getFile(cachedBackupFile))
+        val task = await<FileDownloadTask.TaskSnapshot>(storageRef.getFile(cachedBackupFile))
         // A failed download throws before restoring, so only a completed download replaces the
         // database.
         if (!task.task.isSuccessful) {
@@ -52,7 +57,7 @@ class FirebaseBackupBackend(private val backupManager: BackupManager2, private v
         val storageRef = firebaseManager.storage.getReference().child("user/" + firebaseManager.user?.uid + "/backup/" + backupFile.fileName)
         val backupTask = storageRef.putFile(Uri.fromFile(cachedBackupFile))
         // Blocks until the upload ends; a failed upload throws from await.
-        Tasks.await<UploadTask.TaskSnapshot>(backupTask)
+        await<UploadTask.TaskSnapshot>(backupTask)
 
         return backupFile
     }

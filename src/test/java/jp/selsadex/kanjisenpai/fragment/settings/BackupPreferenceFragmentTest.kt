@@ -2,6 +2,7 @@ package jp.selsadex.kanjisenpai.fragment.settings
 
 import android.content.DialogInterface
 import android.provider.Settings
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
@@ -53,6 +54,10 @@ class BackupPreferenceFragmentTest {
         click("prefFirebaseSignIn")
         backUp("prefFirebaseBackup")
         changeAndRestore(main.getString(R.string.firebase))
+        // a backup gone from the bucket since it was listed is reported, not thrown
+        File(main.filesDir, "firebase-storage").deleteRecursively()
+        restore(main.getString(R.string.firebase))
+        idleUntil { main.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text == main.getString(R.string.error_io_problem) }
     }
 
     @Test
@@ -67,6 +72,7 @@ class BackupPreferenceFragmentTest {
         }
         App.instance.initDatabase()
         click("prefGoogleDriveSignIn")
+        assertTrue(backupSettings().findPreference<Preference>("prefLocalBackup")!!.isEnabled)
         changeAndRestore(main.getString(R.string.google_drive_other_device))
     }
 
@@ -87,6 +93,15 @@ class BackupPreferenceFragmentTest {
     private fun changeAndRestore(backupTitle: String) {
         val list = App.db.studyListTable.getListsByStudying(true).first()
         App.db.studyListTable.setStudying(list, false)
+        restore(backupTitle)
+        idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        // The restore-finished question; "no" leaves the lists' content as it is
+        answer(DialogInterface.BUTTON_NEGATIVE)
+        assertTrue(App.db.studyListTable.getList(list.id).isStudying)
+    }
+
+    /** Picks the named backup among the restores offered and confirms it. */
+    private fun restore(backupTitle: String) {
         var entry: Preference? = null
         idleUntil {
             val restores = backupSettings().findPreference<PreferenceCategory>("backupsAvailable")
@@ -96,9 +111,5 @@ class BackupPreferenceFragmentTest {
         entry!!.performClick()
         idle()
         answer(DialogInterface.BUTTON_POSITIVE)
-        idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
-        // The restore-finished question; "no" leaves the lists' content as it is
-        answer(DialogInterface.BUTTON_NEGATIVE)
-        assertTrue(App.db.studyListTable.getList(list.id).isStudying)
     }
 }
