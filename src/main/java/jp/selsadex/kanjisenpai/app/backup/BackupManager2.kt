@@ -5,6 +5,8 @@ import android.os.Build
 import android.text.TextUtils
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.MutableLiveData
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.File
@@ -13,6 +15,7 @@ import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.EnumSet
+import java.util.concurrent.ExecutionException
 import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 import jp.selsadex.kanjisenpai.android.R
@@ -26,6 +29,9 @@ import jp.selsadex.kanjisenpai.util.Result
 import jp.selsadex.kanjisenpai.util.getUserPermissions
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+
+/** Waits for a backend's task; a failure is thrown as its own exception, which the manager's catches know. */
+internal fun <T> await(task: Task<T>): T = try { Tasks.await(task) } catch (e: ExecutionException) { throw e.cause ?: e }
 
 class BackupManager2(val activity: AppCompatActivity, private val driveManager: DriveManager, private val firebaseManager: FirebaseManager) {
 

@@ -1,7 +1,6 @@
 package jp.selsadex.kanjisenpai.app.backup
 
 import android.net.Uri
-import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.storage.FileDownloadTask
 import com.google.firebase.storage.ListResult
@@ -13,10 +12,6 @@ import jp.selsadex.kanjisenpai.app.FileLogger
 import jp.selsadex.kanjisenpai.app.FirebaseManager
 import java.io.File
 import java.util.LinkedList
-import java.util.concurrent.ExecutionException
-
-/** Waits for the task; a failure is thrown as its own exception, which the backup manager's catches know. */
-private fun <T> await(task: Task<T>): T = try { Tasks.await(task) } catch (e: ExecutionException) { throw e.cause ?: e }
 
 class FirebaseBackupBackend(private val backupManager: BackupManager2, private val firebaseManager: FirebaseManager) : BackupManager2.Backend {
     private fun createBackupInfo(): BackupManager2.BackupFile {

@@ -48,7 +48,7 @@ class GoogleDriveBackupBackend(private val backupManager: BackupManager2, privat
         // Both managers are required here, unlike listBackups which tolerates a null driveManager.
         val openTask = driveManager!!.driveResourceClient!!.openFile(file, DriveFile.MODE_READ_ONLY)
         // The opened contents are kept in a field rather than a local.
-        driveContents = Tasks.await<DriveContents>(openTask)
+        driveContents = await<DriveContents>(openTask)
 
         val outputStream = BufferedOutputStream(FileOutputStream(cachedBackupFile))
 

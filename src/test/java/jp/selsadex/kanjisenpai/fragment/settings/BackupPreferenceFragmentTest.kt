@@ -54,10 +54,7 @@ class BackupPreferenceFragmentTest {
         click("prefFirebaseSignIn")
         backUp("prefFirebaseBackup")
         changeAndRestore(main.getString(R.string.firebase))
-        // a backup gone from the bucket since it was listed is reported, not thrown
-        File(main.filesDir, "firebase-storage").deleteRecursively()
-        restore(main.getString(R.string.firebase))
-        idleUntil { main.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text == main.getString(R.string.error_io_problem) }
+        restoreGone(File(main.filesDir, "firebase-storage"), main.getString(R.string.firebase))
     }
 
     @Test
@@ -74,6 +71,7 @@ class BackupPreferenceFragmentTest {
         click("prefGoogleDriveSignIn")
         assertTrue(backupSettings().findPreference<Preference>("prefLocalBackup")!!.isEnabled)
         changeAndRestore(main.getString(R.string.google_drive_other_device))
+        restoreGone(File(main.filesDir, "drive"), main.getString(R.string.google_drive_other_device))
     }
 
     private fun backupSettings() = (main.screen() as BackupPreferenceFragment)
@@ -98,6 +96,13 @@ class BackupPreferenceFragmentTest {
         // The restore-finished question; "no" leaves the lists' content as it is
         answer(DialogInterface.BUTTON_NEGATIVE)
         assertTrue(App.db.studyListTable.getList(list.id).isStudying)
+    }
+
+    /** A backup gone from its backend since it was listed is reported, not thrown. */
+    private fun restoreGone(backend: File, backupTitle: String) {
+        backend.deleteRecursively()
+        restore(backupTitle)
+        idleUntil { main.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text == main.getString(R.string.error_io_problem) }
     }
 
     /** Picks the named backup among the restores offered and confirms it. */
