@@ -8,7 +8,7 @@ import java.util.Scanner
  */
 class KanjiSVG {
     private val strokes = ArrayList<Stroke>()
-    var zoom = 1000.toFloat() // Base size is 1000, but some elements are 109...
+    var zoom = 1.toFloat() // Unscaled until setBaseSize: the path's own grid, 109 or 1000
 
     private class Stroke() {
         val curves = ArrayList<Curve>()

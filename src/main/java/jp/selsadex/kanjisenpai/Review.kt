@@ -100,10 +100,9 @@ open class Review : BaseEntity, Cloneable {
 
     var ef = 2.5f
     /**
-     * Each nextDate is counted from this calendar, which is fixed at construction, not from the
-     * time of the answer.
+     * Each nextDate is counted from this calendar; while it is null, from the time of the answer.
      */
-    var baseCalendar: Calendar = Calendar.getInstance() // = now
+    var baseCalendar: Calendar? = null
     var phase = Phase.NEW
           set(value) {
               field = value
@@ -242,7 +241,7 @@ open class Review : BaseEntity, Cloneable {
     }
 
     private fun setNextDate() {
-        val calendar = baseCalendar.clone() as Calendar
+        val calendar = (baseCalendar ?: Calendar.getInstance()).clone() as Calendar
         calendar.add(Calendar.SECOND, getInterval())
         nextDate = calendar.time
     }

@@ -46,9 +46,6 @@ open class ReviewerDefault : Review.Reviewer {
             setPhaseOnReviewAGAIN(review)
         }
         else { // (answer >= HARD)
-            // The scaled interval is jittered and then the per-answer result overrides it, so the
-            // base comes from a jittered value.
-            review.setInterval((review.getInterval() * review.ef).toInt())
             val interval = review.getInterval()
             val ef = review.ef
             // each longer interval is at least one day beyond the previous one

@@ -60,10 +60,10 @@ open class StudyList(var description: String, var isStudying: Boolean): BaseEnti
 
     /**
      * Equality and hashCode use only source, so a list and its cache copy with the same source are
-     * equal. A null argument throws instead of returning false.
+     * equal. A null argument is not equal.
      */
     override fun equals(other: Any?): Boolean {
-        other!!
+        other ?: return false
         return if (other !is StudyList) false else (source == other.source)
     }
 

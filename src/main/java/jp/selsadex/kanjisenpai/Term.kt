@@ -31,8 +31,10 @@ class Term(
     var studyFlags: String = ""
         set(value) {
             field = value
-            // The flags are parsed on every assignment, and studyOnlyKana and the meaning set are
-            // never reset here, so earlier flags persist unless a later "d" flag clears the set.
+            // The flags are parsed on every assignment, from the defaults: no kana only, meaning 0.
+            studyOnlyKana = false
+            studyMeaningSet.clear()
+            studyMeaningSet.set(0)
             value
                 .split(" ")
                 .dropLastWhile { it.isEmpty() }
@@ -81,9 +83,8 @@ class Term(
     }
 
     override fun equals(other: Any?): Boolean {
-        // A null argument throws here instead of returning false; equality and hashCode use only
-        // word and reading.
-        return Term::class.java == other!!.javaClass && word == (other as Term).word && reading == other.reading
+        // A null argument is not equal; equality and hashCode use only word and reading.
+        return Term::class.java == other?.javaClass && word == (other as Term).word && reading == other.reading
     }
 
     val hasKanji: Boolean
@@ -131,6 +132,7 @@ class Term(
     fun getStudyTypes(): Array<String> {
         val result = Array(studyMeaningSet.cardinality()) { "" }
         var currentType: String? = null
+        var shownType: String? = null
         var resultIndex = 0
         for (i in types.indices) {
             if (types[i].isNotEmpty()) {
@@ -138,7 +140,8 @@ class Term(
             }
             if (studyMeaningSet.get(i)) {
                 // For types ["n","","v"] with bits {0,1,2}, the result is ["n","","v"].
-                result[resultIndex] = if ((resultIndex != 0) && (result[resultIndex - 1] == currentType)) "" else (currentType ?: "")
+                result[resultIndex] = if ((resultIndex != 0) && (shownType == currentType)) "" else (currentType ?: "")
+                shownType = currentType
                 resultIndex++
             }
         }
@@ -207,9 +210,9 @@ class Term(
         init {
             // Every kana of a group maps to the whole group of voiced/unvoiced variants
             for (group in arrayOf(
-                "かが", "カガ", "さざ", "サザ", "ただ", "タダ", "はばぱ", "パバパ",
-                "きぎ", "キギ", "しじ", "シジ", "ちぢ", "チヂ", "ひびぴ", "ピビピ",
-                "くぐ", "クグ", "すず", "スズ", "つづ", "ツヅ", "ふぶぷ", "プブプ",
+                "かが", "カガ", "さざ", "サザ", "ただ", "タダ", "はばぱ", "ハバパ",
+                "きぎ", "キギ", "しじ", "シジ", "ちぢ", "チヂ", "ひびぴ", "ヒビピ",
+                "くぐ", "クグ", "すず", "スズ", "つづ", "ツヅ", "ふぶぷ", "フブプ",
                 "けげ", "ケゲ", "せぜ", "セゼ", "てで", "テデ", "へべぺ", "ヘベペ",
                 "こご", "コゴ", "そぞ", "ソゾ", "とど", "トド", "ほぼぽ", "ホボポ"
             )) {

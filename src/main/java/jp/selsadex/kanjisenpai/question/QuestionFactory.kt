@@ -236,7 +236,7 @@ class QuestionFactory(private val infoPanel: TextView) {
 			pullNewTerm()
 			// If a new term still gives no unseen review, the earliest review is used even though
 			// its term was seen recently.
-			next = pollUnseenReview() ?: reviewQueue.pollFirst()
+			next = pollUnseenReview()?.also { reviewQueue.remove(it) } ?: reviewQueue.pollFirst()
 		}
 
 		// pullNewTerm above may have set forcedTerm, so the check is repeated here.

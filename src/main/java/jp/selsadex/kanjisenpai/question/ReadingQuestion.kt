@@ -63,7 +63,7 @@ class ReadingQuestion(studyReview: StudyReview) : OptionQuestion(R.string.challe
             val spellingVariants: Array<Term> = App.db.termRepository.getTermsForList(6)
             var i = 0
             while (options.size < 6 && i < spellingVariants.size) {
-                if (!term.coincideWith(spellingVariants[i])) {
+                if (!term.coincideWith(spellingVariants[i]) && !options.contains(spellingVariants[i].reading)) {
                     options += spellingVariants[i].reading
                 }
                 ++i

@@ -4,9 +4,8 @@ import kotlin.math.max
 
 internal object DistributionNormalizer {
     /**
-     * The 2% floor only affects the total; the output is built from the raw values. Over 1 they
-     * are scaled down, otherwise the shortfall is split evenly, e.g. [0.5, 0.2, 0.1] gets about
-     * 0.067 added to each.
+     * Each value is first raised to the 2% floor. Over 1 they are scaled down, otherwise the
+     * shortfall is split evenly, e.g. [0.5, 0.2, 0.1] gets about 0.067 added to each.
      */
     operator fun invoke(fixedDistribution: FloatArray): List<Float> {
         val minPercent = 2f
@@ -15,9 +14,9 @@ internal object DistributionNormalizer {
         val size = minElement.size
         val normalizedValues =
             if (total > 1)
-                fixedDistribution.map { it / total }
+                minElement.map { it / total }
             else {
-                fixedDistribution.map { it + (1 - total) / size }
+                minElement.map { it + (1 - total) / size }
             }
 
         return normalizedValues.map { FloatRounder.round(it, 2) }

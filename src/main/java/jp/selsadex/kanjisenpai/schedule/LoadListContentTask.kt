@@ -150,6 +150,7 @@ class LoadListContentTask(private val activity: Activity) : AsyncTask<LoadListCo
     override fun doInBackground(vararg zipStreamProducers: ZipSource): Boolean? {
         streamCount = zipStreamProducers.size
         val db = App.db.getWritableDatabase()
+        var zipFile: ZipInputStream? = null
         try {
             // Media files are counted over all the zip files
             var nMedia = 0
@@ -157,7 +158,7 @@ class LoadListContentTask(private val activity: Activity) : AsyncTask<LoadListCo
             for (entry in zipStreamProducers) {
                 // A source that fails to open has already shown its error. It is skipped without
                 // advancing streamIndex, so later files take its number in the progress message.
-                val zipFile: ZipInputStream = entry.openZip() ?: continue
+                zipFile = entry.openZip() ?: continue
                 var zipEntry = zipFile.getNextEntry()
                 while (zipEntry != null) {
                     if (zipEntry.isDirectory) {
@@ -188,6 +189,7 @@ class LoadListContentTask(private val activity: Activity) : AsyncTask<LoadListCo
 
                     zipEntry = zipFile.getNextEntry()
                 }
+                zipFile.close()
 
                 ++streamIndex
 
@@ -202,6 +204,8 @@ class LoadListContentTask(private val activity: Activity) : AsyncTask<LoadListCo
             App.showErrorOnUiThread(activity, activity.getString(R.string.importing_the_list) + e.message)
             return false
         } finally {
+            // A failed import's stream is closed too; a failure to close it changes nothing here
+            runCatching { zipFile?.close() }
             // An exception thrown inside importLines leaves the transaction open. Ending it here
             // without marking success rolls back that file's rows.
             if (db.inTransaction()) {
@@ -406,8 +410,9 @@ class LoadListContentTask(private val activity: Activity) : AsyncTask<LoadListCo
             FileLogger.instance.logDebug(TAG, "Copy media $zipFileName to ${destFile.absolutePath}")
             // Read the zip input into the destination file
             FileStreamUtil.copy(zipStream, BufferedOutputStream(FileOutputStream(destFile)))
-            // Make sure the destination file is the right size to detect out of disk space errors
-            if (destFile.length() != size) {
+            // Make sure the destination file is the right size to detect out of disk space errors;
+            // an entry with a data descriptor has no size (-1) until it has been read
+            if (size != -1L && destFile.length() != size) {
                 throw IOException("Disk full?")
             }
         }

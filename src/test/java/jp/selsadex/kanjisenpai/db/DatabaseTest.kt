@@ -3,8 +3,15 @@ package jp.selsadex.kanjisenpai.db
 import android.app.Activity
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.File
 import java.util.Date
+import java.util.zip.ZipEntry
+import java.util.zip.ZipInputStream
+import java.util.zip.ZipOutputStream
 import jp.selsadex.kanjisenpai.Review
+import jp.selsadex.kanjisenpai.StudyList
 import jp.selsadex.kanjisenpai.StudyLog
 import jp.selsadex.kanjisenpai.StudyReview
 import jp.selsadex.kanjisenpai.android.R
@@ -13,6 +20,7 @@ import jp.selsadex.kanjisenpai.schedule.LoadListContentTask
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,14 +35,16 @@ class DatabaseTest {
     @After
     fun closeDatabase() = AppDataBase.closeInstance()
 
-    private fun importN5() {
+    private fun importN5() = importZip { createRawZipSource(R.raw.jlpt_n5_en, "jlpt_n5_en.ks") }
+
+    private fun importZip(source: LoadListContentTask.() -> LoadListContentTask.ZipSource) {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         var done: Boolean? = null
         LoadListContentTask(activity).apply {
             callback = object : LoadListContentTask.LoadCompleteListener {
                 override fun onLoadFinished(task: LoadListContentTask, success: Boolean) { done = success }
             }
-            execute(createRawZipSource(R.raw.jlpt_n5_en, "jlpt_n5_en.ks"))
+            execute(source())
         }
         repeat(3000) { if (done == null) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) } }
         assertEquals(true, done)
@@ -45,6 +55,9 @@ class DatabaseTest {
         importN5()
         val list = App.db.studyListTable.getListBySource("jlpt_n5_en.ks")!!
         assertEquals(33, list.itemCount)
+        // a list that is not installed is looked up as null, and no list equals it
+        val missing: StudyList? = App.db.studyListTable.getListBySource("jlpt_n1_en.ks")
+        assertFalse(list == missing)
         val terms = App.db.studyListTable.allLists.flatMap { App.instance.dataBase.studyListDao().getListTerms(it.id) }
             .map { App.db.termRepository.getTermById(it.termid) }
         val mountain = terms.single { it.word == "山" }
@@ -54,6 +67,15 @@ class DatabaseTest {
         assertEquals("mountain", kanji.meaning)
         assertTrue(kanji.svgPath.isNotEmpty())
         assertTrue(App.db.kanjiDao().hasKanjiData("山"))
+    }
+
+    @Test
+    fun theMediaOfAZipWrittenAsAStreamAreImported() {
+        // deflated entries written as a stream give their sizes only after their data
+        val zip = ByteArrayOutputStream()
+        ZipOutputStream(zip).use { it.putNextEntry(ZipEntry("media/jlpt_n5_audio/hon.mp3")); it.write(ByteArray(100)) }
+        importZip { object : LoadListContentTask.ZipSource { override fun openZip() = ZipInputStream(ByteArrayInputStream(zip.toByteArray())) } }
+        assertEquals(100, File(App.instance.getExternalFilesDir("jlpt_n5_audio"), "hon.mp3").length())
     }
 
     @Test

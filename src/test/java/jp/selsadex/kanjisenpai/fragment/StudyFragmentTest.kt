@@ -118,10 +118,15 @@ class StudyFragmentTest {
             }
         }
         assertEquals("new", kind())
+        Thread.sleep(20) // reading the card
+        val answeredAt = System.currentTimeMillis()
         view<View>(R.id.buttonAlreadyKnow).performClick()
         idle(1500)
         val ichi = App.instance.dataBase.termDao.get("一", "いち")
-        assertEquals(Review.Phase.REVIEW, reviewsOf(ichi.id).single { it.aspect == "m" }.phase)
+        val known = reviewsOf(ichi.id).single { it.aspect == "m" }
+        assertEquals(Review.Phase.REVIEW, known.phase)
+        // the interval counts from the answer
+        assertTrue(known.toString(), known.nextDate!!.time >= answeredAt + known.interval * 1000L)
 
         assertEquals("no licence", kind())
         assertEquals(View.VISIBLE, view<View>(R.id.wait_message).visibility)
