@@ -171,7 +171,6 @@ class StudyListTable : BaseDao() {
         return App.instance.dataBase.studyListDao().getListTermIds(term.id)
             .asSequence()
             .map { id -> getList(id) }
-            .filter { l -> l.isStudying }
             .toList()
     }
 

@@ -13,8 +13,8 @@ fun Term.loadMeaning(): Term {
 
     val translation = App.db.translationRepository.getTranslation("me", id)
     meanings = translation.translation.split("´".toRegex()).toTypedArray()
-    // Throws if the translation has no extra column, as the fallback placeholder does.
-    types = translation.extra!!.split("´".toRegex()).toTypedArray()
+    // A translation without extra, as the fallback placeholder, gives one empty type.
+    types = (translation.extra ?: "").split("´".toRegex()).toTypedArray()
     return this
 }
 

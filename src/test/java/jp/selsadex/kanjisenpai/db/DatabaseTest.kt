@@ -88,6 +88,9 @@ class DatabaseTest {
         val next = StudyTermSource().run { nextTerm().also { release() } }!!
         assertTrue(first.id != next.id)
         assertEquals(list.id, first.source!!.id)
+        // the list that introduced the term is still found once it is no longer studied
+        App.db.studyListTable.setStudying(list, false)
+        assertEquals(listOf(list.id), App.db.studyListTable.getListsForTerm(first).map { it.id })
     }
 
     @Test
@@ -134,6 +137,7 @@ class DatabaseTest {
         SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
             db.execSQL("CREATE TABLE `review` (`termid` INTEGER NOT NULL, `aspect` TEXT NOT NULL, `last_time_phase` TEXT NOT NULL, `learningstep` INTEGER NOT NULL, `count` TEXT NOT NULL, `lapses` INTEGER NOT NULL, `ef` REAL NOT NULL, `interval` INTEGER NOT NULL, `nextdate` INTEGER, `phase` INTEGER NOT NULL, `_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER)")
             db.execSQL("CREATE TABLE `term` (`term` TEXT NOT NULL, `reading` TEXT NOT NULL, `common` INTEGER NOT NULL, `_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER)")
+            db.execSQL("CREATE TABLE `translation` (`type` TEXT NOT NULL, `oid` INTEGER NOT NULL, `lang` TEXT NOT NULL, `translation` TEXT NOT NULL, `extra` TEXT, `_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER)")
             db.execSQL("INSERT INTO term (term, reading, common) VALUES ('猫', 'ねこ', 1)")
             db.execSQL("INSERT INTO review (termid, aspect, last_time_phase, learningstep, count, lapses, ef, interval, nextdate, phase) VALUES (1, 'm', '0,0,0', 0, '0,0,0,0', 0, 2.5, 0, 1000, 2)")
             db.version = 6
@@ -144,5 +148,7 @@ class DatabaseTest {
         assertEquals(Review.Phase.REVIEW, review.phase)
         assertNull(review.savedNextDate)
         assertEquals("猫", app.dataBase.termDao.findById(1)!!.word)
+        // a term without a translation row loads with the placeholder meaning
+        assertEquals("NO TRANSLATION!", App.db.termRepository.getTermById(1).meanings.single())
     }
 }

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
+import java.util.Locale
 import androidx.appcompat.widget.SwitchCompat
 import jp.selsadex.kanjisenpai.android.R
 import jp.selsadex.kanjisenpai.app.App
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
 class StudyListTermFragmentTest {
@@ -38,8 +40,10 @@ class StudyListTermFragmentTest {
         assertEquals("mountain", mountain.findViewById<TextView>(R.id.meaning).text.toString())
         assertEquals(1, mountain.findViewById<ViewGroup>(R.id.extended_info).childCount)
         // its example sentence is spoken, its recording played (and still there for the next time)
+        ShadowTextToSpeech.addLanguageAvailability(Locale.JAPAN)
         mountain.findViewById<View>(R.id.play_sentence_jp).performClick()
         assertEquals("山に登ります。", shadowOf(App.audio.tts.tts as TextToSpeech).lastSpokenText)
+        assertEquals(Locale.JAPAN, shadowOf(App.audio.tts.tts as TextToSpeech).currentLanguage)
         repeat(2) {
             mountain.findViewById<View>(R.id.play_term).performClick()
             idleUntil { true }

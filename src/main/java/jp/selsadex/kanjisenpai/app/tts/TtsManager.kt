@@ -74,16 +74,16 @@ class TtsManager(
     }
 
     /**
-     * Returns false when no engine exists yet, when the locale is not exactly LANG_AVAILABLE, or
-     * when setting it does not report LANG_AVAILABLE.
+     * Returns false when no engine exists yet, when the locale's language is not available (with or
+     * without its country), or when setting it does not report it available.
      */
     fun setLanguageIfAvailable(locale: Locale): Boolean {
         tts?.let {
-            if (it.isLanguageAvailable(locale) != TextToSpeech.LANG_AVAILABLE) {
+            if (it.isLanguageAvailable(locale) < TextToSpeech.LANG_AVAILABLE) {
                 return false
             }
 
-            return it.setLanguage(locale) == TextToSpeech.LANG_AVAILABLE
+            return it.setLanguage(locale) >= TextToSpeech.LANG_AVAILABLE
         }
 
         return false
