@@ -20,6 +20,7 @@ abstract class AppDataBase: RoomDatabase() {
          * One database per process. Opening more than one at a time would mean several connections
          * to the same file.
          */
+        @Volatile
         private var instance : AppDataBase? = null
 
         fun closeInstance() {
@@ -28,8 +29,7 @@ abstract class AppDataBase: RoomDatabase() {
         }
 
         fun getDatabase(context: Context) : AppDataBase {
-            // Checked again inside the lock would be needed to stop two threads that both saw null
-            // from each building a database.
+            // Checked again inside the lock, so two threads that both saw null build one database.
             if (instance == null) {
                 synchronized(AppDataBase::class) {
                     // Uses the application context so the singleton does not hold on to an
@@ -44,7 +44,7 @@ abstract class AppDataBase: RoomDatabase() {
                             getMigration5To6(),
                             getMigration6To7())
                     builder.allowMainThreadQueries()
-                    instance = builder.build()
+                    if (instance == null) instance = builder.build()
                 }
             }
             return instance!!

@@ -33,7 +33,7 @@ interface StudyListDao {
     @Query("Select * from listinfo_cache")
     fun getStudyListCaches(): List<StudyListCache>
 
-    @Query("SELECT * FROM list WHERE listid = :listId AND added=0 OR added IS NULL ORDER BY _id")
+    @Query("SELECT * FROM list WHERE listid = :listId AND (added=0 OR added IS NULL) ORDER BY _id")
     fun getStudyListCursor(listId: Long): Cursor
 
     @Query("SELECT * FROM list WHERE listid = :listId ORDER BY _id")

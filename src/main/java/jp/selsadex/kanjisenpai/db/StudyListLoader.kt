@@ -111,8 +111,9 @@ object StudyListLoader {
      * Returns false on any exception; entries already read stay in allLists.
      */
     private fun scanBundle(isUpdate: Boolean, allLists: MutableList<StudyList>) : Boolean {
+        var zipInputStream: ZipInputStream? = null
         try {
-            val zipInputStream = ZipInputStream(
+            zipInputStream = ZipInputStream(
                     FileStreamUtil.wrap(
                             "StudyLists.ks",
                             BufferedInputStream(App.instance.resources.openRawResource(R.raw.study_lists_ks))))
@@ -138,6 +139,8 @@ object StudyListLoader {
             return true
         } catch (ex: Exception) {
             FileLogger.instance.logException("AvailableStudyLists", "parseAvailableStudyListsFromApp", ex)
+        } finally {
+            zipInputStream?.close()
         }
         return false
     }

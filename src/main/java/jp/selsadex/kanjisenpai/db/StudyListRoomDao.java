@@ -1242,7 +1242,7 @@ public final class StudyListRoomDao implements StudyListDao {
   @Override
   public Cursor getStudyListCursor(final long listid) {
     // The caller owns the returned cursor and must close it.
-    final String _sql = "SELECT * FROM list WHERE listid = ? AND added=0 OR added IS NULL ORDER BY _id";
+    final String _sql = "SELECT * FROM list WHERE listid = ? AND (added=0 OR added IS NULL) ORDER BY _id";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, listid);

@@ -12,9 +12,10 @@ class TermRepository : BaseDao() {
 
     companion object {
         /**
-         * Returned when an id has no row, so callers always get a term back, never null.
+         * Returned when an id has no row, so callers always get a term back, never null; a new one
+         * each time, since callers set its flags and source.
          */
-        private val notFoundTerm = Term(0, 0,
+        private val notFoundTerm get() = Term(0, 0,
                 "桜", "さくら", arrayOf("NOT FOUND cherry tree"), arrayOf("名詞"), true)
 
         /**

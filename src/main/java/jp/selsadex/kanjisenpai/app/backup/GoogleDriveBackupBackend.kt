@@ -88,11 +88,12 @@ class GoogleDriveBackupBackend(private val backupManager: BackupManager2, privat
             .setSortOrder(SortOrder.Builder().addSortDescending(SortableField.MODIFIED_DATE).build())
             .build()
 
+        var metadataBuffer: MetadataBuffer? = null
         try {
             val driveFolder = Tasks.await<DriveFolder>(driveManager.driveResourceClient!!.appFolder)
             val queryTask = driveManager.driveResourceClient!!.queryChildren(driveFolder, query)
 
-            val metadataBuffer = Tasks.await<MetadataBuffer>(queryTask)
+            metadataBuffer = Tasks.await<MetadataBuffer>(queryTask)
             // Used to label this device's backup differently from those of other devices.
             val currentName = "KanjiSenpaiBackup " + App.androidId
 
@@ -114,12 +115,12 @@ class GoogleDriveBackupBackend(private val backupManager: BackupManager2, privat
 
                 availableBackups.add(backupFile)
             }
-
-            // Release is skipped when an exception leaves the loop early.
-            metadataBuffer.release()
         } catch (e: Exception) {
             // Errors are logged and the entries gathered so far are returned.
             FileLogger.instance.logException("BackupBackendGoogleDrive", "Retrieving children", e)
+        } finally {
+            // Released also when an exception leaves the loop early.
+            metadataBuffer?.release()
         }
 
         return availableBackups

@@ -21,6 +21,7 @@ import jp.selsadex.kanjisenpai.db.TranslationRepository
 class SearchTermsViewModel(application: Application) : AndroidViewModel(application) {
     //region Properties
     val results = MutableLiveData<SearchResult>()
+    private val executor = Executors.newSingleThreadExecutor()
     //endregion
 
     //region Private Methods
@@ -73,9 +74,12 @@ class SearchTermsViewModel(application: Application) : AndroidViewModel(applicat
 
     //region Public Methods
     fun searchInBackground(studyList: StudyList, search: String) {
-        // Each call builds a new executor that is never shut down; searches run in parallel and
-        // may finish out of order.
-        Executors.newSingleThreadExecutor().submit(Runnable { requestSearch(studyList, search) })
+        // One thread runs the searches one after the other, so the latest search's result comes last.
+        executor.submit(Runnable { requestSearch(studyList, search) })
+    }
+
+    override fun onCleared() {
+        executor.shutdown()
     }
     //endregion
 }
