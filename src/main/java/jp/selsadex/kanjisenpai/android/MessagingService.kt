@@ -26,7 +26,7 @@ class MessagingService : FirebaseMessagingService() {
 
         // Check if message contains a notification payload.
         if (remoteMessage.notification != null) {
-            val body = remoteMessage.notification!!.body!!
+            val body = remoteMessage.notification!!.body
             FileLogger.instance.logDebug(TAG, "Message Notification Body: " + body)
         }
     }

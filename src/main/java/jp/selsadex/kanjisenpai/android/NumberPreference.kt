@@ -50,7 +50,7 @@ class NumberPreference : EditTextPreference {
     }
 
     override fun getSummary(): CharSequence {
-        return super.getSummary()?.toString() + " (" + minValue + " - " + maxValue + ')'
+        return super.getSummary()?.toString().orEmpty() + " (" + minValue + " - " + maxValue + ')'
     }
 
     /**
@@ -73,7 +73,7 @@ class NumberPreference : EditTextPreference {
 
     override fun onSetInitialValue(restoreValue: Boolean, defaultValue: Any?) {
         if (restoreValue) {
-            persistInt(minValue)
+            persistInt(getPersistedInt(minValue))
         } else {
             super.onSetInitialValue(restoreValue, defaultValue)
         }

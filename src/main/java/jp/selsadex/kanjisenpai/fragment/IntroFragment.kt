@@ -89,20 +89,20 @@ class IntroFragment : Fragment() {
             // The 3.5 s pause happens whenever the preference is on, even with audio disabled.
             delay(3500)
         }
-        // Shows the dialog only when animations are off. startMainActivity still runs right after,
-        // so the activity may finish while the dialog is up.
+        // Shows the dialog only when animations are off; its continue button then starts
+        // MainActivity.
         showAnimationsDisabledDialog()
-        startMainActivity()
+        if (App.instance.isAnimationEnabled()) startMainActivity()
     }
 
     /**
-     * The returned Job is cancelled on ON_DESTROY, which cancels the coroutine that startApp runs
-     * in along with any pending delay.
+     * The returned Job is cancelled on ON_PAUSE, which cancels the coroutine that startApp runs
+     * in along with any pending delay; the next resume launches it again.
      */
     private fun createLifecycleJob(lifecycleOwner: LifecycleOwner?): Job {
         val job = Job()
         lifecycleOwner!!.getLifecycle().addObserver(object : LifecycleObserver {
-            @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+            @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
             fun onDestroy() {
                 job.cancel()
             }

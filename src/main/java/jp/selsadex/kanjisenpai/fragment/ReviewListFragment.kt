@@ -394,7 +394,7 @@ class ReviewListFragment : Fragment() {
 
         @SuppressLint("ConstantLocale")
         companion object {
-            private val TAG = this::class.java.simpleName
+            private val TAG = ReviewAdapter::class.java.simpleName
 
             private val diffCallback = object : DiffUtil.ItemCallback<StudyReview>() {
                 override fun areItemsTheSame(old: StudyReview, new: StudyReview): Boolean {

@@ -158,6 +158,8 @@ abstract class StudyListFragment : ListFragment() {
                 if (studyList.isUserCreated) {
                     val icon = itemView.findViewById<ImageView>(R.id.listIcon)
                     icon.setImageDrawable(ContextCompat.getDrawable(activity!!, R.drawable.ninja_boy))
+                } else {
+                    itemView.findViewById<ImageView>(R.id.listIcon).setImageDrawable(null)
                 }
 
                 // Load image

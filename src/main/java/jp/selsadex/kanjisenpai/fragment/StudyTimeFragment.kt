@@ -22,6 +22,8 @@ import java.util.Locale
 import jp.selsadex.kanjisenpai.StudyLog
 import jp.selsadex.kanjisenpai.android.R
 import jp.selsadex.kanjisenpai.app.App
+import jp.selsadex.kanjisenpai.schedule.addDays
+import jp.selsadex.kanjisenpai.schedule.setHourMinuteSecond
 
 class StudyTimeFragment : Fragment() {
 
@@ -104,6 +106,7 @@ class StudyTimeFragment : Fragment() {
         // Fill in between the last entry and the current day (typically 0)
 
         val today = Calendar.getInstance()
+        today.time = setHourMinuteSecond(addDays(Date(), 1), 0) // the start of tomorrow
 
         // With no parsable log the cursor starts at the moment prevCal was created. That is nearly
         // now, so few or no filler days follow.
@@ -111,8 +114,8 @@ class StudyTimeFragment : Fragment() {
             prevCalClone = prevCal.clone() as Calendar
         }
 
-        // Compares full timestamps, not days. The cursor carries the time of day of the last log,
-        // so whether today gets a zero bar depends on the clock time.
+        // The cursor carries the time of day of the last log; every day up to the end of today
+        // gets a bar, whatever the clock time.
         while (prevCalClone.before(today)) {
 
             val isFirst = prevCalClone.get(Calendar.DAY_OF_MONTH) == 1

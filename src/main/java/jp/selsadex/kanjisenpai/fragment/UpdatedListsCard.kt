@@ -15,6 +15,9 @@ import jp.selsadex.kanjisenpai.db.StudyListLoader
  * Info card showing available updates to study lists, with a download button.
  */
 class UpdatedListsCard : InfoCard() {
+    // The available version the card was last refreshed for
+    private var shownVersion = 0L
+
     /**
      * The acknowledged value is kept in default shared preferences, so it survives restarts; 0 is
      * returned before anything has been acknowledged.
@@ -42,8 +45,8 @@ class UpdatedListsCard : InfoCard() {
         setPrimaryButton(R.string.download_lists_audio) {
             (activity as BaseActivity).showStudyListDownload()
         }
-        // Dismissing stores the current available version, which keeps the card hidden until that
-        // version changes.
+        // Dismissing stores the available version the card was shown for, which keeps the card
+        // hidden until that version changes.
         setSecondaryButton(R.string.dismiss) {
             acknowledgeUpdates()
             rootView.visibility = View.GONE
@@ -62,8 +65,9 @@ class UpdatedListsCard : InfoCard() {
 
         val loader = StudyListLoader
 
+        shownVersion = loader.readAvailableVersion()
         // Nothing to show once the available version has been acknowledged
-        if (lastAcknowledged == loader.readAvailableVersion()) return
+        if (lastAcknowledged == shownVersion) return
 
         val logger = FileLogger.instance
         logger.logInfo("UpdatedListCard", "Checking new/updated lists")
@@ -74,10 +78,10 @@ class UpdatedListsCard : InfoCard() {
         if (newLists > 0) {
             val newListsText: TextView = requireView().findViewById(R.id.newLists)
             newListsText.text = resources.getQuantityString(R.plurals.new_lists, newLists, newLists)
+            requireView().findViewById<LinearLayout>(R.id.newListsLayout).visibility = View.VISIBLE
             logger.logInfo("UpdatedListCard", "  New Lists: $newLists")
         } else {
-            // The row stays hidden for this view; a later refresh with a positive count sets the
-            // text but does not make the row visible again.
+            // Hidden until a later refresh finds a positive count.
             val newLists: LinearLayout = requireView().findViewById(R.id.newListsLayout)
             newLists.visibility = View.GONE
         }
@@ -86,6 +90,7 @@ class UpdatedListsCard : InfoCard() {
         if (updatedLists > 0) {
             val updatedListsText: TextView = requireView().findViewById(R.id.updatedLists)
             updatedListsText.text = resources.getQuantityString(R.plurals.updated_lists, updatedLists, updatedLists)
+            requireView().findViewById<LinearLayout>(R.id.updatedListsLayout).visibility = View.VISIBLE
             logger.logInfo("UpdatedListCard", "  Updated Lists: $updatedLists")
         } else {
             val updatedLists: LinearLayout = requireView().findViewById(R.id.updatedListsLayout)
@@ -97,8 +102,7 @@ class UpdatedListsCard : InfoCard() {
     }
 
     private fun acknowledgeUpdates() {
-        // Reads the version again at dismiss time rather than reusing the value checked in
-        // refreshLists.
-        lastAcknowledged = StudyListLoader.readAvailableVersion()
+        // The version the card was shown for, not a newer one published since.
+        lastAcknowledged = shownVersion
     }
 }

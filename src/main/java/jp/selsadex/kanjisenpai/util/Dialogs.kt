@@ -55,6 +55,8 @@ suspend fun showConfirmDialog(
             .setNegativeButton(R.string.no) { _, _ ->
                 cont.resume(false)
             }
+            // Back or a tap outside answers "no"
+            .setOnCancelListener { cont.resume(false) }
             .show()
     }
 

@@ -203,12 +203,13 @@ class KanjiView(context: Context, attributeSet: AttributeSet)
                     rawKanji.strokes.add(currRawStroke!!)
 
                     // The stroke is added before the listeners run, so each one sees it in
-                    // rawKanji, and a rejecting listener removes it again.
+                    // rawKanji, and the first rejecting listener removes it again.
                     for (listener in strokeListeners) {
                         val accept = listener.acceptStroke(rawKanji, currRawStroke!!)
 
                         if (!accept) {
                             undoLastStroke()
+                            break
                         }
                     }
                 }
@@ -394,7 +395,6 @@ class KanjiView(context: Context, attributeSet: AttributeSet)
         }
 
         fun startStroke(x: Float, y: Float) {
-            strokePaint.color = brushColor
             // The brush gets the same 1000-unit scale that extendStroke applies to the canvas.
             brush.reset(PointF(x, y), 1000)
             strokeStarted = true

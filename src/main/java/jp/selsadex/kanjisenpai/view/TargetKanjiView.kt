@@ -210,6 +210,8 @@ class TargetKanjiView(context: Context, attrs: AttributeSet?) : SquareView(conte
             animator = null
         }
         drawProgress = if (showStaticKanji) 1f else 0f // reset back to static or empty
+        // A fade-out that ended or was cancelled may have left the view at alpha 0.
+        alpha = 1f
         invalidate()
     }
 

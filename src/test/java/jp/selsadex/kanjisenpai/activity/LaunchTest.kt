@@ -1,7 +1,10 @@
 package jp.selsadex.kanjisenpai.activity
 
 import android.app.ProgressDialog
+import android.content.DialogInterface
 import android.os.Looper
+import android.provider.Settings
+import androidx.appcompat.app.AlertDialog
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.navigation.NavigationView
@@ -11,7 +14,9 @@ import jp.selsadex.kanjisenpai.app.App
 import jp.selsadex.kanjisenpai.db.AppDataBase
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,10 +44,25 @@ class LaunchTest {
         assertEquals(R.id.mainFragment, main.navController.currentDestination!!.id)
 
         // a second launch opens the main screen without importing again
+        // left during the splash pause and returned: the main screen opens once
         ShadowDialog.reset()
-        val again = Robolectric.buildActivity(IntroActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(IntroActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        controller.pause().resume()
+        val again = controller.get()
         assertEquals(MainActivity::class.java.name, waitForStart(again).component!!.className)
         assertTrue(ShadowDialog.getShownDialogs().none { it is ProgressDialog })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000))
+        assertNull(shadowOf(again).nextStartedActivity)
+
+        // with animations off the splash asks first, and opens the main screen on "continue"
+        Settings.Global.putFloat(again.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        val noAnimations = Robolectric.buildActivity(IntroActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000))
+        assertNull(shadowOf(noAnimations).nextStartedActivity)
+        assertFalse(noAnimations.isFinishing)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        assertEquals(MainActivity::class.java.name, waitForStart(noAnimations).component!!.className)
     }
 
     @Test

@@ -53,6 +53,9 @@ class MainScreenCardsTest {
 
         MessagingService().onMessageReceived(RemoteMessage.Builder("news@fcm").setMessageId("1")
             .addData("news", "Lists updated|Listas nuevas").build())
+        // a notification with a title and no body
+        MessagingService().onMessageReceived(RemoteMessage.Builder("updates@fcm").setMessageId("2")
+            .addData("gcm.n.e", "1").addData("gcm.n.title", "New lists").build())
         main = openMain()
         assertEquals(false, main.card(R.id.askForConsentCard).shown())
         assertEquals(true, main.card(R.id.newsCard).shown())

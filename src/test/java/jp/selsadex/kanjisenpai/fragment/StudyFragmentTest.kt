@@ -1,6 +1,9 @@
 package jp.selsadex.kanjisenpai.fragment
 
 import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -186,6 +189,11 @@ class StudyFragmentTest {
                 // each character's panels show what was drawn beside the kanji to write
                 assertEquals(targetOf(word.last()).getRawKanji().strokeCount, dialog.findViewById<KanjiView>(R.id.kanjiDrawn)!!.rawKanji.strokeCount)
                 assertEquals(word.last(), dialog.findViewById<TargetKanjiView>(R.id.targetKanji)!!.targetKanji!!.kanji)
+                // the strokes the review passed are drawn in green
+                val drawn = dialog.findViewById<KanjiView>(R.id.kanjiDrawn)!!
+                idle(100)
+                drawn.draw(Canvas(Bitmap.createBitmap(drawn.width, drawn.height, Bitmap.Config.ARGB_8888)))
+                assertEquals(Color.GREEN, KanjiView.strokePaint.color)
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             }
             else -> {

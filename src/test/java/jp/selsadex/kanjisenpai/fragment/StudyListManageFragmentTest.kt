@@ -3,6 +3,7 @@ package jp.selsadex.kanjisenpai.fragment
 import android.os.Environment
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -85,6 +86,12 @@ class StudyListManageFragmentTest {
         nameList("Cooking")
         assertNull(userList("Kitchen"))
         assertEquals(list.id, userList("Cooking")!!.id)
+
+        // the user list's row, rebound to a list without an icon, shows no icon
+        File(activity.getExternalFilesDir("Icons"), "jlpt_n5_en.png").delete()
+        val lists = fragment.listView
+        val n5 = (0 until lists.count).first { (lists.getItemAtPosition(it) as? StudyList)?.source == "jlpt_n5_en.ks" }
+        assertNull(lists.adapter.getView(n5, fragment.row(list.source), lists).findViewById<ImageView>(R.id.listIcon).drawable)
 
         fragment.row(list.source).findViewById<View>(R.id.checkbox).performClick()
         assertTrue(App.db.studyListTable.getList(list.id).isStudying)

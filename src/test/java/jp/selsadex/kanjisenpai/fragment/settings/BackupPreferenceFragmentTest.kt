@@ -46,6 +46,13 @@ class BackupPreferenceFragmentTest {
         backUp("prefLocalBackup")
         assertTrue(File(main.getExternalFilesDir(null), "KanjiSenpaiBackup").exists())
         changeAndRestore("Local file (KanjiSenpaiBackup)")
+        // the restore-finished question closed with the back button counts as "no"
+        fun snackbar() = main.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
+        val earlier = snackbar()
+        restore("Local file (KanjiSenpaiBackup)")
+        idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        ShadowDialog.getLatestDialog().onBackPressed()
+        idleUntil { snackbar().let { it !== earlier && it?.text == main.getString(R.string.restore_success) } }
     }
 
     @Test
