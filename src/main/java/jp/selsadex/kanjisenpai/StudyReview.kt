@@ -15,7 +15,7 @@ class StudyReview: Review, Comparable<StudyReview>, Cloneable {
         this.termid = term.id
     }
 
-    constructor(termid: Long, aspect: String, phase: Review.Phase, lastTimePhase: Array<Date?>, interval: Int, count: Array<Int>, streak: Int, factor: Float, repetitions: Int, nextDate: Date, savedNextDate: Date?): super(phase, lastTimePhase, interval, count, streak, factor, repetitions, nextDate) {
+    constructor(termid: Long, aspect: String, phase: Review.Phase, lastTimePhase: Array<Date?>, learningStep: Int, count: Array<Int>, lapses: Int, ef: Float, interval: Int, nextDate: Date, savedNextDate: Date?): super(phase, lastTimePhase, learningStep, count, lapses, ef, interval, nextDate) {
         this.termid = termid
         this.aspect = aspect
         this.savedNextDate = savedNextDate
