@@ -323,7 +323,7 @@ class ReviewListFragment : Fragment() {
                     type.text = studyTerm.getStudyTypes()[0]
                     // getValue throws if the review's aspect is no longer among the aspects, so
                     // every stored aspect must stay registered.
-                    aspect.setText(QuestionFactory.aspectMap.getValue(studyReview.aspect).priority)
+                    aspect.setText(QuestionFactory.aspectMap.getValue(studyReview.aspect).titleResId)
 
                     aspectIcon.typeface = App.typefaceManager.getTypeface("Glyphs")
 

@@ -352,9 +352,9 @@ class StudyListManageFragment: StudyListFragment() {
 			val checked = QuestionFactory.decodeAspects(studyList.studyAspects)
 			aspects.indices.forEach {
 				val aspect = aspects[it]
-				// Each option label comes from the aspect's priority field used as a string
+				// Each option label comes from the aspect's titleResId, a string
 				// resource id, so options[i] lines up with checked[i] by index.
-				options[it] = requireContext().resources.getText(aspect.priority)
+				options[it] = requireContext().resources.getText(aspect.titleResId)
 					.toString()
 			}
 			AlertDialog.Builder(requireActivity())

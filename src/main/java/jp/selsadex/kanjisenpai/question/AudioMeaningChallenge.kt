@@ -58,11 +58,11 @@ class AudioMeaningChallenge(studyReview: StudyReview) : PromptChallenge(
     companion object {
 
         val aspect: PromptFactory = object: PromptFactory {
-            override val title: String get() {
+            override val preferenceKey: String get() {
                 return "prefStudyMeaningAudio"
             }
 
-            override val priority: Int get() {
+            override val titleResId: Int get() {
                 return R.string.pref_study_meaning_audio
             }
 

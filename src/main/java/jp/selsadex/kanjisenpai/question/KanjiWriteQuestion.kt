@@ -70,11 +70,11 @@ class KanjiWriteQuestion(studyReview: StudyReview) : StudyPrompt(R.string.challe
                 return KanjiWriteQuestion(studyReview)
             }
 
-            override val title: String get() {
+            override val preferenceKey: String get() {
                 return "prefStudyKanjiWriting"
             }
 
-            override val priority: Int get() {
+            override val titleResId: Int get() {
                 return R.string.pref_study_kanji_writing
             }
 

@@ -71,11 +71,11 @@ class MeaningChallenge(studyReview: StudyReview) : OptionQuestion(
     companion object {
 
         val aspect: PromptFactory = object: PromptFactory {
-            override val title: String get() {
+            override val preferenceKey: String get() {
                 return "prefStudyMeaning"
             }
 
-            override val priority: Int get() {
+            override val titleResId: Int get() {
                 return R.string.pref_study_meaning
             }
 

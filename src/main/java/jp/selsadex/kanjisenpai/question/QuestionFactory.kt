@@ -144,7 +144,7 @@ class QuestionFactory(private val infoPanel: TextView) {
 	private fun initAspects() {
 		for (type in AspectType.values()) {
 			val aspect = aspects[type.ordinal]
-			if (isAspectEnabled(aspect.title)) {
+			if (isAspectEnabled(aspect.preferenceKey)) {
 				enabledAspects.add(type)
 				enabledAspectNames.add(aspect.label)
 			}
@@ -345,8 +345,8 @@ class QuestionFactory(private val infoPanel: TextView) {
 				StudyTermSource()
 		}
 
-		private fun isAspectEnabled(aspectTitle: String) =
-			PreferenceManager.getDefaultSharedPreferences(App.instance).getBoolean(aspectTitle, true)
+		private fun isAspectEnabled(preferenceKey: String) =
+			PreferenceManager.getDefaultSharedPreferences(App.instance).getBoolean(preferenceKey, true)
 
 		/**
 		 * Formats the disabled aspects as a comma-separated list of "!label" entries.

@@ -91,7 +91,7 @@ class ReadingQuestion(studyReview: StudyReview) : OptionQuestion(R.string.challe
 
     companion object {
         val aspect: PromptFactory = object : PromptFactory {
-            override val title: String get() {
+            override val preferenceKey: String get() {
                 return "prefStudyReading"
             }
             override val label: String get() {
@@ -108,7 +108,7 @@ class ReadingQuestion(studyReview: StudyReview) : OptionQuestion(R.string.challe
             override fun createPrompt(studyReview: StudyReview): StudyPrompt {
                 return ReadingQuestion(studyReview)
             }
-            override val priority: Int get() {
+            override val titleResId: Int get() {
                 return R.string.pref_study_reading
             }
         }

@@ -309,11 +309,11 @@ class SentenceWritingQuestion(studyReview: StudyReview) :
                 return SentenceWritingQuestion(studyReview)
             }
 
-            override val title: String get() {
+            override val preferenceKey: String get() {
                 return "prefStudySentenceWriting"
             }
 
-            override val priority: Int get() {
+            override val titleResId: Int get() {
                 return R.string.pref_study_sentence_writing
             }
 

@@ -46,12 +46,12 @@ abstract class StudyPrompt(
 
     interface PromptFactory {
         val label: String
-        val title: String
+        val preferenceKey: String
 
         /**
-         * Priority number used when generating a question.
+         * The string resource of the aspect's preference title, which names the aspect.
          */
-        val priority: Int
+        val titleResId: Int
 
         /**
          * Does this prompt type apply to the given term?

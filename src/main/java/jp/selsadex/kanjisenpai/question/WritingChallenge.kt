@@ -20,9 +20,9 @@ class WritingChallenge (studyReview : StudyReview) : OptionQuestion(R.string.cha
         val aspect: StudyPrompt.PromptFactory = object : StudyPrompt.PromptFactory {
             override fun createPrompt(studyReview: StudyReview): StudyPrompt = WritingChallenge(studyReview)
 
-            override val title = "prefStudyWriting"
+            override val preferenceKey = "prefStudyWriting"
 
-            override val priority = R.string.pref_study_writing
+            override val titleResId = R.string.pref_study_writing
 
             override val label = "w"
 

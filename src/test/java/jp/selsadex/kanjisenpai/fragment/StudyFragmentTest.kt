@@ -108,7 +108,7 @@ class StudyFragmentTest {
     fun alreadyKnowNoLicenceAndNoMoreReviewsLeadWhereTheySay() {
         startStudy(listening = false) {
             val prefs = App.defaultPreferences.edit()
-            for (aspect in QuestionFactory.aspects) prefs.putBoolean(aspect.title, aspect.label == "m" || aspect.label == "wk")
+            for (aspect in QuestionFactory.aspects) prefs.putBoolean(aspect.preferenceKey, aspect.label == "m" || aspect.label == "wk")
             prefs.commit()
             // Every term has been introduced but 一 and 二
             for (list in App.db.studyListTable.getListsByStudying(true)) {
