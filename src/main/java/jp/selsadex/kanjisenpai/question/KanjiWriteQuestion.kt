@@ -275,9 +275,9 @@ class KanjiWriteQuestion(studyReview: StudyReview) : StudyPrompt(R.string.challe
         rawKanjis[kanjiIndex] = kanjiView!!.rawKanji
 
         val view = activity!!.layoutInflater.inflate(R.layout.kanji_review_all, null)
-        val container = view.findViewById<View>(R.id.kanji_review_list) as ViewGroup
+        val container = view.findViewById<ViewGroup>(R.id.kanji_review_list)
 
-        val helpText : TextView = view.findViewById<View>(R.id.textView) as TextView
+        val helpText : TextView = view.findViewById(R.id.textView)
         val rawHelpText : String = activity!!.resources.getString(R.string.review_help)
         helpText.text = App.toSpanned(rawHelpText)
         answer = Review.Answer.GOOD
@@ -304,9 +304,9 @@ class KanjiWriteQuestion(studyReview: StudyReview) : StudyPrompt(R.string.challe
                 RawKanji()
             }
             val kanjiView = activity!!.layoutInflater.inflate(R.layout.kanji_review, null)
-            val drawnView = kanjiView.findViewById<View>(R.id.kanjiDrawn) as KanjiView
-            val keiView = kanjiView.findViewById<View>(R.id.targetKanji) as TargetKanjiView
-            val correctView = kanjiView.findViewById<View>(R.id.isKanjiOkView) as ToggleButton
+            val drawnView = kanjiView.findViewById<KanjiView>(R.id.kanjiDrawn)
+            val keiView = kanjiView.findViewById<TargetKanjiView>(R.id.targetKanji)
+            val correctView = kanjiView.findViewById<ToggleButton>(R.id.isKanjiOkView)
 
             // This listener is attached before isChecked is set from the critic's verdict below.
             // That assignment fires it, so the bit in `correct` and `answer` are set from the
@@ -353,13 +353,13 @@ class KanjiWriteQuestion(studyReview: StudyReview) : StudyPrompt(R.string.challe
             keiView.targetKanji = targetKanjis[x]
 
             // What does the system think it saw?
-            (kanjiView.findViewById<View>(R.id.kanjiDrawnDebug) as DebugKanjiView).rawKanji = m.evalKanji
+            kanjiView.findViewById<DebugKanjiView>(R.id.kanjiDrawnDebug).rawKanji = m.evalKanji
             // What did the system expect?
-            (kanjiView.findViewById<View>(R.id.targetKanjiDebug) as DebugKanjiView).rawKanji = m.targetKanji
+            kanjiView.findViewById<DebugKanjiView>(R.id.targetKanjiDebug).rawKanji = m.targetKanji
             // What is the system complaining about?
-            (kanjiView.findViewById<View>(R.id.kanjiDrawnDebug) as DebugKanjiView).review = review
+            kanjiView.findViewById<DebugKanjiView>(R.id.kanjiDrawnDebug).review = review
             // What is the target stuff?
-            (kanjiView.findViewById<View>(R.id.targetKanjiDebug) as DebugKanjiView).review = review
+            kanjiView.findViewById<DebugKanjiView>(R.id.targetKanjiDebug).review = review
 
             container.addView(kanjiView)
         }
@@ -369,7 +369,7 @@ class KanjiWriteQuestion(studyReview: StudyReview) : StudyPrompt(R.string.challe
         container.addView(finalView)
 
         // The user can click this to override the evaluation
-        val f = finalView.findViewById<View>(R.id.evaluation) as ImageView
+        val f = finalView.findViewById<ImageView>(R.id.evaluation)
         f.setOnClickListener {
             // Tapping cycles GOOD -> HARD -> AGAIN -> GOOD. EASY is never set in this class, but
             // it is mapped to HARD so the `when` covers every answer.
@@ -384,7 +384,7 @@ class KanjiWriteQuestion(studyReview: StudyReview) : StudyPrompt(R.string.challe
 
         FileLogger.instance.logInfo("WriteWordQuestion", evalLog.toString())
 
-        val failReasonsText = view.findViewById<View>(R.id.failReason) as TextView
+        val failReasonsText = view.findViewById<TextView>(R.id.failReason)
         failReasonsText.visibility = View.VISIBLE
         if (failReasons.size == 0) {
             failReasonsText.visibility = View.GONE
