@@ -261,7 +261,7 @@ class QuestionFactory(private val infoPanel: TextView) {
 			Review.Phase.REVIEW -> {
 				// The interval is in seconds, so days = interval / 86400. For example, 172800
 				// gives 2, and anything under one day shows the one-day text.
-				val days = (next.interval / (60 * 60 * 24)).toFloat()
+				val days = (next.interval / Review.DAY).toFloat()
 				challenge.addRemark(
 					RemarkAction(
 						app.getString(R.string.review) + (if (days < 1) app.getString(R.string.one_day) else String.format(app.getString(R.string.n_days), days.toInt())),
@@ -405,9 +405,6 @@ class QuestionFactory(private val infoPanel: TextView) {
 				// All skip reviews and the list timestamp are committed together. If an exception
 				// is thrown, endTransaction rolls back everything.
 				q.database().beginTransaction()
-				// This shadows the companion property with the same array, so the loop covers
-				// every aspect, not just the enabled ones.
-				val aspects = aspects
 				for (factory in aspects) {
 					if (!q.hasReview(term, factory.label)) {
 						FileLogger.instance.logInfo("QuestionFactory", "Adding aspect (skipping): " + factory.label)

@@ -258,8 +258,7 @@ abstract class StudyPrompt(
             }
             term.setStudyMeaning(i)
         }
-        val promptText = getMeaningsText(term)
-        return promptText
+        return getMeaningsText(term)
     }
 
     protected fun getTermMeaningAndType(

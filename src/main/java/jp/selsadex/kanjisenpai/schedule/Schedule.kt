@@ -51,8 +51,7 @@ fun computeParams(days: Int): RescheduleParams {
         val arr = logs.map(transform)
         // With no logs this stands for an all-easy answer distribution, so each average is still
         // defined.
-        val arr2 = arr.ifEmpty { listOf(0, 0, 0, 1) }
-        return arr2.average()
+        return arr.ifEmpty { listOf(0, 0, 0, 1) }.average()
     }
 
     // Floored at 1.0 so the division below never divides by zero.
