@@ -11,7 +11,7 @@ import jp.selsadex.kanjisenpai.android.R
 import jp.selsadex.kanjisenpai.app.App
 
 /**
- * Multiple-choice question that shows the reading of term2 and asks for its written form; the
+ * Multiple-choice question that shows the reading of the term and asks for its written form; the
  * stated review aspect is "w".
  */
 class WritingChallenge (studyReview : StudyReview) : OptionQuestion(R.string.challengeWriting, studyReview) {
@@ -43,16 +43,16 @@ class WritingChallenge (studyReview : StudyReview) : OptionQuestion(R.string.cha
      */
     override fun choices(): Array<String> = createEmptyOptions().also {
         it[0] = displayText(term)
-        val romaji = buildRomajiVariants(it[0])
+        val lookAlikes = buildLookAlikeVariants(it[0])
         when {
-            // When romaji variants exist, the distractors are look-alike spellings of the correct
+            // When look-alike variants exist, the distractors are look-alike spellings of the correct
             // text instead of other terms.
-            romaji.size > 1 -> {
-                // prepare romaji options
-                Collections.shuffle(romaji)
-                // copy non-correct randomized romaji variations until choices are full
+            lookAlikes.size > 1 -> {
+                // prepare look-alike options
+                Collections.shuffle(lookAlikes)
+                // copy non-correct randomized look-alike variations until choices are full
                 var si = 1
-                for (s in romaji) {
+                for (s in lookAlikes) {
                     // Variants equal to the correct answer are skipped; any slots left unfilled
                     // keep what emptyOptions gave them.
                     if (s != it[0]) it[si++] = s
@@ -60,7 +60,7 @@ class WritingChallenge (studyReview : StudyReview) : OptionQuestion(R.string.cha
                 }
             }
             else -> {
-                // Three extra terms are fetched so that hits matching term2 can be skipped and the
+                // Three extra terms are fetched so that hits matching the term can be skipped and the
                 // options can still fill.
                 val words = App.db.termRepository.getTermsForList(it.size + 3)
                 var si = 1
@@ -98,7 +98,7 @@ class WritingChallenge (studyReview : StudyReview) : OptionQuestion(R.string.cha
     }
 
     // Each character that has alternatives yields one variant per alternative, up to the first line break.
-    private fun buildRomajiVariants(r: String, q: String = "", outList: MutableList<String> = LinkedList()): MutableList<String> {
+    private fun buildLookAlikeVariants(r: String, q: String = "", outList: MutableList<String> = LinkedList()): MutableList<String> {
         val char = if (r.isNotEmpty()) r[0] else return outList
         // Variants stop at the first line break, so the markup line from displayText is never
         // altered.
@@ -107,7 +107,7 @@ class WritingChallenge (studyReview : StudyReview) : OptionQuestion(R.string.cha
         // Each variant swaps only this one character and keeps the prefix q and the rest
         // unchanged. For example, with one alternative at each of two positions, the result is two
         // variants.
-        App.db.kanjiDao().getSimilarKanji(char)?.forEach { outList.add(q.toString() + it + rest) }
-        return buildRomajiVariants(rest, q.toString() + char, outList)
+        App.db.kanjiDao().getSimilarKanji(char)?.forEach { outList.add(q + it + rest) }
+        return buildLookAlikeVariants(rest, q + char, outList)
     }
 }
