@@ -76,7 +76,7 @@ class QuestionFactory(private val infoPanel: TextView) {
 
 		var aspectMask: BooleanArray? = null
 		val db = App.db
-		val ex = db.reviewTable()
+		val reviewTable = db.reviewTable()
 		val listTable = db.studyListTable
 		val lists = listTable.getStudyingListsForTerm(term)
 		for (info in lists) {
@@ -104,7 +104,7 @@ class QuestionFactory(private val infoPanel: TextView) {
 			val aspect = aspects[e.ordinal]
 			// An aspect that already has a saved review is never added again, so calling this
 			// twice for the same term adds nothing the second time.
-			if (!ex.hasReview(term, aspect.label) && aspect.isAllowed(term, this) && (allAspectsEnabled || aspectMask[e.ordinal])) {
+			if (!reviewTable.hasReview(term, aspect.label) && aspect.isAllowed(term, this) && (allAspectsEnabled || aspectMask[e.ordinal])) {
 				if (!aspect.matches(term, this)) {
 					forcedTerm = term
 					// Before the first question, a term that fails matches stops all further
@@ -240,10 +240,10 @@ class QuestionFactory(private val infoPanel: TextView) {
 		}
 
 		// pullNewTerm above may have set forcedTerm, so the check is repeated here.
-		val forcedTerm2 = this.forcedTerm
-		if (forcedTerm2 != null && firstTermPending) {
+		val pulledForcedTerm = this.forcedTerm
+		if (pulledForcedTerm != null && firstTermPending) {
 			firstTermPending = false
-			return NoLicenseChallenge(forcedTerm2)
+			return NoLicenseChallenge(pulledForcedTerm)
 		}
 		next!!.term!!.studyFlags = App.db.studyListTable.getStudyFlags(next.term!!) /* TODO: Is this used anywhere? */
 

@@ -309,16 +309,16 @@ class LoadListContentTask(private val activity: Activity) : AsyncTask<LoadListCo
 
     private fun addSentence(fields: Array<String>) {
         // Get the sentence stuff from the fields
-        val sentenceWriting = fields[1]
-        val sentenceReading = fields[2]
-        val sentenceTranslations = fields[3]
-        val note = fields[4]
+        val word = fields[1]
+        val reading = fields[2]
+        val japanese = fields[3]
+        val hiragana = fields[4]
 
-        // Answers are separated by ´ and trailing empty parts are dropped: "a´b´" gives ["a",
+        // Translations are separated by ´ and trailing empty parts are dropped: "a´b´" gives ["a",
         // "b"].
-        val answers = fields[5].split("´".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val translations = fields[5].split("´".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
-        val sentence = Sentence(sentenceWriting, sentenceReading, sentenceTranslations, note, answers)
+        val sentence = Sentence(word, reading, japanese, hiragana, translations)
         // Optional fields
         if (!TextUtils.isEmpty(fields[6])) {
             sentence.blankQuestionDistractors = fields[6].split("´".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
@@ -357,7 +357,7 @@ class LoadListContentTask(private val activity: Activity) : AsyncTask<LoadListCo
 
     private fun addKanji(fields: Array<String>) {
         // Build a kanji from these fields
-        val kanjiList = Kanji(
+        val kanji = Kanji(
                 0,
                 0,
                 fields[1][0].toString(),
@@ -374,10 +374,10 @@ class LoadListContentTask(private val activity: Activity) : AsyncTask<LoadListCo
                 jlptLevel = Integer.parseInt(fields[5])
         )
 
-        kanjiList.meaning = fields[9]
+        kanji.meaning = fields[9]
 
         // Save it to the database
-        App.db.kanjiDao().saveKanji(kanjiList)
+        App.db.kanjiDao().saveKanji(kanji)
     }
 
     /**

@@ -9,13 +9,13 @@ import java.util.Date
  * Keeps per-day, per-phase review quotas and the latest date already handed out for each phase, so
  * new reviews fill days in order.
  */
-class ReviewScheduler(numberOfLanguages: Int, val reviewsCountFactory: () -> DailyQuota) {
+class ReviewScheduler(numberOfPhases: Int, val reviewsCountFactory: () -> DailyQuota) {
 
     private val bucketsByDate = mutableMapOf<Date, DailyQuota>()
     /**
      * Indexed by phase; Date(0) marks a phase that has no date assigned yet.
      */
-    private val lastDates : Array<Date> = Array(numberOfLanguages, {Date(0)})
+    private val lastDates : Array<Date> = Array(numberOfPhases, {Date(0)})
 
     // -----------------------------------------------------------------------------------------
 
@@ -90,7 +90,7 @@ class ReviewScheduler(numberOfLanguages: Int, val reviewsCountFactory: () -> Dai
 
         fun total() = countPerBucket.sum()
 
-        // Phase indexes both arrays, so they must be at least numberOfLanguages long.
+        // Phase indexes both arrays, so they must be at least numberOfPhases long.
         fun hasRoom(phase: Int) = countPerBucket[phase] < maxPerBucket[phase]
 
         override fun toString() = countPerBucket.joinToString(prefix = "count:[", separator = ",", postfix = "]")

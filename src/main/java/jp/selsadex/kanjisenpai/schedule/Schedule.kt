@@ -114,12 +114,12 @@ fun reschedule(paramsInput: RescheduleParams): Int {
     // Reorder and assign new date to past events as if future events didn't exist.
     // This will positionate the non-reviewed cards to the next available date.
     FileLogger.instance.logDebug("Reschedule", "* Past reviews (from $now)")
-    val pastReviews = App.instance.dataBase.studyReviewDao()
+    val reviewDao = App.instance.dataBase.studyReviewDao()
     val past = ReviewSourceSet(
         arrayOf(
-            ReviewSourceSet.ReviewSource(pastReviews.getDueReviews(now, Review.Phase.NEW)),
-            ReviewSourceSet.ReviewSource(pastReviews.getDueReviews(now, Review.Phase.LEARNING)),
-            ReviewSourceSet.ReviewSource(pastReviews.getDueReviews(now, Review.Phase.REVIEW))
+            ReviewSourceSet.ReviewSource(reviewDao.getDueReviews(now, Review.Phase.NEW)),
+            ReviewSourceSet.ReviewSource(reviewDao.getDueReviews(now, Review.Phase.LEARNING)),
+            ReviewSourceSet.ReviewSource(reviewDao.getDueReviews(now, Review.Phase.REVIEW))
         )
     )
     // Every day bucket gets its quota from params.phaseCounts.
@@ -161,7 +161,7 @@ fun reschedule(paramsInput: RescheduleParams): Int {
     // Distribute the new dates with respect to params and the newly reordered reviews.
     FileLogger.instance.logDebug("Reschedule", "* Future reviews")
     // Placed after the past reviews, so these only get the quota that is left.
-    val futureReviews = pastReviews.getReviewsBetween(now, Review.SKIP_DATE)
+    val futureReviews = reviewDao.getReviewsBetween(now, Review.SKIP_DATE)
     val future = ReviewSourceSet(
         arrayOf(
             ReviewSourceSet.ReviewSource(futureReviews)
