@@ -150,7 +150,7 @@ abstract class StudyListFragment : ListFragment() {
                     infoStrings.add(sentences)
                 }
 
-                val text2 = itemView.findViewById<TextView>(com.google.firebase.R.id.text2)
+                val text2 = itemView.findViewById<TextView>(R.id.text2)
                 text2.text = TextUtils.join(", ", infoStrings)
 
                 // User-created lists get the ninja icon, but a stored image file found below
