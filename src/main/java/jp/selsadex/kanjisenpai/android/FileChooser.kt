@@ -62,22 +62,22 @@ class FileChooser(private val activity: Activity, initialPath: String? = Environ
         b.setTitle(currentPath!!.path)
         val view = (activity.layoutInflater.inflate(R.layout.file_dialog, null) as ViewGroup)
 
-        newFileInput = view.findViewById<View>(R.id.newFile) as EditText
+        newFileInput = view.findViewById<EditText>(R.id.newFile)
         if (isAllowNewFile) {
             newFileInput!!.visibility = View.VISIBLE
             newFileInput!!.addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(arg0: CharSequence, arg1: Int, arg2: Int, arg3: Int) {}
+                override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
 
-                override fun onTextChanged(arg0: CharSequence, arg1: Int, arg2: Int, arg3: Int) {}
+                override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
 
-                override fun afterTextChanged(arg0: Editable) {
+                override fun afterTextChanged(s: Editable) {
                     // OK is enabled only while a file name is typed.
-                    dialog!!.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = !TextUtils.isEmpty(arg0.toString())
+                    dialog!!.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = !TextUtils.isEmpty(s.toString())
                 }
             })
         }
 
-        val listView = view.findViewById<View>(R.id.listView) as ListView
+        val listView = view.findViewById<ListView>(R.id.listView)
 
         b.setView(view)
 
