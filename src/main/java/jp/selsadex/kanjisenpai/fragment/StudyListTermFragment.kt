@@ -381,7 +381,7 @@ class StudyListTermFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
 				val flags = EnumSet.of(Term.MeaningFlag.INSERT_NUMBERS, Term.MeaningFlag.SKIP_FIRST_TYPE)
 				meaning.text = App.toSpanned(term.getStudyMeaningsAsString("<br>", flags, arrayOf(" <small><small><sup>(", ")</sup></small></small>")))
 				// Set play button
-				val playBtn = conv.findViewById<View>(R.id.play_term) as ImageButton
+				val playBtn = conv.findViewById<ImageButton>(R.id.play_term)
 				if (App.audio.isEnabled) {
 					val soundFile = TermRepository.getMediaFile(term)
 					if (soundFile != null) {

@@ -32,7 +32,7 @@ class StudyProgressFragment : Fragment() {
              * only has one set, so every slice gets its value.
              */
             override fun onValueSelected(e: Entry, h: Highlight) {
-                val data = chart.data as PieData
+                val data = chart.data
                 val dataSet = data.getDataSetByIndex(h.dataSetIndex)
                 dataSet.setDrawValues(true)
             }
@@ -41,7 +41,7 @@ class StudyProgressFragment : Fragment() {
              * Tapping empty space hides the values on all sets again.
              */
             override fun onNothingSelected() {
-                val data = chart.data as PieData
+                val data = chart.data
                 for (dataSet in data.dataSets) {
                     dataSet.setDrawValues(false)
                 }
@@ -165,7 +165,7 @@ class StudyProgressFragment : Fragment() {
                 isEnabled = false
             }
 
-            (chart.data as PieData).dataSets.forEach{
+            chart.data.dataSets.forEach{
                 dataSet ->
                 dataSet.setDrawValues(false)
             }

@@ -36,10 +36,10 @@ class KanjiInfoView(context: Context, attrs: AttributeSet?) : RelativeLayout(con
     init {
         inflater.inflate(R.layout.kanjiinfo, this)
 
-        tabHost = findViewById<View>(R.id.tabHost) as TabHost
+        tabHost = findViewById<TabHost>(R.id.tabHost)
         tabHost.setup()
 
-        tabContent = findViewById<View>(android.R.id.tabcontent) as ViewGroup
+        tabContent = findViewById<ViewGroup>(android.R.id.tabcontent)
     }
 
 
@@ -69,7 +69,7 @@ class KanjiInfoView(context: Context, attrs: AttributeSet?) : RelativeLayout(con
                                             val v = inflater.inflate(
                                                     R.layout.onekanji_info, tabHost, false)
 
-                                            with(v.findViewById<View>(R.id.kanjiView) as TargetKanjiView) {
+                                            with(v.findViewById<TargetKanjiView>(R.id.kanjiView)) {
                                                 targetKanji = TargetKanji(k, kanji.svgPath, width)
                                                 fadeWhenFullyDrawn = false
                                                 showStaticKanji = false
@@ -87,25 +87,25 @@ class KanjiInfoView(context: Context, attrs: AttributeSet?) : RelativeLayout(con
                                                 }
                                             }
 
-                                            (v.findViewById<View>(R.id.kanji_definition) as TextView).text =
+                                            v.findViewById<TextView>(R.id.kanji_definition).text =
                                                     kanji.meaning
 
-                                            (v.findViewById<View>(R.id.kanji_reading_on) as TextView).text =
+                                            v.findViewById<TextView>(R.id.kanji_reading_on).text =
                                                     kanji.onYomi.showYomi()
-                                            (v.findViewById<View>(R.id.kanji_reading_kun) as TextView).text =
+                                            v.findViewById<TextView>(R.id.kanji_reading_kun).text =
                                                     kanji.kunYomi.showYomi()
 
-                                            (v.findViewById<View>(R.id.kanji_radicals) as TextView).text =
+                                            v.findViewById<TextView>(R.id.kanji_radicals).text =
                                                     kanji.radicals
 
                                             return v
                                         }
                                     }))
 
-                            (tabHost
+                            tabHost
                                     .tabWidget
                                     .getChildTabViewAt(colIdx)
-                                    .findViewById<View>(android.R.id.title) as TextView)
+                                    .findViewById<TextView>(android.R.id.title)
                                     .typeface = App.typefaceManager.getTypeface()
                             colIdx++
                         }
