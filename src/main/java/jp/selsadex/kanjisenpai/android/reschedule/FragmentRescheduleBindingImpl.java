@@ -2,7 +2,6 @@ package jp.selsadex.kanjisenpai.android.reschedule;
 
 import android.util.SparseIntArray;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ScrollView;
 
 import androidx.annotation.NonNull;
@@ -84,7 +83,7 @@ public class FragmentRescheduleBindingImpl extends AbstractFragmentRescheduleBin
             }
         }
     };
-    private InverseBindingListener secondIntervalWatcher = new InverseBindingListener() {
+    private InverseBindingListener thirdIntervalWatcher = new InverseBindingListener() {
         @Override
         public void onChange() {
             // Inverse of viewModel.rescheduleParams.answerDistribution[2]
@@ -100,7 +99,7 @@ public class FragmentRescheduleBindingImpl extends AbstractFragmentRescheduleBin
             }
         }
     };
-    private InverseBindingListener thirdIntervalWatcher = new InverseBindingListener() {
+    private InverseBindingListener fourthIntervalWatcher = new InverseBindingListener() {
         @Override
         public void onChange() {
             // Inverse of viewModel.rescheduleParams.answerDistribution[1]
@@ -116,7 +115,7 @@ public class FragmentRescheduleBindingImpl extends AbstractFragmentRescheduleBin
             }
         }
     };
-    private InverseBindingListener fourthIntervalWatcher = new InverseBindingListener() {
+    private InverseBindingListener fifthIntervalWatcher = new InverseBindingListener() {
         @Override
         public void onChange() {
             // Inverse of viewModel.rescheduleParams.phaseDistribution[1]
@@ -132,7 +131,7 @@ public class FragmentRescheduleBindingImpl extends AbstractFragmentRescheduleBin
             }
         }
     };
-    private InverseBindingListener fifthIntervalWatcher = new InverseBindingListener() {
+    private InverseBindingListener sixthIntervalWatcher = new InverseBindingListener() {
         @Override
         public void onChange() {
             // Inverse of viewModel.rescheduleParams.phaseDistribution[0]
@@ -148,7 +147,7 @@ public class FragmentRescheduleBindingImpl extends AbstractFragmentRescheduleBin
             }
         }
     };
-    private InverseBindingListener sixthIntervalWatcher = new InverseBindingListener() {
+    private InverseBindingListener seventhIntervalWatcher = new InverseBindingListener() {
         @Override
         public void onChange() {
             // Inverse of viewModel.rescheduleParams.phaseDistribution[2]
@@ -395,11 +394,11 @@ public class FragmentRescheduleBindingImpl extends AbstractFragmentRescheduleBin
         // change.
         if ((dirtyFlags & 0x4L) != 0) {
             TextViewBindingAdapter.setTextWatcher(this.firstIntervalInput, null, null, null, firstIntervalWatcher);
-            TextViewBindingAdapter.setTextWatcher(this.thirdIntervalInput, null, null, null, secondIntervalWatcher);
-            TextViewBindingAdapter.setTextWatcher(this.fourthIntervalInput, null, null, null, thirdIntervalWatcher);
-            TextViewBindingAdapter.setTextWatcher(this.fifthIntervalInput, null, null, null, fourthIntervalWatcher);
-            TextViewBindingAdapter.setTextWatcher(this.sixthIntervalInput, null, null, null, fifthIntervalWatcher);
-            TextViewBindingAdapter.setTextWatcher(this.seventhIntervalInput, null, null, null, sixthIntervalWatcher);
+            TextViewBindingAdapter.setTextWatcher(this.thirdIntervalInput, null, null, null, thirdIntervalWatcher);
+            TextViewBindingAdapter.setTextWatcher(this.fourthIntervalInput, null, null, null, fourthIntervalWatcher);
+            TextViewBindingAdapter.setTextWatcher(this.fifthIntervalInput, null, null, null, fifthIntervalWatcher);
+            TextViewBindingAdapter.setTextWatcher(this.sixthIntervalInput, null, null, null, sixthIntervalWatcher);
+            TextViewBindingAdapter.setTextWatcher(this.seventhIntervalInput, null, null, null, seventhIntervalWatcher);
             TextViewBindingAdapter.setTextWatcher(this.sessionDurationInput, null, mCallback1, null, sessionDurationWatcher);
             this.saveButton.setOnClickListener(mCallback2);
             this.cancelButton.setOnClickListener(mCallback3);
@@ -408,31 +407,28 @@ public class FragmentRescheduleBindingImpl extends AbstractFragmentRescheduleBin
     }
     // callback impls
     @Override
-    public final void onPositionClick(int _playbackType, android.view.View callbackArg_0) {
+    public final void onPositionClick(int sourceId, android.view.View callbackArg_0) {
         // 2 is the save button and 3 the cancel button; no fragment means the click does nothing.
-        if (_playbackType == 2)
+        if (sourceId == 2)
         {
-            RescheduleFragment variable0 = mFragment;
-            if (variable0 != null) {
-                variable0.prepareReschedule();
+            RescheduleFragment fragment = mFragment;
+            if (fragment != null) {
+                fragment.prepareReschedule();
             }
         }
-        else if (_playbackType == 3)
+        else if (sourceId == 3)
         {
-            RescheduleFragment variable0 = mFragment;
-            if (variable0 != null) {
-                variable0.launchReschedule();
+            RescheduleFragment fragment = mFragment;
+            if (fragment != null) {
+                fragment.launchReschedule();
             }
         }
     }
     @Override
-    public final void onPositionTextChanged(int _playbackType, java.lang.CharSequence callbackArg_0, int callbackArg_1, int callbackArg_2, int callbackArg_3) {
+    public final void onPositionTextChanged(int sourceId, java.lang.CharSequence callbackArg_0, int callbackArg_1, int callbackArg_2, int callbackArg_3) {
         // Any change in the session duration text enables the save button.
-        Button androidxDatabindingViewDataBindingSafeUnboxSaveButtonAndroidLanguageRTLDefaultledTrue = saveButton;
-
-        // saveButton != null
-        if (androidxDatabindingViewDataBindingSafeUnboxSaveButtonAndroidLanguageRTLDefaultledTrue != null) {
-            androidxDatabindingViewDataBindingSafeUnboxSaveButtonAndroidLanguageRTLDefaultledTrue.setEnabled(true);
+        if (saveButton != null) {
+            saveButton.setEnabled(true);
         }
     }
 }
