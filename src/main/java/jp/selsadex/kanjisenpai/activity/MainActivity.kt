@@ -31,7 +31,7 @@ class MainActivity : BaseActivity() {
 
     lateinit var firebaseManager: FirebaseManager
 
-    var pendingAction: DriveManager? = null
+    var driveManager: DriveManager? = null
 
     companion object {
         /**

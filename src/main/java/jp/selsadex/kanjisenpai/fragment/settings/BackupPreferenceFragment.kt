@@ -72,7 +72,7 @@ class BackupPreferenceFragment : BasePreferenceFragment() {
             .onClick {
                 // Signing in is followed by disabling the backup prefs until the next refresh
                 // recomputes them.
-                requireMainActivity().pendingAction!!.signIn()
+                requireMainActivity().driveManager!!.signIn()
                 disableBackupPrefs()
             }
     }
@@ -136,11 +136,11 @@ class BackupPreferenceFragment : BasePreferenceFragment() {
 
         prefFirebaseBackup.setEnabled(isGoogleSignedIn)
 
-        val isDriveSignedIn = requireMainActivity().pendingAction?.isSignedIn() == true
+        val isDriveSignedIn = requireMainActivity().driveManager?.isSignedIn() == true
 
         // A signed-in Drive account with no account name shows "Logged out". A signed-out state
         // shows an empty summary.
-        val d = if (isDriveSignedIn) requireMainActivity().pendingAction!!.accountName ?: "Logged out" else ""
+        val d = if (isDriveSignedIn) requireMainActivity().driveManager!!.accountName ?: "Logged out" else ""
         prefGoogleDriveSignIn.setSummary(d)
         prefGoogleDriveSignIn.isEnabled = !isDriveSignedIn
 
@@ -164,7 +164,7 @@ class BackupPreferenceFragment : BasePreferenceFragment() {
         // assignment having run first.
         backupManager = BackupManager2(
             requireMainActivity(),
-            requireMainActivity().pendingAction!!,
+            requireMainActivity().driveManager!!,
             requireMainActivity().firebaseManager)
 
         // Observers are bound to viewLifecycleOwner, so they stop when the view is destroyed and
@@ -175,7 +175,7 @@ class BackupPreferenceFragment : BasePreferenceFragment() {
 
         // Drive and Firebase availability changes both re-run the refresh, so enabled states and
         // summaries follow sign-in events as well as onResume.
-        requireMainActivity().pendingAction!!.driveAvailable.observe(viewLifecycleOwner) { _ ->
+        requireMainActivity().driveManager!!.driveAvailable.observe(viewLifecycleOwner) { _ ->
             FileLogger.instance.logDebug("SettingsActivity", "Event: DriveAvailableEvent")
             refreshBackupSettings()
         }

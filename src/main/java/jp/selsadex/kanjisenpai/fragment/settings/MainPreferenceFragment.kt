@@ -23,12 +23,12 @@ import java.util.Collections
          class MainPreferenceFragment : PreferenceFragmentCompat() {
 
              /**
-              * Results go to pendingAction, which onCreatePreferences assigns. The !! throws if a
+              * Results go to driveManager, which onCreatePreferences assigns. The !! throws if a
               * result arrives before that assignment.
               */
              override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
                  super.onActivityResult(requestCode, resultCode, data)
-                 (activity as MainActivity).pendingAction!!.onActivityResult(requestCode, resultCode, data)
+                 (activity as MainActivity).driveManager!!.onActivityResult(requestCode, resultCode, data)
                  (activity as MainActivity).firebaseManager.onActivityResult(requestCode, resultCode, data)
              }
 
@@ -45,16 +45,16 @@ import java.util.Collections
 
              override fun onPause() {
                  super.onPause()
-                 (activity as MainActivity).pendingAction!!.onPause()
+                 (activity as MainActivity).driveManager!!.onPause()
              }
 
              /**
-              * onCreatePreferences runs before the first onResume, so pendingAction is set by
+              * onCreatePreferences runs before the first onResume, so driveManager is set by
               * then.
               */
              override fun onResume() {
                  super.onResume()
-                 (activity as MainActivity).pendingAction!!.onResume()
+                 (activity as MainActivity).driveManager!!.onResume()
              }
 
              /**
@@ -114,7 +114,7 @@ import java.util.Collections
             return@t0 true
         }
 
-     (getActivity() as MainActivity).pendingAction = DriveManager(requireActivity())
+     (getActivity() as MainActivity).driveManager = DriveManager(requireActivity())
     }
 
     override fun onDestroyView() {
