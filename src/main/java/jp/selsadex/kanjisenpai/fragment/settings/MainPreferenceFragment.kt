@@ -64,17 +64,17 @@ import java.util.Collections
         addPreferencesFromResource(R.xml.pref_main)
         setHasOptionsMenu(true)
 
-        findPreference<Preference>("pref_general")!!.setOnPreferenceClickListener t0@{
+        findPreference<Preference>("pref_general")!!.setOnPreferenceClickListener {
              NavHostFragment.findNavController(this).navigate(R.id.generalPreferenceFragment)
-            return@t0 true
+            return@setOnPreferenceClickListener true
         }
 
-        findPreference<Preference>("pref_backup")!!.setOnPreferenceClickListener t0@{
+        findPreference<Preference>("pref_backup")!!.setOnPreferenceClickListener {
             NavHostFragment.findNavController(this).navigate(R.id.backupPreferenceFragment)
-            return@t0 true
+            return@setOnPreferenceClickListener true
         }
 
-        findPreference<Preference>("pref_support")!!.setOnPreferenceClickListener t0@{
+        findPreference<Preference>("pref_support")!!.setOnPreferenceClickListener {
 
             // This is called before the log files are collected; keep that order.
             val fl = FileLogger.instance
@@ -90,8 +90,7 @@ import java.util.Collections
             val mailTo = MailTo.parse(resources.getString(R.string.app_support_url))
             val intent = Intent(Intent.ACTION_SEND_MULTIPLE)
             intent.type = "text/plain"
-            val mailTo0 = arrayOf(mailTo.to)
-            intent.putExtra(Intent.EXTRA_EMAIL, mailTo0)
+            intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(mailTo.to))
             intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.report_helpdesk))
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
             // When no app handles ACTION_SEND_MULTIPLE, startActivity throws. The error is only
@@ -101,17 +100,17 @@ import java.util.Collections
             } catch (ex: Exception) {
                 FileLogger.instance.logException("Settings", "Sending intent mail multiple",  ex)
             }
-            return@t0 true
+            return@setOnPreferenceClickListener true
         }
 
-        findPreference<Preference>("pref_twitter")!!.setOnPreferenceClickListener t0@{
+        findPreference<Preference>("pref_twitter")!!.setOnPreferenceClickListener {
             openUrl(requireActivity(), getResources().getString(R.string.app_news))
-            return@t0 true
+            return@setOnPreferenceClickListener true
         }
 
-        findPreference<Preference>("pref_about")!!.setOnPreferenceClickListener t0@{
+        findPreference<Preference>("pref_about")!!.setOnPreferenceClickListener {
             NavHostFragment.findNavController(this).navigate(R.id.aboutFragment)
-            return@t0 true
+            return@setOnPreferenceClickListener true
         }
 
      (getActivity() as MainActivity).driveManager = DriveManager(requireActivity())
