@@ -103,7 +103,7 @@ class IntroFragment : Fragment() {
         val job = Job()
         lifecycleOwner!!.getLifecycle().addObserver(object : LifecycleObserver {
             @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
-            fun onDestroy() {
+            fun onPause() {
                 job.cancel()
             }
         })

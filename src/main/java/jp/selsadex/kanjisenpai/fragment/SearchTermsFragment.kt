@@ -214,8 +214,8 @@ class SearchTermsFragment : ListFragment() {
         }
 
         @SuppressLint("InflateParams")
-        override fun getView(position: Int, convertView2: View?, parent: ViewGroup): View {
-            val view = convertView2 ?: inflater.inflate(R.layout.list_item_search_result, parent, false)!!
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+            val view = convertView ?: inflater.inflate(R.layout.list_item_search_result, parent, false)!!
 
             val termMatches = getItem(position)
 

@@ -142,8 +142,8 @@ class KanjiView(context: Context, attributeSet: AttributeSet)
         hintLayer.show(targetKanji, animated)
     }
 
-    fun setReadOnly(strokeChangeOnly: Boolean) {
-        readOnly = strokeChangeOnly
+    fun setReadOnly(readOnly: Boolean) {
+        this.readOnly = readOnly
     }
 
     override fun onDraw(canvas: Canvas) {
