@@ -5,5 +5,5 @@ package jp.selsadex.kanjisenpai.android;
  */
 public final class StyleableAttributes {
     // The array of attribute ids
-    public static final int[] NUMBER_PREFERENCE = {16843062, 2130969187};
+    public static final int[] NUMBER_PREFERENCE = {android.R.attr.max, 2130969187};
 }
