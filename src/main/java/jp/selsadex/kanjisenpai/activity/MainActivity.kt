@@ -139,8 +139,7 @@ class MainActivity : BaseActivity() {
 
     override fun onSupportNavigateUp(): Boolean {
         // Gives navigation the first chance at Up before the default handling.
-        val topLevel = Navigation.findNavController(this, R.id.nav_host_fragment).navigateUp()
-        return topLevel || super.onSupportNavigateUp()
+        return Navigation.findNavController(this, R.id.nav_host_fragment).navigateUp() || super.onSupportNavigateUp()
     }
 
 }
