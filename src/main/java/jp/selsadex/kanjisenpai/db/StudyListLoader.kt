@@ -125,7 +125,7 @@ object StudyListLoader {
                 if (zipEntry.name == "MANIFEST") {
                     // Wraps the zip stream in a reader whose close does nothing, so finishing the
                     // manifest leaves the zip open for later entries.
-                    val streamReader = ManifestReader(zipInputStream, zipInputStream)
+                    val streamReader = ManifestReader(zipInputStream)
                     readManifest(BufferedReader(streamReader), allLists)
                 } else if (zipEntry.name.endsWith(".png")) {
                     if (isUpdate) {
@@ -153,7 +153,7 @@ object StudyListLoader {
         return true
     }
 
-    private class ManifestReader(stream: ZipInputStream, stream1: InputStream) : InputStreamReader(stream1) {
+    private class ManifestReader(stream: InputStream) : InputStreamReader(stream) {
         @Throws(IOException::class)
         override fun close() {
             // Ignore

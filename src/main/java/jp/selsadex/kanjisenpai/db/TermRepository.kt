@@ -42,8 +42,8 @@ class TermRepository : BaseDao() {
             if (f != null) return f
             for (sku in App.billingRepository.getOwnedSkus()) {
                 FileLogger.instance.logDebug("TermTable", "getMediaFile sku=$sku")
-                val f2 = findMediaFileInSku(word, reading, sku)
-                if (f2 != null) return f2
+                val skuFile = findMediaFileInSku(word, reading, sku)
+                if (skuFile != null) return skuFile
             }
             FileLogger.instance.logDebug("TermTable", "Audio not found")
             return null
