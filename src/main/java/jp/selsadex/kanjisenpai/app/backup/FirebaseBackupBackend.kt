@@ -13,10 +13,10 @@ import jp.selsadex.kanjisenpai.app.FirebaseManager
 import java.io.File
 import java.util.LinkedList
 
-class FirebaseBackupBackend(private val backupManager: BackupManager2, private val firebaseManager: FirebaseManager) : BackupManager2.Backend {
-    private fun createBackupInfo(): BackupManager2.BackupFile {
+class FirebaseBackupBackend(private val backupManager: BackupManager, private val firebaseManager: FirebaseManager) : BackupManager.Backend {
+    private fun createBackupInfo(): BackupManager.BackupFile {
         val backupFile =
-                BackupManager2.BackupFile(BackupManager2.BackendType.FIREBASE,
+                BackupManager.BackupFile(BackupManager.BackendType.FIREBASE,
                                           "KanjiSenpaiBackup",
                                           App.instance.getString(R.string.firebase))
 
@@ -27,7 +27,7 @@ class FirebaseBackupBackend(private val backupManager: BackupManager2, private v
      * Restores by downloading the object at backendSupport.fileId, which must be a full storage
      * URL as produced by listBackups, into the cache file.
      */
-    override fun writeBackup(backendSupport: BackupManager2.BackupFile, cachedBackupFile: File) {
+    override fun writeBackup(backendSupport: BackupManager.BackupFile, cachedBackupFile: File) {
         val storageRef = firebaseManager.storage.getReferenceFromUrl(backendSupport.fileId)
         // Blocks the calling thread until the download finishes, so this must not run on the main
         // thread.
@@ -45,7 +45,7 @@ class FirebaseBackupBackend(private val backupManager: BackupManager2, private v
      * Saves by uploading the cache file under user/<uid>/backup/ with a fixed object name,
      * replacing the earlier backup each time.
      */
-    override fun readBackup(cachedBackupFile: File): BackupManager2.BackupFile {
+    override fun readBackup(cachedBackupFile: File): BackupManager.BackupFile {
         val backupFile = createBackupInfo()
         FileLogger.instance.logInfo("BackupTask", "Backup to $backupFile")
 
@@ -57,8 +57,8 @@ class FirebaseBackupBackend(private val backupManager: BackupManager2, private v
         return backupFile
     }
 
-    override fun listBackups(): List<BackupManager2.BackupFile> {
-        val availableBackups = LinkedList<BackupManager2.BackupFile>()
+    override fun listBackups(): List<BackupManager.BackupFile> {
+        val availableBackups = LinkedList<BackupManager.BackupFile>()
 
         FileLogger.instance.logDebug("BackupBackendGoogleDrive", "getAvailableRestores")
         FileLogger.instance.logDebug("BackupBackendGoogleDrive", "isAuthenticated: ${firebaseManager.isSignedIn()}")

@@ -21,14 +21,14 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.LinkedList
 
-class GoogleDriveBackupBackend(private val backupManager: BackupManager2, private val driveManager: DriveManager?) : BackupManager2.Backend {
+class GoogleDriveBackupBackend(private val backupManager: BackupManager, private val driveManager: DriveManager?) : BackupManager.Backend {
     private var driveContents: DriveContents? = null
 
-    private fun createBackupInfo(): BackupManager2.BackupFile {
+    private fun createBackupInfo(): BackupManager.BackupFile {
         // The name includes the Android id, so each device has its own backup title.
         val backupFile =
-            BackupManager2.BackupFile(
-                BackupManager2.BackendType.GOOGLE_DRIVE,
+            BackupManager.BackupFile(
+                BackupManager.BackendType.GOOGLE_DRIVE,
                 "KanjiSenpaiBackup " + App.androidId,
                 App.instance.getString(R.string.google_drive)
                                      )
@@ -39,7 +39,7 @@ class GoogleDriveBackupBackend(private val backupManager: BackupManager2, privat
      * Restores: copies the Drive file named by the encoded DriveId into the cache file, then asks
      * the manager to restore from the cache.
      */
-    override fun writeBackup(backendSupport: BackupManager2.BackupFile, cachedBackupFile: File) {
+    override fun writeBackup(backendSupport: BackupManager.BackupFile, cachedBackupFile: File) {
         FileLogger.instance.logInfo("BackupBackendGoogleDrive", "Restoring from backup: ${backendSupport.fileName},${backendSupport.fileId},${backendSupport.timestamp}")
 
         val driveId = DriveId.decodeFromString(backendSupport.fileId)
@@ -60,14 +60,14 @@ class GoogleDriveBackupBackend(private val backupManager: BackupManager2, privat
     /**
      * Saving to Drive always throws; this backend only supports restoring.
      */
-    override fun readBackup(cachedBackupFile: File): BackupManager2.BackupFile {
+    override fun readBackup(cachedBackupFile: File): BackupManager.BackupFile {
         createBackupInfo()
         FileLogger.instance.logInfo("BackupTask", "Backup to GoogleDrive not supported")
         throw RuntimeException("GoogleDrive not supported")
     }
 
-    override fun listBackups(): List<BackupManager2.BackupFile> {
-        val availableBackups = LinkedList<BackupManager2.BackupFile>()
+    override fun listBackups(): List<BackupManager.BackupFile> {
+        val availableBackups = LinkedList<BackupManager.BackupFile>()
 
         FileLogger.instance.logDebug("BackupBackendGoogleDrive", "getAvailableRestores.")
         // Without a manager or connection the result is empty, not an error.

@@ -9,14 +9,14 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 
-class LocalFileBackupBackend(private val backupManager: BackupManager2) : BackupManager2.Backend {
+class LocalFileBackupBackend(private val backupManager: BackupManager) : BackupManager.Backend {
     /**
      * Resolved once at construction from app-specific external storage.
      */
     private val backupFile =  getBackupFile(backupManager.activity)
 
-    private fun createBackupInfo(): BackupManager2.BackupFile {
-        val backupFile = BackupManager2.BackupFile(BackupManager2.BackendType.FILE, this.backupFile.toString(), "Local file (" + this.backupFile.name + ")")
+    private fun createBackupInfo(): BackupManager.BackupFile {
+        val backupFile = BackupManager.BackupFile(BackupManager.BackendType.FILE, this.backupFile.toString(), "Local file (" + this.backupFile.name + ")")
 
         return backupFile
     }
@@ -25,7 +25,7 @@ class LocalFileBackupBackend(private val backupManager: BackupManager2) : Backup
      * Despite its name this restores: it copies the backup file named in backendSupport into the
      * cache file, then restores the database from it.
      */
-    override fun writeBackup(backendSupport: BackupManager2.BackupFile, cachedBackupFile: File) {
+    override fun writeBackup(backendSupport: BackupManager.BackupFile, cachedBackupFile: File) {
         FileLogger.instance.logInfo("BackupBackendFile", "Restoring from backup: ${backendSupport.fileName},${backendSupport.fileId},${backendSupport.timestamp}")
         val `in` = BufferedInputStream(FileInputStream(backendSupport.fileName))
         val out = BufferedOutputStream(FileOutputStream(cachedBackupFile))
@@ -37,7 +37,7 @@ class LocalFileBackupBackend(private val backupManager: BackupManager2) : Backup
     /**
      * Despite its name this saves: the cache file is copied out to the fixed local backup path.
      */
-    override fun readBackup(cachedBackupFile: File): BackupManager2.BackupFile {
+    override fun readBackup(cachedBackupFile: File): BackupManager.BackupFile {
         val backupInfo = createBackupInfo()
 
         FileLogger.instance.logInfo("BackupTask", "Backup from $cachedBackupFile to $backupInfo")
@@ -57,8 +57,8 @@ class LocalFileBackupBackend(private val backupManager: BackupManager2) : Backup
      * At most one entry, since the backend has a single fixed path; an unreadable or absent file
      * gives an empty list.
      */
-    override fun listBackups(): List<BackupManager2.BackupFile> {
-        val availableBackups = ArrayList<BackupManager2.BackupFile>(1)
+    override fun listBackups(): List<BackupManager.BackupFile> {
+        val availableBackups = ArrayList<BackupManager.BackupFile>(1)
 
         val backupInfo = createBackupInfo()
         val logFile = File(backupInfo.fileName)

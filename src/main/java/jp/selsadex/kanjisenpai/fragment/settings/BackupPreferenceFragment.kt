@@ -9,7 +9,7 @@ import androidx.preference.PreferenceCategory
 import jp.selsadex.kanjisenpai.activity.MainActivity
 import jp.selsadex.kanjisenpai.android.R
 import jp.selsadex.kanjisenpai.app.FileLogger
-import jp.selsadex.kanjisenpai.app.backup.BackupManager2
+import jp.selsadex.kanjisenpai.app.backup.BackupManager
 import jp.selsadex.kanjisenpai.app.backup.LocalFileBackupBackend
 import jp.selsadex.kanjisenpai.fragment.StudyListManageFragment
 import jp.selsadex.kanjisenpai.util.showConfirmDialog
@@ -28,7 +28,7 @@ class BackupPreferenceFragment : BasePreferenceFragment() {
     private lateinit var prefFirebaseBackup : Preference
     private lateinit var prefGoogleDriveSignIn : Preference
 
-    private var backupManager: BackupManager2? = null
+    private var backupManager: BackupManager? = null
 
     private fun requireMainActivity(): MainActivity {
         return activity as MainActivity
@@ -51,7 +51,7 @@ class BackupPreferenceFragment : BasePreferenceFragment() {
 
         prefLocalBackup = findPreference<Preference>("prefLocalBackup")!!
             .onClick {
-                doBackup(BackupManager2.BackendType.FILE)
+                doBackup(BackupManager.BackendType.FILE)
             }
 
         prefFirebaseSignIn = findPreference<Preference>("prefFirebaseSignIn")!!
@@ -64,7 +64,7 @@ class BackupPreferenceFragment : BasePreferenceFragment() {
 
         prefFirebaseBackup = findPreference<Preference>("prefFirebaseBackup")!!
             .onClick {
-                doBackup(BackupManager2.BackendType.FIREBASE)
+                doBackup(BackupManager.BackendType.FIREBASE)
             }
 
 
@@ -82,7 +82,7 @@ class BackupPreferenceFragment : BasePreferenceFragment() {
         prefFirebaseBackup.setEnabled(false)
     }
 
-    private fun doBackup(type: BackupManager2.BackendType) {
+    private fun doBackup(type: BackupManager.BackendType) {
         lifecycleScope.launch {
             // If the user declines the confirmation, no backup is started.
             if (!showFragmentConfirmDialog(R.string.confirm_backup))
@@ -97,7 +97,7 @@ class BackupPreferenceFragment : BasePreferenceFragment() {
         }
     }
 
-    private fun doRestore(b: BackupManager2.BackupFile) {
+    private fun doRestore(b: BackupManager.BackupFile) {
         lifecycleScope.launch {
             // If the user declines the confirmation, no restore is started.
             if (!showFragmentConfirmDialog(R.string.confirm_restore, R.string.data_restore))
@@ -162,7 +162,7 @@ class BackupPreferenceFragment : BasePreferenceFragment() {
         super.onActivityCreated(savedInstanceState)
         // doBackup and doRestore dereference backupManager with !!, so they rely on this
         // assignment having run first.
-        backupManager = BackupManager2(
+        backupManager = BackupManager(
             requireMainActivity(),
             requireMainActivity().driveManager!!,
             requireMainActivity().firebaseManager)
@@ -186,7 +186,7 @@ class BackupPreferenceFragment : BasePreferenceFragment() {
         }
     }
 
-    private fun showAvailableRestores(backups: List<BackupManager2.BackupFile>) {
+    private fun showAvailableRestores(backups: List<BackupManager.BackupFile>) {
         FileLogger.instance.logDebug("SettingsActivity", "Event: AvailableRestoresEvent")
         // Removing the old category before adding a new one under the same key makes each event
         // replace the restore list instead of stacking duplicate categories.
@@ -204,7 +204,7 @@ class BackupPreferenceFragment : BasePreferenceFragment() {
         for (b in backups) {
             val p = Preference(preferenceScreen.context)
             // Only FIREBASE and GOOGLE_DRIVE entries count toward cloudBackups.
-            if (b.backendType == BackupManager2.BackendType.FIREBASE || b.backendType == BackupManager2.BackendType.GOOGLE_DRIVE) cloudBackups++
+            if (b.backendType == BackupManager.BackendType.FIREBASE || b.backendType == BackupManager.BackendType.GOOGLE_DRIVE) cloudBackups++
             p.title = b.fileNameUser
             p.summary =
                 SimpleDateFormat.getDateTimeInstance().format(Date(b.timestamp))

@@ -33,7 +33,7 @@ import kotlinx.coroutines.withContext
 /** Waits for a backend's task; a failure is thrown as its own exception, which the manager's catches know. */
 internal fun <T> await(task: Task<T>): T = try { Tasks.await(task) } catch (e: ExecutionException) { throw e.cause ?: e }
 
-class BackupManager2(val activity: AppCompatActivity, private val driveManager: DriveManager, private val firebaseManager: FirebaseManager) {
+class BackupManager(val activity: AppCompatActivity, private val driveManager: DriveManager, private val firebaseManager: FirebaseManager) {
 
     enum class BackendType {
         FILE, GOOGLE_DRIVE, FIREBASE
