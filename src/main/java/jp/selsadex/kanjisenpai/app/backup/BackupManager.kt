@@ -40,8 +40,8 @@ class BackupManager(val activity: AppCompatActivity, private val driveManager: D
     }
 
     interface Backend {
-        fun writeBackup(backupFile: BackupFile, inputFile: File)
-        fun readBackup(outputFile: File): BackupFile
+        fun restoreBackup(backupFile: BackupFile, cachedBackupFile: File)
+        fun saveBackup(cachedBackupFile: File): BackupFile
         fun listBackups(): List<BackupFile>
     }
 
@@ -132,9 +132,9 @@ class BackupManager(val activity: AppCompatActivity, private val driveManager: D
     private fun restoreBackup(backupFile: BackupFile): Result<Unit> {
         try {
             val backend = createBackend(backupFile.backendType)
-            // On restore the direction is reversed: writeBackup fills cacheFile from the backend's
+            // On restore, restoreBackup fills cacheFile from the backend's
             // copy, and restoreFromCache reads it into the database.
-            backend.writeBackup(backupFile, cacheFile)
+            backend.restoreBackup(backupFile, cacheFile)
             return Result.success(Unit)
         }
         catch (ex: FileNotFoundException) {
@@ -154,9 +154,9 @@ class BackupManager(val activity: AppCompatActivity, private val driveManager: D
     fun backup(backendType: BackendType) : Result<BackupFile> {
         try {
             val backend = createBackend(backendType)
-            // readBackup takes the freshly written backup.cache and stores it in the backend. The
+            // saveBackup takes the freshly written backup.cache and stores it in the backend. The
             // returned BackupFile describes the stored copy.
-            return Result.success(backend.readBackup(backupToCache()))
+            return Result.success(backend.saveBackup(backupToCache()))
         }
         catch (ex: FileNotFoundException) {
             FileLogger.instance.logException( "BackupTask", "Backup file not found", ex)

@@ -27,7 +27,7 @@ class FirebaseBackupBackend(private val backupManager: BackupManager, private va
      * Restores by downloading the object at backendSupport.fileId, which must be a full storage
      * URL as produced by listBackups, into the cache file.
      */
-    override fun writeBackup(backendSupport: BackupManager.BackupFile, cachedBackupFile: File) {
+    override fun restoreBackup(backendSupport: BackupManager.BackupFile, cachedBackupFile: File) {
         val storageRef = firebaseManager.storage.getReferenceFromUrl(backendSupport.fileId)
         // Blocks the calling thread until the download finishes, so this must not run on the main
         // thread.
@@ -45,7 +45,7 @@ class FirebaseBackupBackend(private val backupManager: BackupManager, private va
      * Saves by uploading the cache file under user/<uid>/backup/ with a fixed object name,
      * replacing the earlier backup each time.
      */
-    override fun readBackup(cachedBackupFile: File): BackupManager.BackupFile {
+    override fun saveBackup(cachedBackupFile: File): BackupManager.BackupFile {
         val backupFile = createBackupInfo()
         FileLogger.instance.logInfo("BackupTask", "Backup to $backupFile")
 
@@ -79,7 +79,7 @@ class FirebaseBackupBackend(private val backupManager: BackupManager, private va
                 val backup = createBackupInfo()
                 backup.fileName = item.name
                 backup.fileNameUser = App.instance.getString(R.string.firebase)
-                // The item reference string is stored as fileId so writeBackup can resolve it with
+                // The item reference string is stored as fileId so restoreBackup can resolve it with
                 // getReferenceFromUrl.
                 backup.fileId = item.toString()
 

@@ -39,7 +39,7 @@ class GoogleDriveBackupBackend(private val backupManager: BackupManager, private
      * Restores: copies the Drive file named by the encoded DriveId into the cache file, then asks
      * the manager to restore from the cache.
      */
-    override fun writeBackup(backendSupport: BackupManager.BackupFile, cachedBackupFile: File) {
+    override fun restoreBackup(backendSupport: BackupManager.BackupFile, cachedBackupFile: File) {
         FileLogger.instance.logInfo("BackupBackendGoogleDrive", "Restoring from backup: ${backendSupport.fileName},${backendSupport.fileId},${backendSupport.timestamp}")
 
         val driveId = DriveId.decodeFromString(backendSupport.fileId)
@@ -60,7 +60,7 @@ class GoogleDriveBackupBackend(private val backupManager: BackupManager, private
     /**
      * Saving to Drive always throws; this backend only supports restoring.
      */
-    override fun readBackup(cachedBackupFile: File): BackupManager.BackupFile {
+    override fun saveBackup(cachedBackupFile: File): BackupManager.BackupFile {
         createBackupInfo()
         FileLogger.instance.logInfo("BackupTask", "Backup to GoogleDrive not supported")
         throw RuntimeException("GoogleDrive not supported")
@@ -107,7 +107,7 @@ class GoogleDriveBackupBackend(private val backupManager: BackupManager, private
                 backupFile.fileName = metadata.title
                 backupFile.fileNameUser =
                     App.instance.getString(if (metadata.title == currentName) R.string.google_drive else R.string.google_drive_other_device)
-                // Encoded so writeBackup can rebuild the DriveId with decodeFromString.
+                // Encoded so restoreBackup can rebuild the DriveId with decodeFromString.
                 backupFile.fileId = metadata.driveId.encodeToString()
                 // The modified-by-me date must be present; a missing one throws and ends the
                 // listing through the catch below.

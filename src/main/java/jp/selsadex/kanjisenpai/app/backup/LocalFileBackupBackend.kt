@@ -22,10 +22,10 @@ class LocalFileBackupBackend(private val backupManager: BackupManager) : BackupM
     }
 
     /**
-     * Despite its name this restores: it copies the backup file named in backendSupport into the
+     * Restores: it copies the backup file named in backendSupport into the
      * cache file, then restores the database from it.
      */
-    override fun writeBackup(backendSupport: BackupManager.BackupFile, cachedBackupFile: File) {
+    override fun restoreBackup(backendSupport: BackupManager.BackupFile, cachedBackupFile: File) {
         FileLogger.instance.logInfo("BackupBackendFile", "Restoring from backup: ${backendSupport.fileName},${backendSupport.fileId},${backendSupport.timestamp}")
         val `in` = BufferedInputStream(FileInputStream(backendSupport.fileName))
         val out = BufferedOutputStream(FileOutputStream(cachedBackupFile))
@@ -35,9 +35,9 @@ class LocalFileBackupBackend(private val backupManager: BackupManager) : BackupM
     }
 
     /**
-     * Despite its name this saves: the cache file is copied out to the fixed local backup path.
+     * Saves: the cache file is copied out to the fixed local backup path.
      */
-    override fun readBackup(cachedBackupFile: File): BackupManager.BackupFile {
+    override fun saveBackup(cachedBackupFile: File): BackupManager.BackupFile {
         val backupInfo = createBackupInfo()
 
         FileLogger.instance.logInfo("BackupTask", "Backup from $cachedBackupFile to $backupInfo")
