@@ -23,8 +23,7 @@ import jp.selsadex.kanjisenpai.StudyReview;
 
 /**
  * Room DAO over the `review` table. Every write runs in its own transaction, and every read closes
- * its cursor and releases its statement in a finally block. Some method names do not match their
- * SQL, so the comments below describe what each statement actually does.
+ * its cursor and releases its statement in a finally block.
  */
 public final class ReviewDaoImpl implements StudyReviewDao {
   private final RoomDatabase __db;
@@ -269,20 +268,20 @@ public final class ReviewDaoImpl implements StudyReviewDao {
   }
 
   /**
-   * Despite its name, this deletes the rows for termId whose phase column equals the bound aspect
-   * value, and returns how many were removed.
+   * Deletes the rows for termId whose phase column equals the bound phase value, and returns how
+   * many were removed.
    */
   @Override
-  public int countByPhase(final long termId, final String aspect) {
+  public int deleteByPhase(final long termId, final String phase) {
     __db.assertNotSuspendingTransaction();
     // The shared statement is reused between calls. It is released only after the transaction
     // ends, so a second caller cannot rebind it mid-execution.
     final SupportSQLiteStatement _stmt = __deleteByTermAndPhaseQuery.acquire();
     _stmt.bindLong(1, termId);
-    if (aspect == null) {
+    if (phase == null) {
       _stmt.bindNull(2);
     } else {
-      _stmt.bindString(2, aspect);
+      _stmt.bindString(2, phase);
     }
     __db.beginTransaction();
     try {
@@ -330,11 +329,10 @@ public final class ReviewDaoImpl implements StudyReviewDao {
   }
 
   /**
-   * Runs the orphan-term delete defined above and returns the number of rows removed, not a count
-   * of active rows.
+   * Runs the orphan-term delete defined above and returns the number of rows removed.
    */
   @Override
-  public int countActive() {
+  public int deleteOrphans() {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __deleteOrphanTermsQuery.acquire();
     __db.beginTransaction();
@@ -352,7 +350,7 @@ public final class ReviewDaoImpl implements StudyReviewDao {
    * Runs the "sw" orphan delete and returns the number of rows removed.
    */
   @Override
-  public int countAll() {
+  public int deleteSwOrphans() {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __deleteSwOrphansQuery.acquire();
     __db.beginTransaction();
@@ -367,11 +365,10 @@ public final class ReviewDaoImpl implements StudyReviewDao {
   }
 
   /**
-   * Despite its name, this rewrites the schedule of one row by `_id`. It returns 1 when the row
-   * exists and 0 otherwise.
+   * Rewrites the schedule of one row by `_id`. It returns 1 when the row exists and 0 otherwise.
    */
   @Override
-  public int countInRange(final long id, final long nextDate, final long savedNextDate,
+  public int updateSchedule(final long id, final long nextDate, final long savedNextDate,
       final long currentTime) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __updateScheduleQuery.acquire();
@@ -544,14 +541,13 @@ public final class ReviewDaoImpl implements StudyReviewDao {
   }
 
   @Override
-  public long getLastId(final long listId) {
+  public long countSeenAspects(final long termId) {
     // This counts rows for the term whose last_time_phase text does not end in ",0,0". The
     // double-quoted pattern is taken as a string literal because no such column exists. Rows with
     // NULL last_time_phase make NOT LIKE yield NULL, so they are not counted.
     final String _sql = "select count(*) from review where termid=? and last_time_phase not like \"%,0,0\"";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
-    // The listId argument is matched against review.termid.
-    _statement.bindLong(1, listId);
+    _statement.bindLong(1, termId);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
@@ -590,14 +586,13 @@ public final class ReviewDaoImpl implements StudyReviewDao {
   }
 
   @Override
-  public long getLatestReviewTime(final long currentTime) {
+  public long countMastered(final long listId) {
     // This counts terms in the list whose rows with phase below 3 all have phase 2, assuming
     // phases are not negative. For example, phases 2 and 2 give count 2, sum 4, and 2 * 2 == 4, so
     // the term is counted. Phases 1 and 2 give sum 3, so it is not.
     final String _sql = "select count(*) from (select count(r.phase),sum(r.phase) from review as r, list l where l.termid = r.termid and l.listid =? and r.phase < 3 group by r.termid  having count(r.phase) * 2 == sum(r.phase))";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
-    // currentTime is bound as the list id in l.listid = ?.
-    _statement.bindLong(1, currentTime);
+    _statement.bindLong(1, listId);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
@@ -615,12 +610,11 @@ public final class ReviewDaoImpl implements StudyReviewDao {
   }
 
   @Override
-  public long getMaxId(final long currentTime) {
+  public long countIgnored(final long listId) {
     // DISTINCT counts each term once, even when it has several phase-3 reviews.
     final String _sql = "SELECT count(*) FROM (SELECT DISTINCT l.termid FROM review AS r, list l WHERE l.termid = r.termid AND l.listid=? AND r.phase = 3)";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
-    // currentTime is bound as the list id in l.listid = ?.
-    _statement.bindLong(1, currentTime);
+    _statement.bindLong(1, listId);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
@@ -638,7 +632,7 @@ public final class ReviewDaoImpl implements StudyReviewDao {
   }
 
   @Override
-  public long getMinId(final long listId) {
+  public long countLearning(final long listId) {
     // This is the complement of the grouping above. It counts terms in the list whose
     // phase-below-3 rows are not all phase 2. Terms with only phase-3 rows form no group and are
     // counted by neither query.
@@ -662,20 +656,20 @@ public final class ReviewDaoImpl implements StudyReviewDao {
   }
 
   @Override
-  public RescheduleReview[] getReviewsBetween(final Date until, final Date currentTime) {
-    // The range is half-open: `until` is the inclusive lower bound and currentTime is the
+  public RescheduleReview[] getReviewsBetween(final Date startDate, final Date endDate) {
+    // The range is half-open: startDate is the inclusive lower bound and endDate is the
     // exclusive upper bound. If either argument is null, nothing is returned.
     final String _sql = "SELECT _id, termid, phase, learningstep, nextdate, interval, ef FROM review WHERE nextdate >= ? AND nextdate < ? ORDER BY nextdate";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
-    final Long _tmp = __dateConverter.toTimestamp(until);
+    final Long _tmp = __dateConverter.toTimestamp(startDate);
     if (_tmp == null) {
       _statement.bindNull(_argIndex);
     } else {
       _statement.bindLong(_argIndex, _tmp);
     }
     _argIndex = 2;
-    final Long _tmp_1 = __dateConverter.toTimestamp(currentTime);
+    final Long _tmp_1 = __dateConverter.toTimestamp(endDate);
     if (_tmp_1 == null) {
       _statement.bindNull(_argIndex);
     } else {
@@ -721,7 +715,7 @@ public final class ReviewDaoImpl implements StudyReviewDao {
   }
 
   @Override
-  public List<PhaseCount> getLogsSince(final Date when) {
+  public List<PhaseCount> countDueByPhase(final Date when) {
     // Each phase with at least one row due before `when` gets one entry. Phases with no due rows
     // are absent rather than reported as 0.
     final String _sql = "SELECT phase,count(*) as count FROM review WHERE nextdate < ? GROUP BY phase";
@@ -755,7 +749,7 @@ public final class ReviewDaoImpl implements StudyReviewDao {
   }
 
   @Override
-  public long countByList(final long today) {
+  public long countDueBefore(final long today) {
     // The argument is compared directly with nextdate as a raw millisecond value, and the
     // comparison is strict.
     final String _sql = "select count(*) from review where nextdate < ?";
@@ -782,7 +776,7 @@ public final class ReviewDaoImpl implements StudyReviewDao {
    * ?3 aspects, ?4 nextDate, ?5 the NOT LIKE pattern. _argCount is 1 + 2 + 1 + 1 = 5.
    */
   @Override
-  public int updatePhaseForIds(final int phase, final long nextDate, final String opt,
+  public int countDue(final int phase, final long nextDate, final String opt,
       final List<String> sw) {
     final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT COUNT(*) FROM review WHERE phase != ");
@@ -874,7 +868,7 @@ public final class ReviewDaoImpl implements StudyReviewDao {
   }
 
   @Override
-  public List<LabeledCounter> getAllReviewLists() {
+  public List<LabeledCounter> countByDay() {
     // This groups by local calendar day, despite the year_month alias. nextdate is in
     // milliseconds, hence the / 1000 for unixepoch. Only the 60 earliest days are returned, with
     // rows whose nextdate is NULL grouped first under a NULL label.
@@ -905,7 +899,7 @@ public final class ReviewDaoImpl implements StudyReviewDao {
   }
 
   @Override
-  public List<StudyReview> getReviewsForList(final long termid) {
+  public List<StudyReview> getReviewsForTerm(final long termid) {
     // The argument filters on termid. A term with no reviews gives an empty list.
     final String _sql = "SELECT `review`.`termid` AS `termid`, `review`.`aspect` AS `aspect`, `review`.`savedNextDate` AS `savedNextDate`, `review`.`last_time_phase` AS `last_time_phase`, `review`.`learningstep` AS `learningstep`, `review`.`count` AS `count`, `review`.`lapses` AS `lapses`, `review`.`ef` AS `ef`, `review`.`interval` AS `interval`, `review`.`nextdate` AS `nextdate`, `review`.`phase` AS `phase`, `review`.`_id` AS `_id`, `review`.`timestamp` AS `timestamp` FROM review WHERE termid=?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);

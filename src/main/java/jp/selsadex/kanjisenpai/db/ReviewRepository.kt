@@ -39,34 +39,34 @@ class ReviewRepository : BaseDao() {
     /**
      * The number of aspects of the term already seen.
      */
-    fun countReviews(term: Term) = dao.getLastId(term.id)
+    fun countReviews(term: Term) = dao.countSeenAspects(term.id)
 
     fun countDue(date: Date, studyAll: Boolean, aspects: List<String>) =
-        dao.updatePhaseForIds(Review.Phase.SKIP.ordinal, date.time, excluded(studyAll), aspects)
+        dao.countDue(Review.Phase.SKIP.ordinal, date.time, excluded(studyAll), aspects)
 
-    fun getReviewCount() = dao.countByList(Review.now.time)
+    fun getReviewCount() = dao.countDueBefore(Review.now.time)
 
-    fun reviewCountDays() = dao.getAllReviewLists()
+    fun reviewCountDays() = dao.countByDay()
 
     /**
      * Words of the list: all, mastered, learning, excluded from study and already introduced.
      */
     fun getStats(list: StudyList) = WordCounts(list.itemCount.toFloat(),
-        dao.getLatestReviewTime(list.id).toFloat(), dao.getMinId(list.id).toFloat(),
-        dao.getMaxId(list.id).toFloat(), App.db.studyListTable.getTermCount(list).toFloat())
+        dao.countMastered(list.id).toFloat(), dao.countLearning(list.id).toFloat(),
+        dao.countIgnored(list.id).toFloat(), App.db.studyListTable.getTermCount(list).toFloat())
 
-    fun isExcluded(term: Term) = dao.getReviewsForList(term.id).any { it.phase == Review.Phase.SKIP }
+    fun isExcluded(term: Term) = dao.getReviewsForTerm(term.id).any { it.phase == Review.Phase.SKIP }
 
     /**
      * Drops the term's SKIP reviews, so it is studied again.
      */
-    fun include(term: Term) = dao.countByPhase(term.id, Review.Phase.SKIP.ordinal.toString())
+    fun include(term: Term) = dao.deleteByPhase(term.id, Review.Phase.SKIP.ordinal.toString())
 
     /**
      * Marks the term's stored reviews of the aspect, or of every aspect when null, as not studied.
      */
     fun exclude(term: Term, aspect: String?) {
-        for (review in dao.getReviewsForList(term.id).filter { aspect == null || it.aspect == aspect }) {
+        for (review in dao.getReviewsForTerm(term.id).filter { aspect == null || it.aspect == aspect }) {
             review.doNotStudy()
             saveReview(review)
         }
@@ -78,7 +78,7 @@ class ReviewRepository : BaseDao() {
     fun updateReviews(sources: Array<ReviewSourceSet.ReviewSource>) {
         runInTransaction {
             for (review in sources.flatMap { it.data.asIterable() }.filter { it.isRescheduled }) {
-                dao.countInRange(review.id, review.nextDate, review.originalNextDate, now())
+                dao.updateSchedule(review.id, review.nextDate, review.originalNextDate, now())
             }
             true
         }
@@ -88,9 +88,9 @@ class ReviewRepository : BaseDao() {
      * Deletes the reviews of terms in no list, then those of terms in no studied list, and the
      * sentence reviews of terms without a sentence; returns how many.
      */
-    fun removeStaleReviews() = dao.countActive() + database().delete("review", "termid NOT IN " +
+    fun removeStaleReviews() = dao.deleteOrphans() + database().delete("review", "termid NOT IN " +
         "(SELECT l.termid FROM list l, listinfo li WHERE li._id = l.listid AND li.studying = ?)", arrayOf(1)) +
-        dao.countAll()
+        dao.deleteSwOrphans()
 
     /**
      * Deletes every review and clears every "added" mark; returns the number of terms cleared.

@@ -12,7 +12,7 @@ interface StudyReviewDao {
      */
     fun insertReview(progress: StudyReview): Long
 
-    fun getReviewsForList(listId: Long): List<StudyReview>
+    fun getReviewsForTerm(termId: Long): List<StudyReview>
 
     /**
      * Returns a paged source keyed by Int position.
@@ -20,31 +20,31 @@ interface StudyReviewDao {
     fun get(): DataSource.Factory<Int, StudyReview>
 
     /**
-     * Phase names are passed as a list of strings, matching how phases are filtered in the query.
+     * Aspects are passed as a list of strings, matching how aspects are filtered in the query.
      */
-    fun queryReviews(limit: Int,
-                      listId: Long,
-                      offset: Int,
-                      query: String,
-                      phase: List<String>): List<StudyReview>
+    fun queryReviews(excludedPhase: Int,
+                      until: Long,
+                      limit: Int,
+                      excludedAspects: String,
+                      aspects: List<String>): List<StudyReview>
 
-    fun findIdBy(listId: Long, text: String): Long?
+    fun findIdBy(termId: Long, aspect: String): Long?
 
     fun updateReview(review: StudyReview): Int
 
     fun deleteById(id: Long): Int
 
-    fun countByPhase(listId: Long, phase: String): Int
+    fun deleteByPhase(termId: Long, phase: String): Int
 
-    fun countByList(listId: Long): Long
+    fun countDueBefore(time: Long): Long
 
-    fun getAllReviewLists(): List<LabeledCounter>
+    fun countByDay(): List<LabeledCounter>
 
-    fun getMinId(listId: Long): Long
+    fun countLearning(listId: Long): Long
 
-    fun getMaxId(listId: Long): Long
+    fun countIgnored(listId: Long): Long
 
-    fun getLastId(listId: Long): Long
+    fun countSeenAspects(termId: Long): Long
 
     /**
      * Returns rows in the reduced RescheduleReview form, which is what the scheduler reads and
@@ -52,28 +52,28 @@ interface StudyReviewDao {
      */
     fun getReviewsBetween(startDate: Date, endDate: Date): Array<RescheduleReview>
 
-    fun countInRange(firstId: Long, lastId: Long, timestamp: Long, offset: Long): Int
+    fun updateSchedule(id: Long, nextDate: Long, savedNextDate: Long, timestamp: Long): Int
 
-    fun getLogsSince(timestamp: Date): List<PhaseCount>
+    fun countDueByPhase(timestamp: Date): List<PhaseCount>
 
     /**
      * Reviews due at the given time for a single phase, used for rescheduling.
      */
     fun getDueReviews(timestamp: Date, phase: Review.Phase): Array<RescheduleReview>
 
-    fun getLatestReviewTime(listId: Long): Long
+    fun countMastered(listId: Long): Long
 
     fun remove(): Int
 
     /**
-     * Sets a new phase only on the listed ids within the given list and phase; returns the number
-     * of rows changed.
+     * Counts the reviews of the aspects due before the time, leaving out the phase and the aspects
+     * like the pattern.
      */
-    fun updatePhaseForIds(phase: Int, listId: Long, phaseName: String, ids: List<String>): Int
+    fun countDue(excludedPhase: Int, until: Long, excludedAspects: String, aspects: List<String>): Int
 
-    fun countActive(): Int
+    fun deleteOrphans(): Int
 
     fun countNew() : Int
 
-    fun countAll(): Int
+    fun deleteSwOrphans(): Int
 }

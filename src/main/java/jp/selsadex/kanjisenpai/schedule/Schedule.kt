@@ -65,7 +65,7 @@ fun computeParams(days: Int): RescheduleParams {
         1.0
     )
 
-    val reviews = App.instance.dataBase.studyReviewDao().getLogsSince(
+    val reviews = App.instance.dataBase.studyReviewDao().countDueByPhase(
         setHourMinuteSecond(addDays(Date(), 3), 3)
     )
 

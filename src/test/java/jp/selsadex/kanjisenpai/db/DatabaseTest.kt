@@ -144,7 +144,7 @@ class DatabaseTest {
         }
         app.initDatabase()
 
-        val review = app.dataBase.studyReviewDao().getReviewsForList(1).single()
+        val review = app.dataBase.studyReviewDao().getReviewsForTerm(1).single()
         assertEquals(Review.Phase.REVIEW, review.phase)
         assertNull(review.savedNextDate)
         assertEquals("猫", app.dataBase.termDao.findById(1)!!.word)

@@ -78,6 +78,6 @@ class RescheduleFragmentTest {
         for ((key, reviews) in byDay) assertTrue("$key: ${reviews.size}", reviews.size <= quotas[key.second])
         // the 50 new cards fill the next five days, from today
         assertEquals(List(5) { 10 }, (0..4).map { byDay[format.format(addDays(today, it)) to 0]?.size })
-        for (r in overdue) assertEquals(r.nextDate, App.instance.dataBase.studyReviewDao().getReviewsForList(r.termid)[0].savedNextDate)
+        for (r in overdue) assertEquals(r.nextDate, App.instance.dataBase.studyReviewDao().getReviewsForTerm(r.termid)[0].savedNextDate)
     }
 }

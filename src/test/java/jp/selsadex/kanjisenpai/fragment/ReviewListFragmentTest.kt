@@ -31,7 +31,7 @@ class ReviewListFragmentTest {
         list("a.ks", true, word)
         review(word, "m", Date())
         review(word, "r", Date(System.currentTimeMillis() + 86_400_000))
-        fun aspects() = App.instance.dataBase.studyReviewDao().getReviewsForList(word.id).map { it.aspect }.toSet()
+        fun aspects() = App.instance.dataBase.studyReviewDao().getReviewsForTerm(word.id).map { it.aspect }.toSet()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.reviewListFragment, 0)
         idleUntil { main.findViewById<RecyclerView>(R.id.reviews_recycler)?.childCount == 2 }

@@ -223,7 +223,7 @@ class StudyFragmentTest {
 
     private fun targetOf(c: Char) = TargetKanji(c, App.db.kanjiDao().findKanji(c)!!.svgPath, 1000)
 
-    private fun reviewsOf(termId: Long) = App.instance.dataBase.studyReviewDao().getReviewsForList(termId)
+    private fun reviewsOf(termId: Long) = App.instance.dataBase.studyReviewDao().getReviewsForTerm(termId)
 
     private fun draw(view: View, stroke: RawStroke) {
         val scale = view.width / 1000f

@@ -28,7 +28,7 @@ class PurgeReviewsTest {
         list("b.ks", false, other)
         for (t in listOf(studied, other, orphan)) review(t, "m", Date())
         review(studied, "sw", Date())
-        fun aspects(t: Term) = App.instance.dataBase.studyReviewDao().getReviewsForList(t.id).map { it.aspect }
+        fun aspects(t: Term) = App.instance.dataBase.studyReviewDao().getReviewsForTerm(t.id).map { it.aspect }
 
         // the reviews of words in no studied list and the sentence review of a word without
         // sentences go; the word of the list not studied is no longer added
