@@ -68,8 +68,8 @@ class TermRepository : BaseDao() {
         }
     }
 
-    fun getTermsForList(listId: Int): Array<Term> {
-        val terms = App.instance.dataBase.termDao.findByListId(listId)
+    fun getRandomTerms(count: Int): Array<Term> {
+        val terms = App.instance.dataBase.termDao.findRandom(count)
         for (term in terms) {
             term.loadMeaning()
         }
@@ -85,13 +85,13 @@ class TermRepository : BaseDao() {
         return notFoundTerm
     }
 
-    fun getSimilarTerms(term: Term, listId: Int): Array<Term> {
+    fun getSimilarTerms(term: Term, count: Int): Array<Term> {
         val pattern = term.substituteKanji("%")
-        // A pattern of only "%" would match every word, so the whole list is returned instead.
+        // A pattern of only "%" would match every word, so random terms are returned instead.
         if (pattern == "%") {
-            return getTermsForList(listId)
+            return getRandomTerms(count)
         }
-        val terms = App.instance.dataBase.termDao.findByWordLike(pattern, listId)
+        val terms = App.instance.dataBase.termDao.findByWordLike(pattern, count)
         for (term in terms) {
             term.loadMeaning()
         }

@@ -31,7 +31,7 @@ interface WordDao {
      * The given number of terms, picked at random.
      */
     @Query("SELECT * FROM term ORDER BY RANDOM() LIMIT :count")
-    fun findByListId(count: Int): Array<Term>
+    fun findRandom(count: Int): Array<Term>
 
     /**
      * Up to the given number of terms whose word matches the LIKE pattern, picked at random.

@@ -107,7 +107,7 @@ public final class WordDaoImpl implements WordDao {
   }
 
   @Override
-  public Term[] findByListId(int count) {
+  public Term[] findRandom(int count) {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM term ORDER BY RANDOM() LIMIT ?", 1);
     _statement.bindLong(1, count);
     return query(_statement);

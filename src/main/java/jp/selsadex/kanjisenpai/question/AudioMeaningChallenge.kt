@@ -37,7 +37,7 @@ class AudioMeaningChallenge(studyReview: StudyReview) : PromptChallenge(
         val repo = App.db.termRepository
         // Fetches three more candidates than the option slots need, so up to three candidates that
         // coincide with the term can be skipped.
-        val excludedTerms = repo.getTermsForList(options.size + 3)
+        val excludedTerms = repo.getRandomTerms(options.size + 3)
         var j = 0
         var i = 1
         // The loop stops once every option slot is filled or the candidates run out; in the second

@@ -50,7 +50,7 @@ class MeaningChallenge(studyReview: StudyReview) : OptionQuestion(
         val repo = App.db.termRepository
         // Three spare candidates allow for skipping terms that coincide with the asked term; for
         // example, four options request seven terms.
-        val excludedTerms = repo.getTermsForList(options.size + 3)
+        val excludedTerms = repo.getRandomTerms(options.size + 3)
         var j = 0
         var i = 1
         // Slot 0 always holds the correct answer; i fills slots 1 onward, and any slot left

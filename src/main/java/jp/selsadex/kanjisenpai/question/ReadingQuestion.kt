@@ -60,7 +60,7 @@ class ReadingQuestion(studyReview: StudyReview) : OptionQuestion(R.string.challe
 
         // fill in remaining options with readings of other terms
         if (options.size < 6) {
-            val spellingVariants: Array<Term> = App.db.termRepository.getTermsForList(6)
+            val spellingVariants: Array<Term> = App.db.termRepository.getRandomTerms(6)
             var i = 0
             while (options.size < 6 && i < spellingVariants.size) {
                 if (!term.coincideWith(spellingVariants[i]) && !options.contains(spellingVariants[i].reading)) {

@@ -180,7 +180,7 @@ class SentenceWritingQuestion(studyReview: StudyReview) :
                 }
             } else {
                 // Three terms beyond the needed count leave room to skip the term under review.
-                val terms = App.db.termRepository.getTermsForList(options.size + 3)
+                val terms = App.db.termRepository.getRandomTerms(options.size + 3)
                 var pos = 1
                 var i = 0
                 while (pos < options.size && i < terms.size) {

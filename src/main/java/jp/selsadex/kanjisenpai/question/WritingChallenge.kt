@@ -62,7 +62,7 @@ class WritingChallenge (studyReview : StudyReview) : OptionQuestion(R.string.cha
             else -> {
                 // Three extra terms are fetched so that hits matching the term can be skipped and the
                 // options can still fill.
-                val words = App.db.termRepository.getTermsForList(it.size + 3)
+                val words = App.db.termRepository.getRandomTerms(it.size + 3)
                 var si = 1
                 var wi = 0
                 while (si < it.size && wi < words.size) {

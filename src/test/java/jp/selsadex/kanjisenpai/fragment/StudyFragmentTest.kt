@@ -219,7 +219,7 @@ class StudyFragmentTest {
         "w" to R.string.challengeWriting, "sw" to R.string.challengeSentenceWriting)
 
     /** The bundled sentences, as read aloud. */
-    private fun sentences() = App.db.termRepository.getTermsForList(1000).flatMap { App.db.sentenceDao().findSentences(it) }.map { it.japaneseNoMarks }
+    private fun sentences() = App.db.termRepository.getRandomTerms(1000).flatMap { App.db.sentenceDao().findSentences(it) }.map { it.japaneseNoMarks }
 
     private fun targetOf(c: Char) = TargetKanji(c, App.db.kanjiDao().findKanji(c)!!.svgPath, 1000)
 
