@@ -7,12 +7,12 @@ import androidx.room.RoomDatabase
 abstract class AppDataBase: RoomDatabase() {
 
     abstract fun kanjiDao(): KanjiDao
-    abstract val progressDao: TermDao
+    abstract val sentenceRecordDao: TermDao
     abstract fun historyDao(): StudyLogDao
     abstract fun studyListDao(): StudyListDao
     abstract val translationDao: TranslationDao
     abstract fun studyReviewDao(): StudyReviewDao
-    abstract fun settingsDao(): StudyLogDao
+    abstract fun studyLogDao(): StudyLogDao
     abstract val termDao: WordDao
 
     companion object {

@@ -118,7 +118,7 @@ public final class AppDataBase_Impl extends AppDataBase {
   }
 
   @Override
-  public TermDao getProgressDao() {
+  public TermDao getSentenceRecordDao() {
     if (_termDao == null) {
       _termDao = new TermDaoImpl(this);
     }
@@ -134,7 +134,7 @@ public final class AppDataBase_Impl extends AppDataBase {
   }
 
   @Override
-  public StudyLogDao settingsDao() {
+  public StudyLogDao studyLogDao() {
     return historyDao();
   }
 

@@ -30,7 +30,7 @@ class SentenceDao : BaseDao() {
         // A reading equal to the word is passed as an empty string, so kana-only terms match
         // stored rows whose reading is empty.
         val reading = if(term.word == term.reading) "" else term.reading
-        return App.instance.dataBase.progressDao.findSentenceId(term.word, reading, sentenceListIds)
+        return App.instance.dataBase.sentenceRecordDao.findSentenceId(term.word, reading, sentenceListIds)
     }
 
     /**
@@ -45,7 +45,7 @@ class SentenceDao : BaseDao() {
         val reading = if(term.word == term.reading) "" else term.reading
         // Rows that fail to map to a Sentence are dropped, so the result may be shorter than the
         // row count.
-        return App.instance.dataBase.progressDao
+        return App.instance.dataBase.sentenceRecordDao
             .findSentences(term.word, reading, sentenceListIds)
             .asSequence()
             .map { it.toSentence() }
@@ -58,14 +58,14 @@ class SentenceDao : BaseDao() {
         // The timestamp is set again here after the mapper has already set one; the stored row
         // carries this value.
         r.timestamp = clock.now()
-        r.id = App.instance.dataBase.progressDao.insertSentence(r)
+        r.id = App.instance.dataBase.sentenceRecordDao.insertSentence(r)
 
         return r.id
     }
 
     fun deleteForList(categoryId: Long): Int =
-        App.instance.dataBase.progressDao.deleteForList(categoryId)
+        App.instance.dataBase.sentenceRecordDao.deleteForList(categoryId)
 
     fun countSentences(categoryId: Long): Int =
-        App.instance.dataBase.progressDao.countByList(categoryId)
+        App.instance.dataBase.sentenceRecordDao.countByList(categoryId)
 }

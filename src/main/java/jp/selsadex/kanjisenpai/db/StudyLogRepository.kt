@@ -14,7 +14,7 @@ class StudyLogRepository {
     fun getStudyLog(timestamp: String = StudyLog.nowTimestamp
                     ): StudyLog {
         // When no log is stored for the timestamp, returns a fresh unsaved StudyLog.
-        return App.instance.dataBase.settingsDao().findByKey(timestamp) ?:
+        return App.instance.dataBase.studyLogDao().findByKey(timestamp) ?:
             StudyLog(timestamp)
     }
 
@@ -22,12 +22,12 @@ class StudyLogRepository {
         // This overwrites the timestamp used to look the log up, replacing it with the current
         // time in seconds.
         studyLog.timestamp = BaseDao.currentTimeSeconds()
-        val id = App.instance.dataBase.settingsDao().insert(studyLog)
+        val id = App.instance.dataBase.studyLogDao().insert(studyLog)
         // An id of -1 means the insert was rejected, so the existing row is updated instead.
         if (id != -1L) {
             studyLog.id = id
         } else {
-            App.instance.dataBase.settingsDao().update(studyLog)
+            App.instance.dataBase.studyLogDao().update(studyLog)
         }
     }
 }

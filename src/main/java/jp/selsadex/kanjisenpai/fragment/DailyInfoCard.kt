@@ -59,7 +59,7 @@ class DailyInfoCard : InfoCard() {
         // up on the activity, not on this card's view.
         requireActivity().findViewById<View>(R.id.image_study_lists)
             .setBackgroundResource(if (iActiveLists == 0) R.drawable.background_daily_info_warn else R.drawable.background_daily_info)
-        val dStudyLogTotals = StudyLogRepository.getTotalsFor(App.instance.dataBase.settingsDao())
+        val dStudyLogTotals = StudyLogRepository.getTotalsFor(App.instance.dataBase.studyLogDao())
         val studyTime = dStudyLogTotals.duration
         requireView().findViewById<TextView>(R.id.text_study_time)
             .setText(

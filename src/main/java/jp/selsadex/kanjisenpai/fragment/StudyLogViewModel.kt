@@ -13,5 +13,5 @@ class StudyLogViewModel(application: Application) : AndroidViewModel(application
      * Exposes study logs for the last 365 units as given to observeLogs; the LiveData comes from
      * the database DAO.
      */
-    val studyLogs: LiveData<MutableList<StudyLog>> = App.instance.dataBase.settingsDao().observeLogs(365)
+    val studyLogs: LiveData<MutableList<StudyLog>> = App.instance.dataBase.studyLogDao().observeLogs(365)
 }

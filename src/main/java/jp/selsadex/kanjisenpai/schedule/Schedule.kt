@@ -44,7 +44,7 @@ fun normalizeParams(fixed: RescheduleParams): RescheduleParams {
  */
 fun computeParams(days: Int): RescheduleParams {
     val fixedDays = max(days, 5)
-    val logs = App.instance.dataBase.settingsDao().get(fixedDays)
+    val logs = App.instance.dataBase.studyLogDao().get(fixedDays)
 
     // Average of the values or, if there are none, of the default answer distribution.
     fun avg(transform: (StudyLog) -> Int): Double {

@@ -122,10 +122,10 @@ class DatabaseTest {
             log.addCounter(StudyLog.Counter.DURATION, 30)
             logs.saveStudyLog(log)
         }
-        val today = StudyLogRepository.getTotalsFor(App.instance.dataBase.settingsDao())
+        val today = StudyLogRepository.getTotalsFor(App.instance.dataBase.studyLogDao())
         assertEquals(4, today.good)
         assertEquals(60, today.duration)
-        assertEquals(1, App.instance.dataBase.settingsDao().get(10).size)
+        assertEquals(1, App.instance.dataBase.studyLogDao().get(10).size)
     }
 
     @Test
