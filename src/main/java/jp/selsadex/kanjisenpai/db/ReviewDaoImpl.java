@@ -776,13 +776,13 @@ public final class ReviewDaoImpl implements StudyReviewDao {
    * ?3 aspects, ?4 nextDate, ?5 the NOT LIKE pattern. _argCount is 1 + 2 + 1 + 1 = 5.
    */
   @Override
-  public int countDue(final int phase, final long nextDate, final String opt,
-      final List<String> sw) {
+  public int countDue(final int phase, final long nextDate, final String excludedAspects,
+      final List<String> aspects) {
     final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT COUNT(*) FROM review WHERE phase != ");
     _stringBuilder.append("?");
     _stringBuilder.append(" AND aspect IN (");
-    final int _inputSize = sw.size();
+    final int _inputSize = aspects.size();
     // An empty list yields IN (), which SQLite accepts and which matches nothing, so the result is
     // 0.
     StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
@@ -796,7 +796,7 @@ public final class ReviewDaoImpl implements StudyReviewDao {
     int _argIndex = 1;
     _statement.bindLong(_argIndex, phase);
     _argIndex = 2;
-    for (String _item : sw) {
+    for (String _item : aspects) {
       if (_item == null) {
         _statement.bindNull(_argIndex);
       } else {
@@ -810,10 +810,10 @@ public final class ReviewDaoImpl implements StudyReviewDao {
     _statement.bindLong(_argIndex, nextDate);
     _argIndex = 1 + _inputSize + 1 + 1;
     // A null pattern makes NOT LIKE yield NULL for every row, so the count is 0.
-    if (opt == null) {
+    if (excludedAspects == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, opt);
+      _statement.bindString(_argIndex, excludedAspects);
     }
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
@@ -984,8 +984,8 @@ public final class ReviewDaoImpl implements StudyReviewDao {
   }
 
   @Override
-  public List<StudyReview> queryReviews(final int future, final long then, final int limit,
-      final String after, final List<String> aspects) {
+  public List<StudyReview> queryReviews(final int excludedPhase, final long until, final int limit,
+      final String excludedAspects, final List<String> aspects) {
     final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT ");
     _stringBuilder.append("*");
@@ -1007,7 +1007,7 @@ public final class ReviewDaoImpl implements StudyReviewDao {
     final int _argCount = 1 + _inputSize + 1 + 1 + 1;
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
-    _statement.bindLong(_argIndex, future);
+    _statement.bindLong(_argIndex, excludedPhase);
     _argIndex = 2;
     for (String _item : aspects) {
       if (_item == null) {
@@ -1018,13 +1018,13 @@ public final class ReviewDaoImpl implements StudyReviewDao {
       _argIndex ++;
     }
     _argIndex = 1 + _inputSize + 1;
-    _statement.bindLong(_argIndex, then);
+    _statement.bindLong(_argIndex, until);
     _argIndex = 1 + _inputSize + 1 + 1;
-    // A null `after` makes NOT LIKE yield NULL for every row, so no rows are returned.
-    if (after == null) {
+    // A null `excludedAspects` makes NOT LIKE yield NULL for every row, so no rows are returned.
+    if (excludedAspects == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, after);
+      _statement.bindString(_argIndex, excludedAspects);
     }
     _argIndex = 1 + _inputSize + 1 + 1 + 1;
     // LIMIT is bound as a parameter. In SQLite a negative value means no limit.

@@ -61,7 +61,7 @@ interface StudyListDao {
      * The study flags (extra) of the term in the lists that introduced it, latest first.
      */
     @Query("SELECT l.extra FROM listinfo sl, list l WHERE l.termid=:termId AND l.listid=sl._id AND l.added>0 ORDER BY l.added DESC")
-    fun getListTermNames(termId: Long): List<String?>
+    fun getListTermFlags(termId: Long): List<String?>
 
     @Insert
     fun insertListTerm(listTerm: ListTerm): Long

@@ -1030,7 +1030,7 @@ public final class StudyListRoomDao implements StudyListDao {
   @Override
   public List<Long> getListTermIds(final long termid) {
     // The join drops terms whose list has no listinfo row. The filter and ORDER BY match
-    // getListTermNames, so the two results line up by position. Rows with equal added values have
+    // getListTermFlags, so the two results line up by position. Rows with equal added values have
     // no fixed order between them.
     final String _sql = "SELECT l.listid FROM listinfo sl, list l WHERE l.termid=? AND l.listid= sl._id AND l.added>0 ORDER BY l.added DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
@@ -1057,7 +1057,7 @@ public final class StudyListRoomDao implements StudyListDao {
   }
 
   @Override
-  public List<String> getListTermNames(final long termid) {
+  public List<String> getListTermFlags(final long termid) {
     // Uses the same filter and order as getListTermIds. A NULL extra appears as a null entry.
     final String _sql = "SELECT l.extra FROM listinfo sl, list l WHERE l.termid=? AND l.listid=sl._id AND l.added>0 ORDER BY l.added DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
@@ -1254,11 +1254,11 @@ public final class StudyListRoomDao implements StudyListDao {
    * 1 matches neither flag.
    */
   @Override
-  public List<StudyList> getStudyListsByStudying(final boolean terms) {
+  public List<StudyList> getStudyListsByStudying(final boolean studying) {
     final String _sql = "SELECT `listinfo`.`version` AS `version`, `listinfo`.`lang` AS `lang`, `listinfo`.`items` AS `items`, `listinfo`.`source` AS `source`, `listinfo`.`sku` AS `sku`, `listinfo`.`media` AS `media`, `listinfo`.`sentences` AS `sentences`, `listinfo`.`studying_since` AS `studying_since`, `listinfo`.`study_aspects` AS `study_aspects`, `listinfo`.`description` AS `description`, `listinfo`.`studying` AS `studying`, `listinfo`.`_id` AS `_id`, `listinfo`.`timestamp` AS `timestamp` FROM listinfo WHERE studying = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    final int _tmp = terms ? 1 : 0;
+    final int _tmp = studying ? 1 : 0;
     _statement.bindLong(_argIndex, _tmp);
     database.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(database, _statement, false, null);

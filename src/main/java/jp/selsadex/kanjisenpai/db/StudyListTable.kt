@@ -128,7 +128,7 @@ class StudyListTable : BaseDao() {
 
     fun getStudyFlags(term: Term): String {
         val studyFlags =
-            App.instance.dataBase.studyListDao().getListTermNames(term.id).map { it ?: "" }.toTypedArray()
+            App.instance.dataBase.studyListDao().getListTermFlags(term.id).map { it ?: "" }.toTypedArray()
         // Merges the flags of every list holding the term into one string.
         return Term.resolveStudyFlags(studyFlags)
     }

@@ -10,7 +10,7 @@ interface StudyReviewDao {
     /**
      * Returns the new row id, following Room's convention for inserts.
      */
-    fun insertReview(progress: StudyReview): Long
+    fun insertReview(review: StudyReview): Long
 
     fun getReviewsForTerm(termId: Long): List<StudyReview>
 
