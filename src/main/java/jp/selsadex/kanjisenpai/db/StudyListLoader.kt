@@ -182,22 +182,22 @@ object StudyListLoader {
         }
     }
 
-    private fun addParsedRecord(ss: Array<String>, list: MutableList<StudyList>) {
-        list.add(parseStudyList(ss))
+    private fun addParsedRecord(fields: Array<String>, list: MutableList<StudyList>) {
+        list.add(parseStudyList(fields))
     }
 
     /**
      * An "l" record needs at least nine fields, with numbers in fields 3, 4, 7 and 8; otherwise
      * the scan fails.
      */
-    private fun parseStudyList(ss: Array<String>) = (StudyList(ss[1], false)).apply {
-        lang = ss[2]
-        version = Integer.parseInt(ss[3])
-        itemCount = Integer.parseInt(ss[4])
-        source = ss[5]
-        sku = ss[6]
-        mediaCount = Integer.parseInt(ss[7])
-        sentenceCount = Integer.parseInt(ss[8])
+    private fun parseStudyList(fields: Array<String>) = (StudyList(fields[1], false)).apply {
+        lang = fields[2]
+        version = Integer.parseInt(fields[3])
+        itemCount = Integer.parseInt(fields[4])
+        source = fields[5]
+        sku = fields[6]
+        mediaCount = Integer.parseInt(fields[7])
+        sentenceCount = Integer.parseInt(fields[8])
     }
 
 }

@@ -37,14 +37,14 @@ private val MIGRATION_3_4: Migration = object : Migration(3, 4) {
         FileLogger.instance.logDebug("StudyDatabase", "Migration 3->4")
         // Both list tables share one schema, so one local helper keeps them from drifting apart;
         // only listinfo carries indexes, hence the empty array for the cache.
-        fun recreateListTable(db: SupportSQLiteDatabase, s: String, ss: Array<String>) {
+        fun recreateListTable(db: SupportSQLiteDatabase, tableName: String, dropIndex: Array<String>) {
             // Any existing NULL in a column that becomes NOT NULL makes the INSERT...SELECT fail
             // and aborts the migration.
             db.recreateTable(
-                s,
+                tableName,
                 "(`description` TEXT, `version` INTEGER, `studying` INTEGER, `lang` TEXT, `studying_since` INTEGER, `items` INTEGER, `source` TEXT, `sku` TEXT, `media` INTEGER, `sentences` INTEGER, `study_aspects` TEXT, `_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER)",
                 "description, version, studying, lang, studying_since, items, source, sku, media, sentences, study_aspects, `_id`, timestamp",
-                ss
+                dropIndex
             )
         }
         recreateListTable(database, "listinfo", arrayOf("LISTINFO_description", "LISTINFO_source"))
@@ -66,12 +66,12 @@ private val MIGRATION_3_4: Migration = object : Migration(3, 4) {
 private val MIGRATION_4_5: Migration = object : Migration(4, 5) {
     override fun migrate(database: SupportSQLiteDatabase) {
         FileLogger.instance.logDebug("StudyDatabase", "Migration 4->5")
-        fun recreateListTable(db: SupportSQLiteDatabase, s: String, ss: Array<String>) {
+        fun recreateListTable(db: SupportSQLiteDatabase, tableName: String, dropIndex: Array<String>) {
             db.recreateTable(
-                s,
+                tableName,
                 "(`version` INTEGER NOT NULL, `lang` TEXT NOT NULL, `items` INTEGER NOT NULL, `source` TEXT NOT NULL, `sku` TEXT NOT NULL, `media` INTEGER NOT NULL, `sentences` INTEGER NOT NULL, `studying_since` INTEGER NOT NULL, `study_aspects` TEXT, `description` TEXT NOT NULL, `studying` INTEGER NOT NULL, `_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER)",
                 "version, lang, items, source, sku, media, sentences, studying_since, study_aspects, description, studying, `_id`, timestamp",
-                ss
+                dropIndex
             )
         }
         recreateListTable(database, "listinfo", arrayOf("LISTINFO_description", "LISTINFO_source"))
