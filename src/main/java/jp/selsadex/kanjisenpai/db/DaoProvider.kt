@@ -36,7 +36,6 @@ class DaoProvider(private val appDataBase: AppDataBase) {
      * writable database, which may open or upgrade the file on first call.
      */
     fun getWritableDatabase(): SupportSQLiteDatabase {
-        val supportSQLiteOpenHelper = appDataBase.openHelper
-        return supportSQLiteOpenHelper.writableDatabase
+        return appDataBase.openHelper.writableDatabase
     }
 }

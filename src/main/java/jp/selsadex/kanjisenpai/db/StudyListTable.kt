@@ -108,7 +108,6 @@ class StudyListTable : BaseDao() {
                 // Each list takes the id assigned by the new insert, replacing whatever id it had
                 // before.
                 sl.id = App.instance.dataBase.studyListDao().insertStudyListCache(sl.toCache())
-                sl.id
             }
             true
         }
